@@ -358,6 +358,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                         agentSpecificInfo.remove("tags");
                     }
                 }
+                APMInsightUtil.createAgentConfig(agentIdLong, agentConfig, agentSpecificInfo, false);
                 checkAndUpdateMonitorStatus(applicationId,agentIdLong, System.currentTimeMillis());
                 sendResponse(response, constructResponseData(agentIdLong, operation, applicationId));
             }

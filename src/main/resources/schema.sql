@@ -18,7 +18,7 @@ CREATE TABLE IF NOT EXISTS apm_resource (
 CREATE TABLE IF NOT EXISTS apm_application (
     applicationid BIGINT PRIMARY KEY,
     applicationtype VARCHAR(50),
-    config CLOB
+    config VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS apm_instance (
@@ -37,7 +37,7 @@ CREATE TABLE IF NOT EXISTS apm_instance (
     hostid BIGINT DEFAULT -1 NOT NULL,
     serverid BIGINT DEFAULT -1 NOT NULL,
     hostlicense BOOLEAN DEFAULT FALSE NOT NULL,
-    config CLOB
+    config VARCHAR
 );
 
 -- Hosts that instances run on; server monitors are hosts an instance is mapped to.
@@ -62,22 +62,22 @@ CREATE TABLE IF NOT EXISTS apm_resource_tag (
 -- Agent configuration of applications and instances (JSON).
 CREATE TABLE IF NOT EXISTS apm_agent_config (
     resourceid BIGINT PRIMARY KEY,
-    configinfo CLOB,
-    agentspecificinfo CLOB
+    configinfo VARCHAR,
+    agentspecificinfo VARCHAR
 );
 
 -- The environment an instance reported, and the vulnerable jars found in it.
 CREATE TABLE IF NOT EXISTS apm_application_details (
     instanceid BIGINT PRIMARY KEY,
-    environment CLOB,
-    appdetails CLOB,
-    vulnerablejars CLOB
+    environment VARCHAR,
+    appdetails VARCHAR,
+    vulnerablejars VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS apm_custom_instrumentation (
     resourceid BIGINT PRIMARY KEY,
     instrumentationtype INT,
-    instrumentation CLOB
+    instrumentation VARCHAR
 );
 
 -- What applications are made of, as their agents report it (records naming the *_INFO tables).
@@ -87,7 +87,7 @@ CREATE TABLE IF NOT EXISTS transaction_info (
     transactionname VARCHAR(1000) NOT NULL,
     transactiontype VARCHAR(10) DEFAULT 'HTTP' NOT NULL,
     keytransactionid BIGINT DEFAULT -1 NOT NULL,
-    config CLOB,
+    config VARCHAR,
     PRIMARY KEY (applicationid, transactionid)
 );
 
@@ -283,7 +283,7 @@ CREATE TABLE IF NOT EXISTS trace_info (
     dboperationids VARCHAR(1000),
     componentids VARCHAR(1000),
     failedcomponentids VARCHAR(1000),
-    parameters CLOB
+    parameters VARCHAR
 );
 CREATE INDEX IF NOT EXISTS trace_info_idx ON trace_info (instanceid, collectiontime);
 
@@ -313,10 +313,10 @@ CREATE TABLE IF NOT EXISTS s247apmtraces (
     operations VARCHAR(2000),
     exceptions VARCHAR(2000),
     message VARCHAR(4000),
-    parameters CLOB,
+    parameters VARCHAR,
     httpstatuscode INT,
     childtype VARCHAR(50),
-    stacktrace CLOB
+    stacktrace VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS s247apmexceptions (
@@ -331,7 +331,7 @@ CREATE TABLE IF NOT EXISTS s247apmexceptions (
     ishttperror INT DEFAULT 0,
     datacollectiontime BIGINT,
     message VARCHAR(4000),
-    stacktrace CLOB
+    stacktrace VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS s247metricstracedata (

@@ -1,9 +1,12 @@
 package com.calvodex.apminsight.common.response;
 
+import org.json.simple.JSONAware;
+
 /**
  * The codes the collector answers agents with, and the codes agents report their state with (health check).
+ * In JSON a code is its number.
  */
-public enum ResponseCode {
+public enum ResponseCode implements JSONAware {
 
     LICENSE_OK(200),
     LICENSE_INSTANCES_EXCEEDED(701),
@@ -38,5 +41,10 @@ public enum ResponseCode {
             }
         }
         return null;
+    }
+
+    @Override
+    public String toJSONString() {
+        return String.valueOf(responseCode);
     }
 }

@@ -141,10 +141,12 @@ public class APMInsightDBUtil {
     }
 
     /**
-     * Stores the environment an instance reported (add.application.details or update.application.details).
+     * Stores the environment an instance reported (add.application.details or update.application.details), and
+     * keeps it, as JSON, in the cache.
      */
     public static void setEnvironment(String queryName, Object[] params, String environment, long instanceId) {
         update(queryName, params);
+        APMInsightCacheAPI.addToCache(APMInsightCacheAPI.getCacheKeyWithId("INSTANCEID_VS_ENVIRONMENT_STRING", instanceId), environment);
     }
 
     /**

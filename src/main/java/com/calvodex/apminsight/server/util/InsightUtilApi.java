@@ -282,10 +282,12 @@ public class InsightUtilApi {
     }
 
     /**
-     * @return the name of the server a container runs on, as it was reported when the host was mapped
+     * @return the name of the server a container runs on (the fully qualified name its host reported when it was
+     * mapped), or the container's host name when its server is not known
      */
     public static String getServerNameForDocker(String hostName) {
-        return hostName;
+        Object fqdn = APMInsightDBUtil.queryValue("get.host.fqdn", EscapeUtil.escSplCharsAsSQL(hostName));
+        return StringUtils.isEmptyString((String) fqdn) ? hostName : (String) fqdn;
     }
 
     public static List<Long> getActiveInstancesByHostId(long hostId) {

@@ -262,6 +262,7 @@ CREATE TABLE IF NOT EXISTS ins_param_data (
 CREATE INDEX IF NOT EXISTS ins_param_data_idx ON ins_param_data (instanceid, collectiontime);
 
 -- Traces (tracetype 0 slow, 1 error), thread profiles (2) and thread dumps (3); the trace itself is in its file.
+-- JVM stack traces (4) have the stack trace id as transactionid (see JvmStackTraceFileAPI).
 -- Id lists (exceptionids ...) are written _id1_id2_.
 CREATE TABLE IF NOT EXISTS trace_info (
     applicationid BIGINT NOT NULL,

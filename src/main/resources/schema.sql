@@ -378,3 +378,6 @@ CREATE TABLE IF NOT EXISTS s247oneindex (
     nodename VARCHAR(255),
     message VARCHAR(4000)
 );
+
+-- MySQL's DATE_FORMAT(time in ms, pattern), which H2 lacks, for the queries that count by time.
+CREATE ALIAS IF NOT EXISTS DATE_FORMAT FOR "com.calvodex.apminsight.framework.db.QueryEnvironment.dateFormat";

@@ -5,6 +5,9 @@ import com.calvodex.apminsight.server.util.InsightUtil;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import javax.sql.DataSource;
 
@@ -48,5 +51,18 @@ public class QueryEnvironment {
      */
     public DBType getDBType() {
         return dbType;
+    }
+
+    /**
+     * MySQL's DATE_FORMAT for the queries (the schema makes it the H2 function DATE_FORMAT): the time, in this
+     * server's zone, written with a MySQL pattern of %Y, %m, %d, %H, %i and %s.
+     */
+    public static String dateFormat(Long epochMillis, String mysqlPattern) {
+        if (epochMillis == null) {
+            return null;
+        }
+        String pattern = mysqlPattern.replace("%Y", "yyyy").replace("%m", "MM").replace("%d", "dd").replace("%H", "HH")
+                .replace("%i", "mm").replace("%s", "ss");
+        return DateTimeFormatter.ofPattern(pattern).format(Instant.ofEpochMilli(epochMillis).atZone(ZoneId.systemDefault()));
     }
 }

@@ -260,11 +260,11 @@ public class APMinsightBaseActionHelper implements APMInsightCacheKeys {
 		Long[] time = requestInfo.getTimePair();
 		int timeInterval = !requestInfo.getTimeWindow().equals(TimeWindow.SELECTED_DAY) && !requestInfo.getTimeWindow().equals(TimeWindow.CUSTOM_RANGE) ? requestInfo.getTimeWindow().getTimeIntervalInMinutes() : requestInfo.getTimeWindow().getTimeIntervalInMinutes(time);
 		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(lookupInfo, time);
-		Object[] queryParams= {timeInterval, null, StringUtils.getAsCSV(appInfo.getInstanceIds(), false), appInfo.getApplicationId(), time[0], time[1]};
+		Object[] queryParams= {timeInterval, timeInterval, timeInterval, null, StringUtils.getAsCSV(appInfo.getInstanceIds(), false), appInfo.getApplicationId(), time[0], time[1]};
 		
 		Map rows = new HashMap();
 		try {
-			String query = qC.constructQuery("get.apdexrtvalues.forins", context, queryParams,1);
+			String query = qC.constructQuery("get.apdexrtvalues.forins", context, queryParams,3);
 			APMInsightLogger.getClientLogger().log(Level.FINE, "query to fetch apdexAndRtValues for instance wise split up is " + query);
 			rows = SQLQueryAPI.getAsMapForColumnKey(query, 1, true, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 			APMInsightLogger.getClientLogger().log(Level.FINER, "ApdexAndRtValues for instance wise split up are " + rows);
@@ -317,7 +317,8 @@ public class APMinsightBaseActionHelper implements APMInsightCacheKeys {
 	*/
 	public static ApdexInfo getApdexValues(long resId, RequestInfo requestInfo) {
 		String queryKey = "get.apdexvalues.byid";
-		Object[] apdexValues = getAttributeValues(queryKey, new Object[0], resId, requestInfo);
+		int timeInterval = !requestInfo.getTimeWindow().equals(TimeWindow.SELECTED_DAY) && !requestInfo.getTimeWindow().equals(TimeWindow.CUSTOM_RANGE) ? requestInfo.getTimeWindow().getTimeIntervalInMinutes() : requestInfo.getTimeWindow().getTimeIntervalInMinutes(requestInfo.getTimePair());
+		Object[] apdexValues = getAttributeValues(queryKey, new Object[] {timeInterval, timeInterval, timeInterval}, resId, requestInfo);
 		if (apdexValues!=null) {
 			return processApdex(new ApdexInfo(apdexValues));
 		}
@@ -370,7 +371,7 @@ public class APMinsightBaseActionHelper implements APMInsightCacheKeys {
 		Object[] queryParams = Utils.mergeArrays(additionalQueryParams, new Object[] {null, idColumnName, resIdParam, parentIdParam, time[0], time[1]});
 		Object[] attributeValues = null;
 		try {
-			String query = qC.constructQuery(attributeQueryKey, context, queryParams, 1);
+			String query = qC.constructQuery(attributeQueryKey, context, queryParams, additionalQueryParams.length);
 			APMInsightLogger.getClientLogger().log(Level.FINE, "query to fetch attributeValues for resource {0} is {1}", new String[]{requestInfo.getResourceType().getName(), query});
 			attributeValues = SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 		} catch (Exception e) {

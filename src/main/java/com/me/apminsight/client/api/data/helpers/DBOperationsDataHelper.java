@@ -152,7 +152,7 @@ public class DBOperationsDataHelper extends BaseDataHelper {
     public static List<JSONObject> fetchRawData(RequestInfo reqInfo) throws Exception
     {
         reqInfo.getPartitionContext().setDataType(DataType.RAW);
-        Object queryParams[] = new Object[]{null, getResourceIdParam(reqInfo), getParentIdParam(reqInfo), reqInfo.getStartTime(), reqInfo.getEndTime()};
+        Object queryParams[] = new Object[]{APMDataTableType.DBO_TIME_DATA.getLookupInfo(DataType.RAW, reqInfo.getApplicationId()), getResourceIdParam(reqInfo), getParentIdParam(reqInfo), reqInfo.getStartTime(), reqInfo.getEndTime()};
         String query = SQLQueryAPI.getSQLString("get.dbo.rawdata.byresid", queryParams);
         return ReportDataHelper.formatRawDataForExport(reqInfo, SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()));
     }

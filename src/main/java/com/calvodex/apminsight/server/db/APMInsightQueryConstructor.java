@@ -20,6 +20,10 @@ public class APMInsightQueryConstructor {
         this.timeWindow = timeWindow;
     }
 
+    public APMInsightQueryConstructor(PartitionContext context, Long[] timeWindow) {
+        this(context.getDataTableType() == null ? null : context.getDataTableType().getLookupInfo(context.getDataType(), context.getApplicationId()), timeWindow);
+    }
+
     public String constructQuery(String queryName, PartitionContext context, Object[] params) {
         return constructQuery(queryName, context, params, 0, null);
     }

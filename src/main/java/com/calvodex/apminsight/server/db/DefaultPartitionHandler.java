@@ -1,5 +1,8 @@
 package com.calvodex.apminsight.server.db;
 
+import com.calvodex.apminsight.framework.datamgmt.DataTableType;
+import com.calvodex.apminsight.framework.datamgmt.DataType;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -13,7 +16,26 @@ import java.util.Map;
 public class DefaultPartitionHandler {
 
     public static String[] getTables(PartitionContext context, Long startTime, Long endTime) {
-        return new String[]{context.getDataTableType().getLookupInfo(context.getDataType(), context.getApplicationId())};
+        return getTables(context.getDataTableType(), context.getDataType(), context.getApplicationId(), startTime, endTime);
+    }
+
+    public static String[] getTables(DataTableType dataTableType, DataType dataType, long applicationId, Long startTime, Long endTime) {
+        return new String[]{dataTableType.getLookupInfo(dataType, applicationId)};
+    }
+
+    /**
+     * @return the tables that hold the data of the application alone, to be dropped with it: none, as every
+     * application's data of a type is in the one table of that type
+     */
+    public static String[] getTables(DataTableType dataTableType, DataType dataType, long applicationId) {
+        return new String[0];
+    }
+
+    /**
+     * Starts the application's data of the type afresh: its rows are deleted from the table of the type.
+     */
+    public static void swapPartition(DataTableType dataTableType, long applicationId) {
+        APMInsightDBUtil.update("delete.partition.byapp", dataTableType.getLookupInfo(DataType.RAW, applicationId), applicationId);
     }
 
     /**

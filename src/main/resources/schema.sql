@@ -316,7 +316,8 @@ CREATE TABLE IF NOT EXISTS s247apmtraces (
     parameters CLOB,
     httpstatuscode INT,
     childtype VARCHAR(50),
-    stacktrace CLOB
+    stacktrace CLOB,
+    tracetype INT DEFAULT 0 -- as in trace_info: 2 for a thread profile
 );
 
 CREATE TABLE IF NOT EXISTS s247apmexceptions (

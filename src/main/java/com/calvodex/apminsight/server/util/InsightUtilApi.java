@@ -4,6 +4,7 @@ import com.calvodex.apminsight.collector.operation.Operation;
 import com.calvodex.apminsight.common.exception.APMException;
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.common.util.StringUtils;
+import com.calvodex.apminsight.framework.applogs.ApplogsQuery;
 import com.calvodex.apminsight.framework.conversion.EscapeUtil;
 import com.calvodex.apminsight.license.LicenseHandler;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
@@ -405,5 +406,33 @@ public class InsightUtilApi {
             Files.write(keyFile.toPath(), key);
         }
         return new SecretKeySpec(Files.readAllBytes(keyFile.toPath()), "AES");
+    }
+
+    /**
+     * Runs a query of the AppLogs query language on the log type (see ApplogsQuery).
+     *
+     * @param order ASC or DESC: the order of the record time, when the query does not sort
+     * @return the records, or the groups, the query gives
+     */
+    public static JSONArray queryDataFromAppLogs(String logType, Long[] timePair, String order, String query) throws APMException {
+        return ApplogsQuery.parse(logType, query).execute(timePair, order, null);
+    }
+
+    /**
+     * @param range "a-b": the a-th to b-th record or group (1-based, inclusive)
+     */
+    public static JSONArray queryDataFromAppLogs(String logType, Long[] timePair, String order, String range, String query) throws APMException {
+        return ApplogsQuery.parse(logType, query).execute(timePair, order, range);
+    }
+
+    /**
+     * @return {"matched_count": records the query matches, "values": the records or groups in the range}
+     */
+    public static JSONObject queryDataFromAppLogsWithMatchedCount(String logType, Long[] timePair, String order, String range, String query) throws APMException {
+        ApplogsQuery applogsQuery = ApplogsQuery.parse(logType, query);
+        JSONObject result = new JSONObject();
+        result.put("matched_count", applogsQuery.count(timePair));
+        result.put("values", applogsQuery.execute(timePair, order, range));
+        return result;
     }
 }

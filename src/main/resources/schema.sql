@@ -317,7 +317,8 @@ CREATE TABLE IF NOT EXISTS s247apmtraces (
     parameters VARCHAR,
     httpstatuscode INT,
     childtype VARCHAR(50),
-    stacktrace VARCHAR
+    stacktrace VARCHAR,
+    tracetype INT DEFAULT 0 -- as in trace_info: 2 for a thread profile
 );
 
 CREATE TABLE IF NOT EXISTS s247apmexceptions (

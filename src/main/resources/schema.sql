@@ -379,3 +379,79 @@ CREATE TABLE IF NOT EXISTS s247oneindex (
     nodename VARCHAR(255),
     message VARCHAR(4000)
 );
+
+-- JVMs of Java instances, each record a minute of one JVM. Memory in bytes, times in milliseconds. Gauges (cpuutil
+-- in %, memory, threads, classes) are the values at the record's time; cputime, usertime, jittime, gccount and
+-- gctime are what the minute added.
+CREATE TABLE IF NOT EXISTS jvm_metrics_data (
+    applicationid BIGINT NOT NULL,
+    instanceid BIGINT NOT NULL,
+    collectiontime BIGINT NOT NULL,
+    cpuutil DOUBLE,
+    cputime BIGINT,
+    usertime BIGINT,
+    totalmemory BIGINT,
+    freememory BIGINT,
+    maxmemory BIGINT,
+    livethreads INT,
+    daemonthreads INT,
+    peakthreads INT,
+    sleepingthreads INT,
+    classesloaded BIGINT,
+    classesunloaded BIGINT,
+    jittime BIGINT
+);
+CREATE INDEX IF NOT EXISTS jvm_metrics_data_idx ON jvm_metrics_data (instanceid, collectiontime);
+
+-- Memory pools (pooltype 'heap' or 'nonheap'); maxsize -1 when the pool has no maximum.
+CREATE TABLE IF NOT EXISTS jvm_memorypool_data (
+    applicationid BIGINT NOT NULL,
+    instanceid BIGINT NOT NULL,
+    collectiontime BIGINT NOT NULL,
+    pooltype VARCHAR(10) NOT NULL,
+    poolname VARCHAR(255) NOT NULL,
+    used BIGINT,
+    committed BIGINT,
+    maxsize BIGINT
+);
+CREATE INDEX IF NOT EXISTS jvm_memorypool_data_idx ON jvm_memorypool_data (instanceid, collectiontime);
+
+-- Garbage collectors.
+CREATE TABLE IF NOT EXISTS jvm_gc_data (
+    applicationid BIGINT NOT NULL,
+    instanceid BIGINT NOT NULL,
+    collectiontime BIGINT NOT NULL,
+    gcname VARCHAR(255) NOT NULL,
+    gccount BIGINT DEFAULT 0,
+    gctime BIGINT DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS jvm_gc_data_idx ON jvm_gc_data (instanceid, collectiontime);
+
+-- Deadlocked threads; stacktraceid is the transactionid of the thread's stack trace (trace_info, tracetype 4, of
+-- the same instance and collection time).
+CREATE TABLE IF NOT EXISTS jvm_deadlock_data (
+    applicationid BIGINT NOT NULL,
+    instanceid BIGINT NOT NULL,
+    collectiontime BIGINT NOT NULL,
+    threadid BIGINT NOT NULL,
+    threadname VARCHAR(1000),
+    threadstate VARCHAR(50),
+    lockname VARCHAR(1000),
+    lockownerid BIGINT,
+    stacktraceid BIGINT
+);
+CREATE INDEX IF NOT EXISTS jvm_deadlock_data_idx ON jvm_deadlock_data (instanceid, collectiontime);
+
+-- What a JVM is: the latest record of an instance holds it. starttime and uptime in milliseconds.
+CREATE TABLE IF NOT EXISTS jvm_info (
+    applicationid BIGINT NOT NULL,
+    instanceid BIGINT NOT NULL,
+    collectiontime BIGINT NOT NULL,
+    javaversion VARCHAR(50),
+    javavendor VARCHAR(255),
+    vmname VARCHAR(255),
+    vmversion VARCHAR(100),
+    starttime BIGINT,
+    uptime BIGINT
+);
+CREATE INDEX IF NOT EXISTS jvm_info_idx ON jvm_info (instanceid, collectiontime);

@@ -24,7 +24,12 @@ public enum APMDataTableType implements DataTableType {
     COMPONENT_INFO("componentid"),
     EXCEPTION_INFO("exceptionid"),
     DBOPERATION_INFO("dboperationid"),
-    APPPARAM_INFO("paramid");
+    APPPARAM_INFO("paramid"),
+    JVM_METRICS_DATA("instanceid"),
+    JVM_MEMORYPOOL_DATA("poolname"),
+    JVM_GC_DATA("gcname"),
+    JVM_DEADLOCK_DATA("threadid"),
+    JVM_INFO("instanceid");
 
     private final String idColumnName;
 

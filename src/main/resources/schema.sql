@@ -383,6 +383,7 @@ CREATE TABLE IF NOT EXISTS s247oneindex (
 
 -- MySQL's DATE_FORMAT(time in ms, pattern), which H2 lacks, for the queries that count by time.
 CREATE ALIAS IF NOT EXISTS DATE_FORMAT FOR "com.calvodex.apminsight.framework.db.QueryEnvironment.dateFormat";
+
 -- JVMs of Java instances, each record a minute of one JVM. Memory in bytes, times in milliseconds. Gauges (cpuutil
 -- in %, memory, threads, classes) are the values at the record's time; cputime, usertime, jittime, gccount and
 -- gctime are what the minute added.

@@ -264,11 +264,27 @@ public class APMInsightOperationHandler implements OperationHandler {
                 hashBySpanId.put((String) ((Map) span).get("spanId"), getResourceHash(serviceName, (String) ((Map) span).get("name")));
             }
         }
+        Map<String, Map> spanById = new HashMap<>();
+        spans.forEach(span -> spanById.put((String) span.get("spanId"), span));
         List<Map<String, Object>> records = new ArrayList<>();
         for (Map span : spans) {
-            records.add(getSpanRecord(span, serviceName, resource, hashBySpanId));
+            Map<String, Object> record = getSpanRecord(span, serviceName, resource, hashBySpanId);
+            record.put("origin_name", getEntrySpan(span, spanById).get("name"));
+            records.add(record);
         }
         insertRows("s247metricstracedata", records, null, System.currentTimeMillis());
+    }
+
+    /**
+     * @return the span through which the request entered the service (the transaction the span belongs to): its
+     * nearest server span, or the root of its spans in the export
+     */
+    private static Map getEntrySpan(Map span, Map<String, Map> spanById) {
+        Map entry = span;
+        while (!"SERVER".equals(getSpanKind(entry.get("kind"))) && spanById.containsKey(entry.get("parentSpanId"))) {
+            entry = spanById.get(entry.get("parentSpanId"));
+        }
+        return entry;
     }
 
     private static String getResourceHash(String serviceName, String name) {

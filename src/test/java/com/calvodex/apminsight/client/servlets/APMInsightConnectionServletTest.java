@@ -199,13 +199,14 @@ public class APMInsightConnectionServletTest {
                 + "{\"traceId\":\"t1\",\"spanId\":\"b\",\"parentSpanId\":\"a\",\"name\":\"SELECT\",\"kind\":3,\"startTimeUnixNano\":\"1100000000\",\"endTimeUnixNano\":\"1200000000\","
                 + "\"attributes\":[{\"key\":\"db.system\",\"value\":{\"stringValue\":\"mysql\"}}],\"status\":{\"code\":2}}]}]}";
         new APMInsightOperationHandler().handleOpentelemetryData((JSONObject) JSONValue.parse(spans));
-        List<Object[]> stored = rows("SELECT span_id, kind, duration, type, error, _zl_timestamp FROM s247metricstracedata WHERE trace_id = 't1' ORDER BY span_id");
+        List<Object[]> stored = rows("SELECT span_id, kind, duration, type, error, _zl_timestamp, origin_name FROM s247metricstracedata WHERE trace_id = 't1' ORDER BY span_id");
         assertEquals(2, stored.size());
         assertEquals("SERVER", stored.get(0)[1]);
         assertEquals(250.0, stored.get(0)[2]);
         assertEquals("MYSQL", stored.get(1)[3]);
         assertEquals(true, stored.get(1)[4]);
         assertEquals(1000L, stored.get(0)[5]);
+        assertEquals("GET /cart", stored.get(1)[6]);
     }
 
     @Test

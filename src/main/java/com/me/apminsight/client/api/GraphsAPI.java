@@ -650,7 +650,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
     }
     public static JSONObject getDBOpnThroughputByCaller(RequestInfo requestInfo) {
         try {
-            HashMap<String, Map> dataList = DBGraphsDataHelper.getDBOpnThroughputByCaller(requestInfo);
+            Map<String, Double> dataList = DBGraphsDataHelper.getDBOpnThroughputByCaller(requestInfo);
             return getGraphInstance(requestInfo).getSplitupChart(dataList, GraphType.SPILITUP);
         }catch(Exception e) {
             return processErrorResponse(e);

@@ -59,6 +59,15 @@ CREATE TABLE IF NOT EXISTS apm_resource_tag (
     PRIMARY KEY (resourceid, tagtype, tagname)
 );
 
+-- The ids that filters name monitor groups and tags by (one row per group or tag that any monitor has).
+CREATE TABLE IF NOT EXISTS apm_tag (
+    tagid BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tagtype VARCHAR(10) NOT NULL,
+    tagname VARCHAR(255) NOT NULL,
+    tagvalue VARCHAR(255) DEFAULT '' NOT NULL,
+    UNIQUE (tagtype, tagname, tagvalue)
+);
+
 -- Agent configuration of applications and instances (JSON).
 CREATE TABLE IF NOT EXISTS apm_agent_config (
     resourceid BIGINT PRIMARY KEY,
@@ -123,6 +132,16 @@ CREATE TABLE IF NOT EXISTS appparam_info (
     paramname VARCHAR(255) NOT NULL,
     paramtype INT DEFAULT 1 NOT NULL,
     PRIMARY KEY (applicationid, paramid)
+);
+
+-- Views of application parameters: appparamdetails is a JSON object of the grid details of each parameter shown,
+-- by parameter id ("id" or "id_type").
+CREATE TABLE IF NOT EXISTS appparamview_info (
+    applicationid BIGINT NOT NULL,
+    viewid BIGINT NOT NULL,
+    viewname VARCHAR(255) NOT NULL,
+    appparamdetails VARCHAR,
+    PRIMARY KEY (applicationid, viewid)
 );
 
 -- Raw metrics, a table per APMDataTableType; times are epoch milliseconds, response times milliseconds (sums).

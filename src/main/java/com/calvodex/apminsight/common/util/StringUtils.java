@@ -127,6 +127,13 @@ public class StringUtils {
         return values == null ? "" : getAsCSV(Arrays.asList(values), quoted);
     }
 
+    /**
+     * @return the values of a CSV list (none for an empty one)
+     */
+    public static String[] getAsArrayFromCSV(String csv) {
+        return isEmptyString(csv) ? new String[0] : csv.split(",");
+    }
+
     public static String[] convertToStringArray(Long[] values) {
         String[] strings = new String[values.length];
         for (int i = 0; i < values.length; i++) {

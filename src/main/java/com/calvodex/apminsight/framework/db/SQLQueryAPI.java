@@ -5,6 +5,7 @@ import com.calvodex.apminsight.server.util.InsightUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -14,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -25,6 +27,9 @@ public class SQLQueryAPI {
 
     private static final Properties QUERIES = new Properties();
     private static volatile QueryEnvironment queryEnvironment;
+    private static final String MATCH_ALL = "#VALUE_AS_VARIABLENAME#";
+    private static final Pattern MATCH_ALL_IN = Pattern.compile("([\\w.]+)(\\s+NOT)?\\s+IN\\s*\\(\\s*#VALUE_AS_VARIABLENAME#\\s*\\)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern MATCH_ALL_EQUALS = Pattern.compile("([\\w.]+)\\s*=\\s*#VALUE_AS_VARIABLENAME#");
 
     static {
         try (InputStream in = SQLQueryAPI.class.getResourceAsStream("/queries.properties")) {
@@ -46,15 +51,25 @@ public class SQLQueryAPI {
     }
 
     /**
-     * @return the named query with its parameters put in
+     * @return the named query with its parameters put in. A query name that is not known but is itself a query
+     * (it has a blank, unlike a name) is taken as the query. A value that is the marker #VALUE_AS_VARIABLENAME#
+     * stands for "any": col IN (#VALUE_AS_VARIABLENAME#) and col = #VALUE_AS_VARIABLENAME# become col IN (col) and
+     * col = col.
      */
     public static String getSQLString(String queryName, Object[] params) {
-        String sql = QUERIES.getProperty(queryName);
+        String sql = queryName == null ? null : QUERIES.getProperty(queryName);
         if (sql == null) {
-            throw new IllegalArgumentException("No query named " + queryName);
+            if (queryName == null || !queryName.trim().contains(" ")) {
+                throw new IllegalArgumentException("No query named " + queryName);
+            }
+            sql = queryName;
         }
         for (int i = params == null ? -1 : params.length - 1; i >= 0; i--) {
             sql = sql.replace("{" + i + "}", String.valueOf(params[i]));
+        }
+        if (sql.contains(MATCH_ALL)) {
+            sql = MATCH_ALL_IN.matcher(sql).replaceAll("$1$2 IN ($1)");
+            sql = MATCH_ALL_EQUALS.matcher(sql).replaceAll("$1 = $1");
         }
         return sql;
     }
@@ -85,8 +100,85 @@ public class SQLQueryAPI {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static List<Object[]> getAsListOfArray(String query, DataSource adapter) throws SQLException {
+    public static ArrayList<Object[]> getAsListOfArray(String query, DataSource adapter) throws SQLException {
         return executeQuery(query, -1, 0, adapter);
+    }
+
+    /**
+     * @param columnCount the columns read, from the first; -1 for all of them
+     * @param fillable    whether each row gets an empty element at its end, for a value the caller fills in
+     */
+    public static List<Object[]> getAsListOfFillableArray(String query, int columnCount, boolean fillable, DataSource adapter) throws SQLException {
+        return (List<Object[]>) executeQueryWithLimit(query, -1, new DefaultRSHandlers.ListOfFillableArrayHandler(columnCount, fillable), null, adapter);
+    }
+
+    /**
+     * @param keyColumn the column (from 1) whose value is the key of a row; numbers are given as Long
+     * @param fullRow   whether the value of a key is the whole row, or the row without its key column
+     * @return the rows by the value of their key column, in the order of the rows
+     */
+    public static Map<Long, Object> getAsMapForColumnKey(String query, int keyColumn, boolean fullRow, DataSource adapter) throws SQLException {
+        Map<Long, Object> rows = new LinkedHashMap<>();
+        for (Object[] row : executeQuery(query, -1, 0, adapter)) {
+            Object key = row[keyColumn - 1];
+            if (key == null) {
+                continue;
+            }
+            Object[] value = row;
+            if (!fullRow) {
+                value = new Object[row.length - 1];
+                System.arraycopy(row, 0, value, 0, keyColumn - 1);
+                System.arraycopy(row, keyColumn, value, keyColumn - 1, row.length - keyColumn);
+            }
+            rows.put(key instanceof Number ? ((Number) key).longValue() : Long.valueOf(key.toString().trim()), value);
+        }
+        return rows;
+    }
+
+    /**
+     * @param column    the column (from 1) whose values are listed
+     * @param separator what separates the values
+     * @param quoted    whether each value is put in single quotes, for an SQL IN list of strings
+     * @return the values of the column in all the rows, or an empty string when there is no row
+     */
+    public static String getAsCSV(String query, int column, char separator, boolean quoted, DataSource adapter) throws SQLException {
+        StringBuilder csv = new StringBuilder();
+        for (Object[] row : executeQuery(query, -1, 0, adapter)) {
+            if (csv.length() > 0) {
+                csv.append(separator);
+            }
+            String value = String.valueOf(row[column - 1]);
+            csv.append(quoted ? "'" + value.replace("'", "''") + "'" : value);
+        }
+        return csv.toString();
+    }
+
+    /**
+     * Runs the query (its ? placeholders given the params, when there are any) and hands at most limit rows to the
+     * handler (all of them when limit is not positive).
+     *
+     * @return what the handler makes of the rows
+     */
+    public static Object executeQueryWithLimit(String query, int limit, DefaultRSHandlers.ResultSetHandler handler, Object[] params, DataSource adapter) throws SQLException {
+        return executeQueryWithLimit(query, limit, 0, handler, params, adapter);
+    }
+
+    /**
+     * As {@link #executeQueryWithLimit(String, int, DefaultRSHandlers.ResultSetHandler, Object[], DataSource)}, from
+     * the row at offset on (a page of rows).
+     */
+    public static Object executeQueryWithLimit(String query, int limit, int offset, DefaultRSHandlers.ResultSetHandler handler, Object[] params, DataSource adapter) throws SQLException {
+        try (Connection connection = adapter.getConnection(); PreparedStatement statement = connection.prepareStatement(query)) {
+            if (limit > 0) {
+                statement.setMaxRows(limit + offset);
+            }
+            for (int i = 0; params != null && i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = statement.executeQuery()) {
+                return handler.handle(rs, offset, limit);
+            }
+        }
     }
 
     /**
@@ -104,8 +196,8 @@ public class SQLQueryAPI {
         }
     }
 
-    static List<Object[]> executeQuery(String query, int limit, int offset, DataSource adapter) throws SQLException {
-        List<Object[]> rows = new ArrayList<>();
+    static ArrayList<Object[]> executeQuery(String query, int limit, int offset, DataSource adapter) throws SQLException {
+        ArrayList<Object[]> rows = new ArrayList<>();
         try (Connection connection = adapter.getConnection(); Statement statement = connection.createStatement()) {
             if (limit > 0) {
                 statement.setMaxRows(limit + offset);

@@ -24,7 +24,8 @@ public enum APMDataTableType implements DataTableType {
     COMPONENT_INFO("componentid"),
     EXCEPTION_INFO("exceptionid"),
     DBOPERATION_INFO("dboperationid"),
-    APPPARAM_INFO("paramid");
+    APPPARAM_INFO("paramid"),
+    APPPARAMVIEW_INFO("viewid");
 
     private final String idColumnName;
 

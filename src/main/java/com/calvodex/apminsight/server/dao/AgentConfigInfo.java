@@ -9,6 +9,8 @@ import java.util.Map;
  */
 public class AgentConfigInfo {
 
+    public static final String SHOW_INSTANCE_PORT_NUMBER = "show.instance.port.number";
+
     private final Map<String, Object> configInfo;
     private final AgentSpecificInfo agentSpecificInfo;
 
@@ -22,6 +24,14 @@ public class AgentConfigInfo {
      */
     public Map<String, Object> getConfigAsMapForAgent() {
         return new HashMap<>(configInfo);
+    }
+
+    /**
+     * @return whether instance names show their port (show.instance.port.number, true unless set to false)
+     */
+    public boolean isShowInstancePortNumber() {
+        Object show = configInfo.get(SHOW_INSTANCE_PORT_NUMBER);
+        return show == null || Boolean.parseBoolean(show.toString());
     }
 
     public AgentSpecificInfo getAgentSpecificInfo() {

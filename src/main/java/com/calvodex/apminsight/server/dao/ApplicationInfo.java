@@ -20,6 +20,7 @@ public class ApplicationInfo {
     private final String applicationType;
     private final long createdTime;
     private final List<InstanceInfo> instances = new ArrayList<>();
+    private JSONObject rumInfo;
 
     /**
      * @param row the columns of the query get.application.details
@@ -86,6 +87,14 @@ public class ApplicationInfo {
     }
 
     /**
+     * Sets the RUM application mapped to the application (InsightUtilApi.getMappedRUMApplication), which its JSON
+     * then gives as rum_info.
+     */
+    public void setRumInfo(JSONObject rumInfo) {
+        this.rumInfo = rumInfo;
+    }
+
+    /**
      * @return whether any of its instances runs in a cloud
      */
     public boolean isCloudApp() {
@@ -108,6 +117,9 @@ public class ApplicationInfo {
         json.put("resource_type", resourceType.name());
         json.put("instance_count", getInstanceCount());
         json.put("created_time", createdTime);
+        if (rumInfo != null) {
+            json.put("rum_info", rumInfo);
+        }
         if (full) {
             List<JSONObject> instanceList = new ArrayList<>();
             for (InstanceInfo instance : instances) {

@@ -11,7 +11,7 @@ public class InstanceInfo {
 
     private final long instanceId;
     private final long applicationId;
-    private final String applicationName;
+    private String applicationName;
     private final String instanceName;
     private final String displayName;
     private final InstanceType iType;
@@ -62,6 +62,10 @@ public class InstanceInfo {
 
     public String getApplicationName() {
         return applicationName;
+    }
+
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
     }
 
     public String getInstanceName() {

@@ -7,6 +7,7 @@ import com.calvodex.apminsight.framework.conversion.EscapeUtil;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.dao.AgentConfigInfo;
 import com.calvodex.apminsight.server.dao.InstanceInfo;
+import com.calvodex.apminsight.server.dao.VulnerabilityScanner;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 
 import java.util.HashMap;
@@ -211,5 +212,30 @@ public class APMInsightUtil {
 
     public static void removeMemoryLeakUserActionFromCache(long instanceId) {
         APMInsightCacheAPI.removeFromCache(APMInsightCacheAPI.getCacheKeyWithId(MEMLEAK_USER_ACTION, instanceId));
+    }
+
+    /**
+     * @return whether the Java agent of the instance may be updated from the UI: the newest Java agent needs Java 8
+     * or later, so not when the instance reported (in its environment, java.version) an older JVM
+     */
+    public static boolean isJavaAgentUpdateAllowed(long instanceId) {
+        String environment = getAgentEnvironment(instanceId);
+        Object javaVersion = StringUtils.isEmptyString(environment) ? null : APMInsightDBUtil.parseJSON(environment).get("java.version");
+        if (javaVersion == null) {
+            return true;
+        }
+        String[] parts = javaVersion.toString().split("[._-]");
+        int major = StringUtils.getAsInteger(parts[0]);
+        return (major == 1 && parts.length > 1 ? StringUtils.getAsInteger(parts[1]) : major) >= 8;
+    }
+
+    /**
+     * @return whether a newer data exporter service (InsightUtilApi.getServiceCurrentVersion) than the one the
+     * instance's agent runs with is available
+     */
+    public static boolean isServiceUpdateAvilable(InstanceInfo instanceInfo) {
+        String serviceVersion = instanceInfo.getServiceVersion();
+        return !StringUtils.isEmptyString(serviceVersion)
+                && VulnerabilityScanner.compareVersions(serviceVersion, InsightUtilApi.getServiceCurrentVersion()) < 0;
     }
 }

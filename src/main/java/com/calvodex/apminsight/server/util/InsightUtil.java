@@ -11,6 +11,8 @@ import java.io.File;
  * <li>apminsight.collector: APM (this standalone product, the default) or SITE24X7</li>
  * <li>apminsight.autoscale: whether instances of the account are auto-scaled; false by default</li>
  * <li>apminsight.agent.download.url: where agents download their upgrades from</li>
+ * <li>apminsight.data.archiving: whether views read data older than a day as archived (hourly, or daily when older
+ * than a week) data; false by default</li>
  * </ul>
  */
 public class InsightUtil {
@@ -42,5 +44,9 @@ public class InsightUtil {
 
     public static String getAgentDownloadUrl() {
         return System.getProperty("apminsight.agent.download.url", "http://localhost:8080/agents/");
+    }
+
+    public static boolean isDataArchivingEnabled() {
+        return Boolean.getBoolean("apminsight.data.archiving");
     }
 }

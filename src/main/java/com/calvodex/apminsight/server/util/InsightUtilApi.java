@@ -9,14 +9,20 @@ import com.calvodex.apminsight.license.LicenseHandler;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
 import com.calvodex.apminsight.server.attributes.AvailabilityState;
+import com.calvodex.apminsight.server.dao.AgentConfigInfo;
+import com.calvodex.apminsight.server.dao.ApplicationConfig;
+import com.calvodex.apminsight.server.dao.ApplicationInfo;
 import com.calvodex.apminsight.server.dao.InstanceInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
+import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -24,8 +30,11 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -48,6 +57,8 @@ public class InsightUtilApi {
     private static final LicenseHandler LICENSE_HANDLER = new LicenseHandler();
     private static final String ENCRYPTED_PREFIX = "enc:";
     private static final String APPLOGS_ENABLED = "APM_APPLOGS_ENABLED";
+    private static final String SERVICE_CURRENT_VERSION = "1.9.0";
+    private static final String APDEX_THRESHOLD = "apdex.threshold";
 
     public static String getAPMInsightHome() {
         return InsightUtil.getHome().getAbsolutePath();
@@ -247,10 +258,12 @@ public class InsightUtilApi {
     public static void addAutoMonitorGroupsTags(List<String> groupNames, JSONObject tags, long applicationId) {
         for (String groupName : groupNames) {
             APMInsightDBUtil.update("add.resource.tag", new Object[]{applicationId, "group", EscapeUtil.escSplCharsAsSQL(groupName), ""});
+            APMInsightDBUtil.update("add.tag", new Object[]{"group", EscapeUtil.escSplCharsAsSQL(groupName), ""});
         }
         for (Object tag : tags.entrySet()) {
             Map.Entry<?, ?> entry = (Map.Entry<?, ?>) tag;
             APMInsightDBUtil.update("add.resource.tag", new Object[]{applicationId, "tag", EscapeUtil.escSplCharsAsSQL(String.valueOf(entry.getKey())), EscapeUtil.escSplCharsAsSQL(String.valueOf(entry.getValue()))});
+            APMInsightDBUtil.update("add.tag", new Object[]{"tag", EscapeUtil.escSplCharsAsSQL(String.valueOf(entry.getKey())), EscapeUtil.escSplCharsAsSQL(String.valueOf(entry.getValue()))});
         }
     }
 
@@ -298,8 +311,10 @@ public class InsightUtilApi {
 
     /**
      * Maps the instance to the server monitor of its host.
+     *
+     * @return the id of the server monitor, or null when there is no such instance
      */
-    public static void mapServerMonitor(long applicationId, long instanceId, String cloudId, boolean isDocker, String uuid, String fqdn) {
+    public static String mapServerMonitor(long applicationId, long instanceId, String cloudId, boolean isDocker, String uuid, String fqdn) {
         InstanceInfo iInfo = APMInsightDBUtil.getInstanceInfoForInsId(instanceId);
         if (iInfo != null) {
             long serverId = getHostIdByName(iInfo.getHost());
@@ -309,7 +324,9 @@ public class InsightUtilApi {
                 serverId = getHostIdByName(iInfo.getHost());
             }
             APMInsightDBUtil.update("update.instance.server", new Object[]{serverId, instanceId});
+            return String.valueOf(serverId);
         }
+        return null;
     }
 
     public static void removeServerMapping(long instanceId) {
@@ -405,5 +422,311 @@ public class InsightUtilApi {
             Files.write(keyFile.toPath(), key);
         }
         return new SecretKeySpec(Files.readAllBytes(keyFile.toPath()), "AES");
+    }
+
+    // The client side: applications and instances as the UI and the API show them.
+
+    /**
+     * @return the ids of the monitors of the types (ResourceType names), in the order they were created
+     */
+    public static List<Long> getResourceIdsAsListForTypes(String[] resourceTypes) {
+        List<Long> ids = new ArrayList<>();
+        for (Object[] row : APMInsightDBUtil.query("get.resources.bytypes", StringUtils.getAsCSV(resourceTypes, true))) {
+            ids.add(StringUtils.getAsLong(row[0]));
+        }
+        return ids;
+    }
+
+    public static List<Long> getServerlessApplicationIds() {
+        return getResourceIdsAsListForTypes(new String[]{ResourceType.SERVERLESS.getName()});
+    }
+
+    public static Map<Long, ApplicationInfo> getAllApplicationInfo(List<Long> applicationIds) {
+        return APMInsightDBUtil.getAllApplicationInfo(applicationIds);
+    }
+
+    /**
+     * @return the settings of the application (rumInjectionAllowed, rumScript ...), or null when it has none
+     */
+    public static ApplicationConfig getAppConfig(long applicationId) {
+        JSONObject config = APMInsightDBUtil.getConfig("get.application.config", applicationId);
+        return config == null ? null : new ApplicationConfig(config);
+    }
+
+    /**
+     * @return the settings of each application that has any
+     */
+    public static Map<Long, ApplicationConfig> getAppConfigs(List<Long> applicationIds) {
+        Map<Long, ApplicationConfig> configs = new HashMap<>();
+        if (!applicationIds.isEmpty()) {
+            for (Object[] row : APMInsightDBUtil.query("get.application.configs", StringUtils.getAsCSV(applicationIds, false))) {
+                configs.put(StringUtils.getAsLong(row[0]), new ApplicationConfig(APMInsightDBUtil.parseJSON(row[1])));
+            }
+        }
+        return configs;
+    }
+
+    /**
+     * @param withScript         whether the RUM script is given (rum_script)
+     * @param withInjectionState whether it is given whether agents may inject it (rum_injection_allowed)
+     * @return the RUM application mapped to the application (its script), or null when none is mapped
+     */
+    public static JSONObject getMappedRUMApplication(long applicationId, boolean withScript, boolean withInjectionState) {
+        ApplicationConfig config = getAppConfig(applicationId);
+        Object rumScript = config == null ? null : config.getAsJSON().get("rumScript");
+        if (rumScript == null) {
+            return null;
+        }
+        JSONObject rumInfo = new JSONObject();
+        if (withScript) {
+            rumInfo.put("rum_script", rumScript);
+        }
+        if (withInjectionState) {
+            rumInfo.put("rum_injection_allowed", config.isRumInjectionEnabled() == null || config.isRumInjectionEnabled());
+        }
+        return rumInfo;
+    }
+
+    /**
+     * @return whether any instance of the application runs in a cloud
+     */
+    public static boolean isCloudApp(long applicationId) {
+        ApplicationInfo appInfo = APMInsightDBUtil.getApplicationInfo(applicationId);
+        return appInfo != null && appInfo.isCloudApp();
+    }
+
+    public static Map<Long, Boolean> isCloudApps(Map<Long, ApplicationInfo> applications) {
+        Map<Long, Boolean> cloudApps = new HashMap<>();
+        for (ApplicationInfo appInfo : applications.values()) {
+            cloudApps.put(appInfo.getApplicationId(), appInfo.isCloudApp());
+        }
+        return cloudApps;
+    }
+
+    /**
+     * @return the number of managed and of suspended instances of each application: [managed, unmanaged]
+     */
+    public static Map<Long, Integer[]> getInstanceCountByState(List<ApplicationInfo> applications) {
+        List<Long> applicationIds = new ArrayList<>();
+        for (ApplicationInfo appInfo : applications) {
+            applicationIds.add(appInfo.getApplicationId());
+        }
+        return getInstanceCountByStateFromAppIds(applicationIds);
+    }
+
+    public static Map<Long, Integer[]> getInstanceCountByStateFromAppIds(List<Long> applicationIds) {
+        Map<Long, Integer[]> counts = new HashMap<>();
+        for (Long applicationId : applicationIds) {
+            counts.put(applicationId, new Integer[]{0, 0});
+        }
+        if (!applicationIds.isEmpty()) {
+            for (Object[] row : APMInsightDBUtil.query("get.instance.count.bystate", StringUtils.getAsCSV(applicationIds, false))) {
+                counts.get(StringUtils.getAsLong(row[0]))[Boolean.TRUE.equals(row[1]) ? 0 : 1] = StringUtils.getAsInteger(row[2]);
+            }
+        }
+        return counts;
+    }
+
+    /**
+     * @return the status of each monitor: 5 (AvailabilityState.SUSPENDED) when it is suspended, else its status
+     * (1 available, 0 not, 7 under maintenance)
+     */
+    public static HashMap<Long, Long> getMonitorStatus(List<Long> resourceIds) {
+        HashMap<Long, Long> statuses = new HashMap<>();
+        for (Object[] resource : APMInsightDBUtil.getResourcesInfo(resourceIds).values()) {
+            statuses.put(StringUtils.getAsLong(resource[0]), Boolean.TRUE.equals(resource[3]) ? StringUtils.getAsLong(resource[5])
+                    : AvailabilityState.SUSPENDED.getNumericalForm());
+        }
+        return statuses;
+    }
+
+    /**
+     * Fills in the monitors of the types that the user sees (all of them: one local account), with the status
+     * (getMonitorStatus), tags and whether instance names show their port of each.
+     */
+    public static void getUserSpecificApplicationsProperties(String[] resourceTypes, List<Long> resourceIds, Map<Long, Integer> statusById,
+                                                             Map<Long, List<String>> tagsById, Map<Long, Boolean> showInstancePortNumberById) {
+        resourceIds.addAll(getResourceIdsAsListForTypes(resourceTypes));
+        getMonitorStatus(resourceIds).forEach((id, status) -> statusById.put(id, status.intValue()));
+        tagsById.putAll(APMInsightDBUtil.getResourceTags(resourceIds.toArray(new Long[0]), "tag"));
+        showInstancePortNumberById.putAll(APMInsightDBUtil.getShowInstancePortNumberForResIds(resourceIds));
+    }
+
+    /**
+     * @return whether views read data older than a day as archived (hourly, or daily when older than a week) data
+     * (the setting apminsight.data.archiving)
+     */
+    public static boolean isDataArchivingEnabled() {
+        return InsightUtil.isDataArchivingEnabled();
+    }
+
+    public static boolean isAPMInsightDataArchived() {
+        return isDataArchivingEnabled();
+    }
+
+    /**
+     * @return the instances that run in containers (cloud type DOCKER, or mapped to a container host)
+     */
+    public static List<Long> getAllDockerInstances() {
+        List<Long> ids = new ArrayList<>();
+        for (Object[] row : APMInsightDBUtil.query("get.docker.instances", new Object[0])) {
+            ids.add(StringUtils.getAsLong(row[0]));
+        }
+        return ids;
+    }
+
+    /**
+     * @return the host (server monitor) each of the instances that run in containers is mapped to, by instance id
+     */
+    public static Map<Long, String> getHostNameForDockerInstances(List<Long> instanceIds) {
+        Map<Long, String> hostNames = new HashMap<>();
+        if (!instanceIds.isEmpty()) {
+            for (Object[] row : APMInsightDBUtil.query("get.docker.hostnames", StringUtils.getAsCSV(instanceIds, false))) {
+                hostNames.put(StringUtils.getAsLong(row[0]), getServerNameForDocker((String) row[1]));
+            }
+        }
+        return hostNames;
+    }
+
+    /**
+     * @return the server monitors (hosts) the instances of the application are mapped to
+     */
+    public static List<Long> getServerIdsForIns(long applicationId) {
+        List<Long> ids = new ArrayList<>();
+        for (Object[] row : APMInsightDBUtil.query("get.serverids.forapp", applicationId)) {
+            ids.add(StringUtils.getAsLong(row[0]));
+        }
+        return ids;
+    }
+
+    /**
+     * @return the server monitors (hosts) of the application's instances that run in the cloud or virtual machine
+     * type (cloud or host type the agents reported, e.g. Azure, VMWAREVM)
+     */
+    public static List<Long> getAzureIdsForIns(long applicationId, String cloudType) {
+        List<Long> ids = new ArrayList<>();
+        for (Object[] row : APMInsightDBUtil.query("get.serverids.forapp.bycloud", applicationId, EscapeUtil.escSplCharsAsSQL(cloudType))) {
+            ids.add(StringUtils.getAsLong(row[0]));
+        }
+        return ids;
+    }
+
+    /**
+     * @return the details of the server monitor (hostname, uuid, fqdn, cloudid, docker), or null when there is none
+     */
+    public static Properties getServerDetailsForServerId(Long serverId) {
+        return getServerDetailsForServerIds(Collections.singletonList(serverId), null, null, null).get(serverId);
+    }
+
+    /**
+     * @param timeWindow the time window (a TimeWindow) of the view that asks; hosts keep no data over time here, so
+     *                   their details are the same for any window
+     * @return the details of each server monitor (as getServerDetailsForServerId), by id
+     */
+    public static Map<Long, Properties> getServerDetailsForServerIds(List<Long> serverIds, Object timeWindow, String startDate, String endDate) {
+        Map<Long, Properties> details = new HashMap<>();
+        if (!serverIds.isEmpty()) {
+            for (Object[] row : APMInsightDBUtil.query("get.servers.details", StringUtils.getAsCSV(serverIds, false))) {
+                Properties server = new Properties();
+                server.setProperty("hostname", String.valueOf(row[1]));
+                server.setProperty("uuid", String.valueOf(row[2]));
+                server.setProperty("fqdn", String.valueOf(row[3]));
+                server.setProperty("cloudid", String.valueOf(row[4]));
+                server.setProperty("docker", String.valueOf(row[5]));
+                details.put(StringUtils.getAsLong(row[0]), server);
+            }
+        }
+        return details;
+    }
+
+    /**
+     * @return the details of each server monitor (as getServerDetailsForServerId, with its type), by id
+     */
+    public static Map<Long, Properties> getAzureDetailsForAzureIds(List<Long> serverIds, String type) {
+        Map<Long, Properties> details = getServerDetailsForServerIds(serverIds, null, null, null);
+        details.values().forEach(server -> server.setProperty("type", type));
+        return details;
+    }
+
+    /**
+     * @return the monitors that OpenTelemetry services are known as, by service name: the applications of the user
+     * (one local account), a service being the application of its name
+     */
+    public static Map<String, String> getExistingSerivceWithMonitor(Long userId) {
+        Map<String, String> monitors = new HashMap<>();
+        for (Object[] row : APMInsightDBUtil.query("get.resources.bytypes", StringUtils.getAsCSV(new String[]{ResourceType.APPLICATION.getName()}, true))) {
+            monitors.put((String) row[1], String.valueOf(row[0]));
+        }
+        return monitors;
+    }
+
+    /**
+     * @return the apdex threshold (ms) of the monitor's agent configuration (apdex.threshold, in seconds), or -1
+     * when it sets none
+     */
+    public static Long getThresholdForOtel(Long monitorId) {
+        AgentConfigInfo config = monitorId == null ? null : APMInsightDBUtil.getAgentConfig(monitorId);
+        Object threshold = config == null ? null : config.getConfigAsMapForAgent().get(APDEX_THRESHOLD);
+        return threshold == null ? -1L : Math.round(StringUtils.getAsDouble(threshold) * 1000);
+    }
+
+    /**
+     * @return the newest version of the data exporter service that PHP and Python agents send their data through
+     */
+    public static String getServiceCurrentVersion() {
+        return SERVICE_CURRENT_VERSION;
+    }
+
+    /**
+     * @return the monitor group with the most applications, or -1 when there is no group
+     */
+    public static Long getMonitorGrpIdForFlowMapBasedOnMaxCount() {
+        Object groupId = APMInsightDBUtil.queryValue("get.group.withmostapps", new Object[0]);
+        return groupId == null ? -1L : StringUtils.getAsLong(groupId);
+    }
+
+    /**
+     * @return the applications in the monitor group, with the tag, whose names start with the prefix and that are
+     * the monitor; a filter that is null is not applied
+     */
+    public static List<Long> getFilteredAppIdForFlowMap(Long groupId, Long tagId, String monitorPrefix, Long monitorId) {
+        List<Long> ids = getResourceIdsAsListForTypes(new String[]{ResourceType.APPLICATION.getName()});
+        if (groupId != null) {
+            ids.retainAll(APMInsightDBUtil.getResourceIdsForTags("group", Collections.singletonList(groupId)));
+        }
+        if (tagId != null) {
+            ids.retainAll(APMInsightDBUtil.getResourceIdsForTags("tag", Collections.singletonList(tagId)));
+        }
+        if (monitorPrefix != null) {
+            List<Long> matched = new ArrayList<>();
+            for (Object[] row : APMInsightDBUtil.query("get.applications.bynameprefix", EscapeUtil.escSplCharsAsSQL(monitorPrefix.replace("_", "\\_").replace("%", "\\%")))) {
+                matched.add(StringUtils.getAsLong(row[0]));
+            }
+            ids.retainAll(matched);
+        }
+        if (monitorId != null) {
+            ids.retainAll(Collections.singletonList(monitorId));
+        }
+        return ids;
+    }
+
+    /**
+     * Renders the page (XHTML) as a PDF file in the reports folder of the data folder.
+     *
+     * @param baseUri where relative links of the page point to; null when it has none
+     * @return the path of the PDF file
+     */
+    public static String convertHtmlToPDF(String html, String baseUri) throws IOException {
+        File reportsDir = new File(InsightUtil.getHome(), "reports");
+        reportsDir.mkdirs();
+        File pdf = File.createTempFile("report", ".pdf", reportsDir);
+        try (OutputStream out = new FileOutputStream(pdf)) {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            builder.useFastMode();
+            builder.withHtmlContent(html, baseUri);
+            builder.toStream(out);
+            builder.run();
+        }
+        return pdf.getAbsolutePath();
     }
 }

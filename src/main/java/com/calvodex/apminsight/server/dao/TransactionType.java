@@ -1,0 +1,20 @@
+package com.calvodex.apminsight.server.dao;
+
+/**
+ * The kinds of transactions (transaction_info.transactiontype): web (HTTP) and background (BGT) transactions, with
+ * the prefix their names carry in distributed traces.
+ */
+public enum TransactionType {
+    HTTP("transaction/http/"),
+    BGT("transaction/bckgrnd/");
+
+    private final String txnNamePrefix;
+
+    TransactionType(String txnNamePrefix) {
+        this.txnNamePrefix = txnNamePrefix;
+    }
+
+    public String getTxnNamePrefix() {
+        return txnNamePrefix;
+    }
+}

@@ -25,6 +25,7 @@ public enum APMDataTableType implements DataTableType {
     EXCEPTION_INFO("exceptionid"),
     DBOPERATION_INFO("dboperationid"),
     APPPARAM_INFO("paramid"),
+    APPPARAMVIEW_INFO("viewid"),
     JVM_METRICS_DATA("instanceid"),
     JVM_MEMORYPOOL_DATA("poolname"),
     JVM_GC_DATA("gcname"),

@@ -12,13 +12,17 @@ import com.calvodex.apminsight.server.attributes.AvailabilityState;
 import com.calvodex.apminsight.server.dao.InstanceInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
+import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -26,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -37,6 +42,8 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.helper.W3CDom;
 
 /**
  * The services of the account that the collector and the client use: monitors and their keys, the local account,
@@ -48,6 +55,7 @@ public class InsightUtilApi {
     private static final LicenseHandler LICENSE_HANDLER = new LicenseHandler();
     private static final String ENCRYPTED_PREFIX = "enc:";
     private static final String APPLOGS_ENABLED = "APM_APPLOGS_ENABLED";
+    private static final String REPORT_STYLE_SHEET = "style/apminsight-styles.css";
 
     public static String getAPMInsightHome() {
         return InsightUtil.getHome().getAbsolutePath();
@@ -407,5 +415,34 @@ public class InsightUtilApi {
             Files.write(keyFile.toPath(), key);
         }
         return new SecretKeySpec(Files.readAllBytes(keyFile.toPath()), "AES");
+    }
+
+    /**
+     * Renders an HTML page as a PDF file in the "reports" folder of the data folder. Files the page names by
+     * relative paths are read from the data folder; the style sheet of the pages (style/apminsight-styles.css) is
+     * put there first.
+     *
+     * @param fileName the name of the PDF file; null for a new, unique one
+     * @return the path of the PDF file
+     */
+    public static String convertHtmlToPDF(String html, String fileName) throws IOException {
+        File home = InsightUtil.getHome();
+        try (InputStream styleSheet = InsightUtilApi.class.getResourceAsStream("/" + REPORT_STYLE_SHEET)) {
+            if (styleSheet != null) {
+                File target = new File(home, REPORT_STYLE_SHEET);
+                target.getParentFile().mkdirs();
+                Files.copy(styleSheet, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        File pdf = new File(new File(home, "reports"), fileName != null ? fileName : "report-" + UUID.randomUUID() + ".pdf");
+        pdf.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(pdf)) {
+            PdfRendererBuilder builder = new PdfRendererBuilder();
+            builder.useFastMode();
+            builder.withW3cDocument(new W3CDom().fromJsoup(Jsoup.parse(html)), home.toURI().toString());
+            builder.toStream(out);
+            builder.run();
+        }
+        return pdf.getAbsolutePath();
     }
 }

@@ -1,0 +1,2 @@
+<%-- The start page is the home page of APM Insight. --%>
+<% response.sendRedirect(request.getContextPath() + "/HomeAction.do"); %>

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -47,6 +49,8 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.helper.W3CDom;
 
 /**
  * The services of the account that the collector and the client use: monitors and their keys, the local account,
@@ -60,6 +64,7 @@ public class InsightUtilApi {
     private static final String APPLOGS_ENABLED = "APM_APPLOGS_ENABLED";
     private static final String SERVICE_CURRENT_VERSION = "1.9.0";
     private static final String APDEX_THRESHOLD = "apdex.threshold";
+    private static final String REPORT_STYLE_SHEET = "style/apminsight-styles.css";
 
     public static String getAPMInsightHome() {
         return InsightUtil.getHome().getAbsolutePath();
@@ -742,19 +747,28 @@ public class InsightUtilApi {
     }
 
     /**
-     * Renders the page (XHTML) as a PDF file in the reports folder of the data folder.
+     * Renders an HTML page as a PDF file in the "reports" folder of the data folder. Files the page names by
+     * relative paths are read from the data folder; the style sheet of the pages (style/apminsight-styles.css) is
+     * put there first.
      *
-     * @param baseUri where relative links of the page point to; null when it has none
+     * @param fileName the name of the PDF file; null for a new, unique one
      * @return the path of the PDF file
      */
-    public static String convertHtmlToPDF(String html, String baseUri) throws IOException {
-        File reportsDir = new File(InsightUtil.getHome(), "reports");
-        reportsDir.mkdirs();
-        File pdf = File.createTempFile("report", ".pdf", reportsDir);
+    public static String convertHtmlToPDF(String html, String fileName) throws IOException {
+        File home = InsightUtil.getHome();
+        try (InputStream styleSheet = InsightUtilApi.class.getResourceAsStream("/" + REPORT_STYLE_SHEET)) {
+            if (styleSheet != null) {
+                File target = new File(home, REPORT_STYLE_SHEET);
+                target.getParentFile().mkdirs();
+                Files.copy(styleSheet, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        File pdf = new File(new File(home, "reports"), fileName != null ? fileName : "report-" + UUID.randomUUID() + ".pdf");
+        pdf.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(pdf)) {
             PdfRendererBuilder builder = new PdfRendererBuilder();
             builder.useFastMode();
-            builder.withHtmlContent(html, baseUri);
+            builder.withW3cDocument(new W3CDom().fromJsoup(Jsoup.parse(html)), home.toURI().toString());
             builder.toStream(out);
             builder.run();
         }

@@ -14,14 +14,24 @@ public class APMInsightQueryConstructor {
 
     private final String lookupInfo;
     private final Long[] timeWindow;
+    private final int rowLimit;
 
     public APMInsightQueryConstructor(String lookupInfo, Long[] timeWindow) {
-        this.lookupInfo = lookupInfo;
+        this(null, lookupInfo, timeWindow, 0, false);
+    }
+
+    /**
+     * @param rowLimit with limitRows, the most rows the queries it builds give
+     */
+    public APMInsightQueryConstructor(PartitionContext context, String lookupInfo, Long[] timeWindow, int rowLimit, boolean limitRows) {
+        this.lookupInfo = lookupInfo != null || context == null || context.getDataTableType() == null ? lookupInfo
+                : context.getDataTableType().getLookupInfo(context.getDataType(), context.getApplicationId());
         this.timeWindow = timeWindow;
+        this.rowLimit = limitRows ? rowLimit : 0;
     }
 
     public APMInsightQueryConstructor(PartitionContext context, Long[] timeWindow) {
-        this(context.getDataTableType() == null ? null : context.getDataTableType().getLookupInfo(context.getDataType(), context.getApplicationId()), timeWindow);
+        this(context, null, timeWindow, 0, false);
     }
 
     public String constructQuery(String queryName, PartitionContext context, Object[] params) {
@@ -50,7 +60,7 @@ public class APMInsightQueryConstructor {
             queries.add(SQLQueryAPI.getSQLString(queryName, tableParams));
         }
         if (queries.size() == 1) {
-            return queries.get(0);
+            return rowLimit > 0 ? queries.get(0) + " LIMIT " + rowLimit : queries.get(0);
         }
         String union = String.join(" UNION ALL ", queries);
         if (unionParams == null) {

@@ -6,9 +6,11 @@ import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.framework.applogs.ApplogsQuery;
 import com.calvodex.apminsight.framework.conversion.EscapeUtil;
+import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.license.LicenseHandler;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
+import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.attributes.AvailabilityState;
 import com.calvodex.apminsight.server.dao.AgentConfigInfo;
 import com.calvodex.apminsight.server.dao.ApplicationConfig;
@@ -16,6 +18,7 @@ import com.calvodex.apminsight.server.dao.ApplicationInfo;
 import com.calvodex.apminsight.server.dao.InstanceInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
+import com.me.apminsight.client.api.graphs.GraphDataHelper;
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 
 import java.io.ByteArrayOutputStream;
@@ -30,11 +33,13 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -773,5 +778,54 @@ public class InsightUtilApi {
             builder.run();
         }
         return pdf.getAbsolutePath();
+    }
+
+    /**
+     * The value expressions of the application-level attributes, over the instance data of the application.
+     */
+    private static final Map<String, String> APPLICATION_ATTRIBUTES = Map.of(
+            "APDEX", "ROUND((SUM(satisfied) + SUM(tolerating) / 2.0) / NULLIF(SUM(satisfied) + SUM(tolerating) + SUM(frustrated), 0), 3)",
+            "RESPONSETIME", "ROUND(SUM(responsetime) * 1.0 / NULLIF(SUM(totalreqcount), 0), 2)",
+            "THROUGHPUT", "ROUND(SUM(totalreqcount) * 1.0 / {0}, 2)",
+            "ERRORCOUNT", "SUM(errorcount)",
+            "ERRORPERCENT", "ROUND(SUM(errorcount) * 100.0 / NULLIF(SUM(totalreqcount), 0), 2)",
+            "WARNINGCOUNT", "SUM(warningcount)",
+            "FATALCOUNT", "SUM(fatalcount)",
+            "BYTESIN", "SUM(httpbytesin)",
+            "BYTESOUT", "SUM(httpbytesout)");
+
+    /**
+     * @return the time series of the application-level attribute (APDEX, RESPONSETIME, THROUGHPUT, ERRORCOUNT,
+     * ERRORPERCENT, ...), summed over all the instances of the application, as the graphs of large applications read it
+     */
+    public static Map<String, Double> getDataMapFromCasResult(RequestInfo requestInfo, String attribute) throws SQLException {
+        return getDataMapListFromCasResult(requestInfo, new String[]{attribute}).get(0);
+    }
+
+    /**
+     * @return the time series of each of the application-level attributes, in their order
+     */
+    public static List<Map<String, Double>> getDataMapListFromCasResult(RequestInfo requestInfo, String[] attributes) throws SQLException {
+        List<String> values = new ArrayList<>();
+        for (String attribute : attributes) {
+            values.add(APPLICATION_ATTRIBUTES.get(attribute.toUpperCase(Locale.ENGLISH)));
+        }
+        Long[] time = requestInfo.getTimePair();
+        String query = SQLQueryAPI.getSQLString("get.application.attributes.graphdata", new Object[]{requestInfo.getRenderInterval(),
+                String.join(", ", values), requestInfo.getApplicationId(), time[0], time[1]});
+        List<Object[]> rows = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+        List<Map<String, Double>> series = new ArrayList<>();
+        for (int i = 0; i < attributes.length; i++) {
+            series.add(GraphDataHelper.constrMap(rows, true, 0, i + 1));
+        }
+        return series;
+    }
+
+    /**
+     * Writes an entry of the audit log about the resource of the request.
+     */
+    public static void auditData(RequestInfo requestInfo, String message, String messageKey) {
+        auditData(String.valueOf(requestInfo.getResourceId()), message, requestInfo.getResourceType().name(), messageKey,
+                "application_id=" + requestInfo.getApplicationId());
     }
 }

@@ -142,7 +142,7 @@ public class GraphDataHelper {
         return mapsList;
     }
     
-    public static List<Map> getResponseTimeOfComponentsBrokenByWebTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
+    public static List getResponseTimeOfComponentsBrokenByWebTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
           RequestInfo clonedReqInfo = (RequestInfo)requestInfo.clone();
           long applicationId=clonedReqInfo.getApplicationId();
           List<Map> mapsList = new ArrayList<Map>();
@@ -190,7 +190,7 @@ public class GraphDataHelper {
         return getQuery ? sql : getResultAsMap(sql, RESPONSE_TIME);
     }
     
-    public static List<Map> getResponseTimeOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
+    public static List getResponseTimeOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
         RequestInfo clonedReqInfo = (RequestInfo)requestInfo.clone();
         long applicationId=clonedReqInfo.getApplicationId();
         List<Map> mapsList = new ArrayList<Map>();
@@ -224,7 +224,7 @@ public class GraphDataHelper {
         return getResultAsMap(sql, RESPONSE_TIME);
     }
     
-    public static List<Map> getTotalResponseTimeOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
+    public static List getTotalResponseTimeOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
         RequestInfo clonedReqInfo = (RequestInfo)requestInfo.clone();
         long applicationId=clonedReqInfo.getApplicationId();
         List<Map> mapsList = new ArrayList<Map>();
@@ -257,7 +257,7 @@ public class GraphDataHelper {
         return getResultAsMap(sql, RESPONSE_TIME);
     }
     
-    public static List<Map> getThroughputOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
+    public static List getThroughputOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
         RequestInfo clonedReqInfo = (RequestInfo)requestInfo.clone();
         long applicationId=clonedReqInfo.getApplicationId();
         List<Map> mapsList = new ArrayList<Map>();
@@ -290,7 +290,7 @@ public class GraphDataHelper {
         return getResultAsMap(sql, THROUGHPUT);
     }
 
-    public static List<Map> getReqCountOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
+    public static List getReqCountOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
         RequestInfo clonedReqInfo = (RequestInfo)requestInfo.clone();
         long applicationId=clonedReqInfo.getApplicationId();
         List<Map> mapsList = new ArrayList<Map>();
@@ -323,7 +323,7 @@ public class GraphDataHelper {
         return getResultAsMap(sql, THROUGHPUT);
     }
 
-    public static List<Map> getFailCountOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
+    public static List getFailCountOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
         RequestInfo clonedReqInfo = (RequestInfo)requestInfo.clone();
         long applicationId=clonedReqInfo.getApplicationId();
         List<Map> mapsList = new ArrayList<Map>();
@@ -356,7 +356,7 @@ public class GraphDataHelper {
         return getResultAsMap(sql, FAILCOUNT);
     }
     
-    public static List<Map> getFailRateOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
+    public static List getFailRateOfComponentsBrokenByTxn(String[] componentNames, List<Object[]> components, RequestInfo requestInfo,String compType) throws Exception{
         RequestInfo clonedReqInfo = (RequestInfo)requestInfo.clone();
         long applicationId=clonedReqInfo.getApplicationId();
         List<Map> mapsList = new ArrayList<Map>();

@@ -3,11 +3,8 @@ package com.calvodex.apminsight.client.servlets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 
-import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.TestAgent;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
 import com.calvodex.apminsight.server.dao.ResourceType;
@@ -17,20 +14,11 @@ import com.calvodex.apminsight.server.util.APMInsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -44,54 +32,21 @@ public class APMInsightConnectionServletTest {
 
     private static int port = 9000;
 
-    static long createInstance(String applicationName, Map<String, Object> extraInfo) {
-        Map<String, Object> connectInfo = new HashMap<>(extraInfo);
-        connectInfo.put("application.name", applicationName);
-        connectInfo.put("application.type", "JAVA");
-        connectInfo.put("hostname", "host1");
-        connectInfo.put("port", port++);
-        connectInfo.put("agent.version", "6.6");
-        long applicationId = ApmInsightMOCreater.checkAndCreateApplication(connectInfo);
-        long instanceId = ApmInsightMOCreater.checkAndCreateInstance(applicationId, connectInfo, -1L, false, false);
-        APMInsightUtil.createAgentConfig(instanceId, Map.of("transaction.trace.enabled", true), Map.of("memleak.detection.enabled", "false"), false);
-        return instanceId;
-    }
-
     static long createInstance(String applicationName) {
-        return createInstance(applicationName, Map.of());
+        return TestAgent.createInstance(applicationName, "JAVA", "host1", port++);
     }
 
     static String keyOf(long resourceId) {
-        return InsightUtilApi.getMappedKeyForInstanceId(resourceId);
+        return TestAgent.keyOf(resourceId);
     }
 
     /**
      * Posts the body to /arh/&lt;operation&gt; with the parameters; the response status is checked against status.
      */
     static JSONObject post(String operation, Map<String, String> params, String body, int status) throws Exception {
-        HttpServletRequest request = mock(HttpServletRequest.class);
-        when(request.getRequestURI()).thenReturn("/arh/" + operation);
-        params.forEach((name, value) -> when(request.getParameter(name)).thenReturn(value));
-        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
-        when(request.getInputStream()).thenReturn(new ServletInputStream() {
-            public boolean isFinished() { return in.available() == 0; }
-            public boolean isReady() { return true; }
-            public void setReadListener(ReadListener listener) { }
-            public int read() { return in.read(); }
-        });
-        when(request.getServerName()).thenReturn("localhost");
-        HttpServletResponse response = mock(HttpServletResponse.class);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
-            public boolean isReady() { return true; }
-            public void setWriteListener(WriteListener listener) { }
-            public void write(int b) { out.write(b); }
-        });
-        new APMInsightConnectionServlet().doPost(request, response);
-        if (status != 200) {
-            verify(response).setStatus(status);
-        }
-        return out.size() == 0 ? null : (JSONObject) JSONValue.parse(out.toString(StandardCharsets.UTF_8));
+        Object[] response = TestAgent.postToCollector(operation, params, body);
+        assertEquals(status, response[0]);
+        return (JSONObject) response[1];
     }
 
     static Object responseCode(JSONObject response) {
@@ -99,7 +54,7 @@ public class APMInsightConnectionServletTest {
     }
 
     static List<Object[]> rows(String sql) throws Exception {
-        return SQLQueryAPI.getAsListOfArray(sql, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+        return TestAgent.rows(sql);
     }
 
     @Test
@@ -109,8 +64,8 @@ public class APMInsightConnectionServletTest {
         assertEquals(703L, responseCode(post("connect", Map.of("license.key", "k"), agentInfo, 200)));
         assertTrue(rows("SELECT * FROM apm_resource WHERE resourcename = 'NewShop'").isEmpty());
 
-        long instanceId = createInstance("Shop");
-        String connect = "{\"agent_info\":{\"application.name\":\"Shop\",\"application.type\":\"JAVA\",\"hostname\":\"host1\",\"agent.version\":\"6.6.0\"},\"environment\":{}}";
+        long instanceId = createInstance("Store");
+        String connect = "{\"agent_info\":{\"application.name\":\"Store\",\"application.type\":\"JAVA\",\"hostname\":\"host1\",\"agent.version\":\"6.6.0\"},\"environment\":{}}";
         assertEquals(701L, responseCode(post("connect", Map.of("instance_id", keyOf(instanceId)), connect, 200)));
         ApmInsightAgentManagerAPI.unManageAgents(ResourceType.INSTANCE, instanceId);
         Map data = (Map) post("connect", Map.of("instance_id", keyOf(instanceId)), connect, 200).get("data");

@@ -11,7 +11,6 @@ import java.io.IOException;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -23,11 +22,6 @@ public class SignInFilter implements Filter {
     /** How often (seconds) the pages of the user reload themselves: the user's setting, as the service keeps it. */
     private static final String RELOAD_PERIOD = "300";
 
-    /** The stand-in reads no settings of the service. */
-    @Override
-    public void init(FilterConfig filterConfig) {
-    }
-
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpSession session = ((HttpServletRequest) request).getSession(true);
@@ -36,10 +30,5 @@ public class SignInFilter implements Filter {
             session.setAttribute("customreloadperiod", RELOAD_PERIOD);
         }
         chain.doFilter(request, response);
-    }
-
-    /** The sessions end with the server's. */
-    @Override
-    public void destroy() {
     }
 }

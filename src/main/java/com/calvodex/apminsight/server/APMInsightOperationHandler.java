@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -249,7 +250,8 @@ public class APMInsightOperationHandler implements OperationHandler {
 
     /**
      * Stores the spans of one resourceSpans entry of an OpenTelemetry (OTLP JSON) export in s247metricstracedata,
-     * a record per span.
+     * a record per span. A span whose parent came in another export (another service's) gets the parent's
+     * resource_hash as origin_hash once both are stored, whichever came first.
      */
     @Override
     public void handleOpentelemetryData(JSONObject resourceSpans) throws APMException {
@@ -273,6 +275,11 @@ public class APMInsightOperationHandler implements OperationHandler {
             records.add(record);
         }
         insertRows("s247metricstracedata", records, null, System.currentTimeMillis());
+        Set<Object> traceIds = new HashSet<>();
+        records.forEach(record -> traceIds.add(record.get("trace_id")));
+        if (!traceIds.isEmpty()) {
+            APMInsightDBUtil.update("update.span.originhash", StringUtils.getAsCSV(traceIds, true));
+        }
     }
 
     /**
@@ -312,7 +319,7 @@ public class APMInsightOperationHandler implements OperationHandler {
         record.put("duration", (StringUtils.getAsLong(span.get("endTimeUnixNano")) - StringUtils.getAsLong(span.get("startTimeUnixNano"))) / 1000000d);
         record.put("error", status != null && StringUtils.getAsInteger(status.get("code")) == 2);
         record.put("url", firstOf(attributes, "url.full", "http.url", "http.target", "url.path"));
-        record.put("host_name", firstOf(attributes, "server.address", "net.peer.name"));
+        record.put("host_name", "SERVER".equals(record.get("kind")) ? null : firstOf(attributes, "server.address", "net.peer.name"));
         Object dbSystem = attributes.get("db.system");
         record.put("db_system", dbSystem);
         record.put("type", dbSystem != null ? dbSystem.toString().toUpperCase(Locale.ENGLISH) : (attributes.containsKey("http.method") || attributes.containsKey("http.request.method") ? "HTTP" : null));

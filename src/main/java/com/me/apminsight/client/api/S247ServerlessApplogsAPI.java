@@ -217,7 +217,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
                 int ec = 0;
                 for (Object val : values) {
                     JSONObject value = (JSONObject) val;
-                    avgtt += StringUtils.getAsDouble(value.get("avg(duration)"));
+                    avgtt += StringUtils.getAsDouble(value.get("sum(duration)"));
                     if (value.get("error").toString().equals("true")) {
                         ec = StringUtils.getAsInteger(value.get("count"));
                     }
@@ -405,7 +405,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
         RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
         Object queryParams[] = {"s247metricstracedata",name,sort};
         JSONArray queryResult = OtelApplogsDataHelper.getResultForServiceBasedQuery("logs.get.ot.traces.by.name",queryParams,requestInfo.getTimePair(),service_name);
-        if(queryResult!=null) {
+        if(queryResult!=null && !queryResult.isEmpty()) {
             StringBuilder inOp = new StringBuilder();
             inOp.append("in(");
             for (int i = 0; i < queryResult.size(); i++) {

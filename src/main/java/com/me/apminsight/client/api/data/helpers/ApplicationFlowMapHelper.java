@@ -129,7 +129,7 @@ public class ApplicationFlowMapHelper {
             context.setDataType(DataType.RAW);
             APMInsightQueryConstructor qC = new APMInsightQueryConstructor(context, timePair);
             fMData.addNode(sourceNode);
-            String query = qC.constructQuery("get.comp.flow.metrics", context, new Object[]{reqInfo.getTimeWindow().getTimeIntervalInMinutes(), null, timePair[0], timePair[1]}, 1);
+            String query = qC.constructQuery("get.comp.flow.metrics", context, new Object[]{reqInfo.getTimeWindow().getTimeIntervalInMinutes(), null, timePair[0], timePair[1], appId}, 1);
             List<Object[]> metrics = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
             TimeWindow timeWindow = reqInfo.getTimeWindow();
             int timeInterval = !(timeWindow.equals(TimeWindow.SELECTED_DAY) || timeWindow.equals(TimeWindow.CUSTOM_RANGE)) ? timeWindow.getTimeIntervalInMinutes() : timeWindow.getTimeIntervalInMinutes(timePair);
@@ -265,13 +265,13 @@ public class ApplicationFlowMapHelper {
             requestInfo.setResourceType(ResourceType.COMPONENT);
             List<Long> applicationIds = InsightUtilApi.getResourceIdsAsListForTypes(new String[]{ResourceType.APPLICATION.getName()});
             Map<Long, ApplicationInfo> allApplicationInfo = APMInsightDBUtil.getAllApplicationInfo(applicationIds);
-            Map componentIdVsComponentInfo = APMInsightDBUtil.getAllComponentsForApplicationIds(applicationIds);
             Long[] timeWindow = new Long[]{System.currentTimeMillis() - 30L * APMInsightConstants.ApmTimeUnit.Minute.getValue(), System.currentTimeMillis()};
             List<PartitionContext> partContexts = BaseDataHelper.getAllPartitionContexts(requestInfo, applicationIds, timeWindow);
             Map<Long, List<String>> allPartitionInfo = DefaultPartitionHandler.getPartitionTablesForAllApps(applicationIds, partContexts, timeWindow[0], timeWindow[1]);
             DataTableType dtType = APMDataTableType.COMPONENTDETAILS_DATA;
             applicationLevel = new HashMap<>();
             for (Long appId : applicationIds) {
+                Map componentIdVsComponentInfo = APMInsightDBUtil.getAllComponentsForApplicationIds(List.of(appId));
                 Map<Long, List<Long>> instanceVsComponentsList = APMInsightDBUtil.getInstanceVsComponentsList(timeWindow, allPartitionInfo, dtType, appId);
                 Map<Long, Map<String, Object>> instanceLevel = new HashMap<>();
                 ApplicationInfo applicationInfo = allApplicationInfo.get(appId);

@@ -10,7 +10,7 @@ import org.json.simple.JSONValue;
  * An application "Shop" (Java) with two instances that reported, through the collector, the last 30 minutes of
  * data of every kind: web transactions /checkout (1) and /cart (2), background transaction InvoiceJob (3), the
  * MYSQL database (component 1) and an external payment service (component 2), NullPointerException (1) and HTTP
- * 500 errors, DB operations SELECT orders (1) and INSERT payments (2), the app parameter cartSize (1), JVM data,
+ * 500 errors (by transaction, and over all web transactions: transaction 0), DB operations SELECT orders (1) and INSERT payments (2), the app parameter cartSize (1), JVM data,
  * a slow and an error trace, a thread profile, a thread dump, traces and exceptions in AppLogs, and
  * OpenTelemetry spans of a service "cart". Created once per test run.
  */
@@ -59,6 +59,8 @@ public class ShopData {
                         + "{\"table\":\"INS_DB_TIME_DATA\",\"totalreqcount\":" + (81 * load) + ",\"errorcount\":" + load + ",\"responsetime\":" + (9200 * load) + "},"
                         + "{\"table\":\"ERRORS_RAW\",\"transactionid\":1,\"exceptionid\":1,\"exceptioncount\":" + (2 * load) + "},"
                         + "{\"table\":\"ERRORS_RAW\",\"transactionid\":2,\"exceptionid\":500,\"ishttpcode\":1,\"exceptioncount\":" + load + "},"
+                        + "{\"table\":\"ERRORS_RAW\",\"exceptionid\":1,\"exceptioncount\":" + (2 * load) + "},"
+                        + "{\"table\":\"ERRORS_RAW\",\"exceptionid\":500,\"ishttpcode\":1,\"exceptioncount\":" + load + "},"
                         + "{\"table\":\"COMPONENTDETAILS_DATA\",\"transactionid\":0,\"componentid\":1,\"totalreqcount\":" + (81 * load) + ",\"responsetime\":" + (9200 * load) + ",\"errorcount\":" + load + "},"
                         + "{\"table\":\"COMPONENTDETAILS_DATA\",\"transactionid\":1,\"componentid\":1,\"totalreqcount\":" + (70 * load) + ",\"responsetime\":" + (7000 * load) + ",\"errorcount\":0},"
                         + "{\"table\":\"COMPONENTDETAILS_DATA\",\"transactionid\":0,\"componentid\":2,\"totalreqcount\":" + (35 * load) + ",\"responsetime\":" + (17500 * load) + ",\"errorcount\":" + load + "},"

@@ -83,12 +83,12 @@ public class APMInsightCacheAPI {
     }
 
     /**
-     * @return a copy of the map kept under the key, or null when there is none
+     * @return a copy of the map kept under the key, empty when there is none
      */
     @SuppressWarnings("unchecked")
     public static Map<String, String> getMap(String key) {
         Object map = get(key);
-        return map instanceof Map ? new HashMap<>((Map<String, String>) map) : null;
+        return map instanceof Map ? new HashMap<>((Map<String, String>) map) : new HashMap<>();
     }
 
     public static void addToMap(String key, String field, String value) {

@@ -27,10 +27,12 @@ public class APMInsightClientUtilAPI {
     private static final Pattern SENSITIVE_NAME = Pattern.compile("(?i).*(authorization|cookie|passw|secret|token|api[-_]?key|credential).*");
 
     /**
-     * @return the monitors of the type (ResourceType name) the user sees: all of them
+     * @return the monitors of the type (ResourceType name) the user sees: all of them; those of the type APPLICATION
+     * are the applications and the serverless applications
      */
     public static List<Long> getUserSpecficResouces(RequestInfo requestInfo, String resourceType) {
-        return InsightUtilApi.getResourceIdsAsListForTypes(new String[]{resourceType});
+        return InsightUtilApi.getResourceIdsAsListForTypes(ResourceType.APPLICATION.getName().equals(resourceType)
+                ? new String[]{resourceType, ResourceType.SERVERLESS.getName()} : new String[]{resourceType});
     }
 
     /**

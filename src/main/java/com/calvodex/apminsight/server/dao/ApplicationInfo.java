@@ -7,12 +7,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.simple.JSONAware;
 import org.json.simple.JSONObject;
 
 /**
- * An application and its instances.
+ * An application and its instances. As JSON (an API answer) it is its full JSON form.
  */
-public class ApplicationInfo {
+public class ApplicationInfo implements JSONAware {
 
     private final long applicationId;
     private final String applicationName;
@@ -128,5 +129,10 @@ public class ApplicationInfo {
             json.put("instances", instanceList);
         }
         return json;
+    }
+
+    @Override
+    public String toJSONString() {
+        return getDataAsJSON(true).toJSONString();
     }
 }

@@ -43,7 +43,7 @@ public class InstanceInfo {
         this.agentVersion = (float) StringUtils.getAsDouble(row[7]);
         this.machineName = (String) row[8];
         this.ipAddress = (String) row[9];
-        this.serviceVersion = (String) row[10];
+        this.serviceVersion = row[10] == null ? "0.0" : (String) row[10];
         this.hostType = (String) row[11];
         this.cloudType = (String) row[12];
         this.hostId = StringUtils.getAsLong(row[13]);
@@ -92,6 +92,10 @@ public class InstanceInfo {
         return ipAddress;
     }
 
+    /**
+     * @return the version of the agent's service (PHP, Python), "0.0" until the agent reported its environment,
+     * "" when it has none
+     */
     public String getServiceVersion() {
         return serviceVersion;
     }

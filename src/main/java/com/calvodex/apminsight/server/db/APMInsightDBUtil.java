@@ -247,10 +247,13 @@ public class APMInsightDBUtil {
 
     /**
      * @return the names of the tags (tagtype "tag", as name:value, or name when it has no value) or of the monitor
-     * groups (tagtype "group") of each monitor that has any
+     * groups (tagtype "group") of each of the monitors (an empty list when it has none)
      */
     public static Map<Long, List<String>> getResourceTags(Long[] resourceIds, String tagType) {
         Map<Long, List<String>> tags = new HashMap<>();
+        for (Long resourceId : resourceIds) {
+            tags.put(resourceId, new ArrayList<>());
+        }
         if (resourceIds.length > 0) {
             for (Object[] row : query("get.resource.tags.forids", StringUtils.getAsCSV(resourceIds, false), tagType)) {
                 String tag = StringUtils.isEmptyString((String) row[2]) ? (String) row[1] : row[1] + ":" + row[2];

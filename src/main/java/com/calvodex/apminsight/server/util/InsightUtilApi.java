@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -332,8 +333,8 @@ public class InsightUtilApi {
         if (iInfo != null) {
             long serverId = getHostIdByName(iInfo.getHost());
             if (serverId == -1L) {
-                APMInsightDBUtil.update("add.host", new Object[]{EscapeUtil.escSplCharsAsSQL(iInfo.getHost()), EscapeUtil.escSplCharsAsSQL(uuid),
-                        EscapeUtil.escSplCharsAsSQL(fqdn), EscapeUtil.escSplCharsAsSQL(cloudId), isDocker});
+                APMInsightDBUtil.update("add.host", new Object[]{EscapeUtil.escSplCharsAsSQL(iInfo.getHost()), EscapeUtil.escSplCharsAsSQL(Objects.toString(uuid, "")),
+                        EscapeUtil.escSplCharsAsSQL(Objects.toString(fqdn, "")), EscapeUtil.escSplCharsAsSQL(Objects.toString(cloudId, "")), isDocker});
                 serverId = getHostIdByName(iInfo.getHost());
             }
             APMInsightDBUtil.update("update.instance.server", new Object[]{serverId, instanceId});

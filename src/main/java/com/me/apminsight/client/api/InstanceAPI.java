@@ -337,7 +337,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
                 }
             }
         } catch (Exception e) {
-            handleApiException(e);
+            return handleApiException(e);
         }
         return json;
     }

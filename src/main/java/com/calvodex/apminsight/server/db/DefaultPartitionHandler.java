@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Finds the tables that hold the data of a partition context for a time window. Each kind of data is kept in one
- * table, whatever the time window, so that is the one table given.
+ * table, whatever the time window; an application's partition of it is that table's rows of the application.
  */
 public class DefaultPartitionHandler {
 

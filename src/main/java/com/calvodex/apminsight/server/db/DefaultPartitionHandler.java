@@ -15,8 +15,17 @@ import java.util.Map;
  */
 public class DefaultPartitionHandler {
 
+    /**
+     * @return the table of the context's data: of a context of an application, that table's rows of the application
+     * (a derived table, for queries to read FROM), as the application's own partition held them; a query that
+     * matches "every id" (#VALUE_AS_VARIABLENAME#) so reads the ids of that application only
+     */
     public static String[] getTables(PartitionContext context, Long startTime, Long endTime) {
-        return getTables(context.getDataTableType(), context.getDataType(), context.getApplicationId(), startTime, endTime);
+        String[] tables = getTables(context.getDataTableType(), context.getDataType(), context.getApplicationId(), startTime, endTime);
+        for (int i = 0; i < tables.length && context.getApplicationId() > 0; i++) {
+            tables[i] = "(SELECT * FROM " + tables[i] + " WHERE applicationid = " + context.getApplicationId() + ")";
+        }
+        return tables;
     }
 
     public static String[] getTables(DataTableType dataTableType, DataType dataType, long applicationId, Long startTime, Long endTime) {

@@ -407,7 +407,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 
     public static JSONObject getComponentThroughputGraph(String requestURI, Long compId, String compType, String jsonInput) throws Exception{
         try {
-            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
+            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI, jsonInput);
             if(compType == null && compId > 0) {
                 requestInfo.setResourceId(compId);
             } 

@@ -81,7 +81,9 @@ public class ReportAction extends APMInsightBaseAction {
 			APMInsightLogger.getClientLogger().log(Level.WARNING,"Exception while creating pdf", e);
 			return null;
 		} finally {
-			response.getWriter().close();
+			if (!"pdf".equalsIgnoreCase(exportAs)) {
+				response.getWriter().close();
+			}
 		}
 
 		return null;

@@ -58,6 +58,7 @@ public class APMInsightOperationHandler implements OperationHandler {
     public static final Set<String> APPLOG_TYPES = Set.of("s247apmtraces", "s247apmexceptions", "s247metricstracedata", "s247apmleakobjgrowth", "s247oneindex");
     private static final List<String> TIME_COLUMNS = Arrays.asList("collectiontime", "datacollectiontime", "start_time", "_zl_timestamp");
     private static final Map<String, Set<String>> TABLE_COLUMNS = new ConcurrentHashMap<>();
+    private static final Set<String> KEYED_TABLES = ConcurrentHashMap.newKeySet();
 
     @Override
     public void handleMetricData(Object data, Object context) {
@@ -126,6 +127,11 @@ public class APMInsightOperationHandler implements OperationHandler {
                     columns.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.ENGLISH));
                 }
             }
+            try (ResultSet rs = connection.getMetaData().getPrimaryKeys(null, null, tableName)) {
+                if (rs.next()) {
+                    KEYED_TABLES.add(tableName);
+                }
+            }
             TABLE_COLUMNS.put(tableName, columns);
         }
         return columns;
@@ -177,8 +183,12 @@ public class APMInsightOperationHandler implements OperationHandler {
         return stored;
     }
 
+    /**
+     * Inserts the row; in a table with a primary key (what an application is made of), a row of the same key is
+     * replaced, as agents send those again.
+     */
     private static void insertRow(Connection connection, String tableName, Map<String, Object> row) throws SQLException {
-        String sql = "INSERT INTO " + tableName + " (" + String.join(", ", row.keySet()) + ") VALUES ("
+        String sql = (KEYED_TABLES.contains(tableName) ? "MERGE INTO " : "INSERT INTO ") + tableName + " (" + String.join(", ", row.keySet()) + ") VALUES ("
                 + String.join(", ", java.util.Collections.nCopies(row.size(), "?")) + ")";
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             int index = 1;

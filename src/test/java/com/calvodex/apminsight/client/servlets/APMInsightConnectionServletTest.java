@@ -86,6 +86,10 @@ public class APMInsightConnectionServletTest {
         assertEquals(61000L, row[1]);
         assertEquals(5L, row[2]);
         assertEquals(2, rows("SELECT * FROM wt_apdex_data WHERE instanceid = " + instanceId).size());
+        String transaction = "[0, 60000, [{\"table\":\"TRANSACTION_INFO\",\"transactionid\":7,\"transactionname\":\"/pay\"}]]";
+        post("data", Map.of("instance_id", keyOf(instanceId)), transaction, 200);
+        post("data", Map.of("instance_id", keyOf(instanceId)), transaction.replace("/pay", "/payment"), 200);
+        assertEquals("/payment", rows("SELECT transactionname FROM transaction_info WHERE applicationid = " + applicationId).get(0)[0]);
         for (long id : new long[]{instanceId, applicationId}) {
             assertTrue(System.currentTimeMillis() - (Long) rows("SELECT lastcommunicatedtime FROM apm_resource WHERE resourceid = " + id).get(0)[0] < 60000);
         }

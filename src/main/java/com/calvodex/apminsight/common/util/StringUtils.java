@@ -150,12 +150,13 @@ public class StringUtils {
     }
 
     /**
-     * Splits a value into parts of at most maxLength characters, for matching a long value with "contains".
+     * Splits a value into parts of at most maxLength characters, for matching a long value with "contains": each
+     * part quoted, its quotes as \".
      */
     public static List<String> splitContainsValue(String value, int maxLength) {
         List<String> parts = new ArrayList<>();
         for (int start = 0; start < value.length(); start += maxLength) {
-            parts.add('"' + value.substring(start, Math.min(value.length(), start + maxLength)) + '"');
+            parts.add('"' + value.substring(start, Math.min(value.length(), start + maxLength)).replace("\"", "\\\"") + '"');
         }
         return parts;
     }

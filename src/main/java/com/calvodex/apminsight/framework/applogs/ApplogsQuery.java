@@ -32,7 +32,7 @@ import org.json.simple.JSONObject;
  * expr  := term {(and | or) term}                 (and binds closer than or)
  * term  := ( expr ) | IsEmpty(field) | IsNotEmpty(field) | field in(value, ...) | field op value
  * op    := = | != | &gt; | &gt;= | &lt; | &lt;= | contains              (keywords in any case)
- * value := "text" | number | true | false | field | bare text, up to the next and / or / groupby / sort
+ * value := "text" (\" in it a quote) | number | true | false | field | bare text, up to the next and / or / groupby / sort
  * group := field [range(a-b, ...)]
  * agg   := avg(field) | sum(field) | min(field) | max(field)
  * </pre>
@@ -472,10 +472,13 @@ public class ApplogsQuery {
     private String quoted() throws APMException {
         skipSpaces();
         int end = pos < text.length() && text.charAt(pos) == '"' ? text.indexOf('"', pos + 1) : -1;
+        while (end > 0 && text.charAt(end - 1) == '\\') {
+            end = text.indexOf('"', end + 1);
+        }
         if (end < 0) {
             throw error("A quoted value is expected");
         }
-        String value = text.substring(pos + 1, end);
+        String value = text.substring(pos + 1, end).replace("\\\"", "\"");
         pos = end + 1;
         return value;
     }

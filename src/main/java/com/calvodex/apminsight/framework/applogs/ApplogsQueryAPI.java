@@ -118,7 +118,7 @@ public class ApplogsQueryAPI {
     public static List<Object[]> executeTxnQuery(String query, Long[] timePair, boolean isBackground, int limit, String sortField) throws APMException {
         ApplogsQuery applogsQuery = ApplogsQuery.parse(query);
         String responseTime = applogsQuery.column(APM_APPLOG_KEYS.responsetime.name());
-        String sql = "SELECT \"transactionid\", COUNT(*), SUM(CASE WHEN \"iserrortrace\" = 1 THEN 1 ELSE 0 END), SUM(\"exceptioncount\"), SUM(" + responseTime + "), "
+        String sql = "SELECT \"transactionid\", COUNT(*), SUM(CASE WHEN \"iserrortrace\" = 1 THEN 1 ELSE 0 END), COALESCE(SUM(\"exceptioncount\"), 0), SUM(" + responseTime + "), "
                 + "SUM(CASE WHEN " + responseTime + " > " + SLOW_THRESHOLD + " AND " + responseTime + " <= " + 4 * SLOW_THRESHOLD + " THEN 1 ELSE 0 END), "
                 + "SUM(CASE WHEN " + responseTime + " > " + 4 * SLOW_THRESHOLD + " THEN 1 ELSE 0 END), SUM(\"cputime\")"
                 + (isBackground ? "" : ", SUM(\"bytesin\"), MIN(\"bytesin\"), MAX(\"bytesin\"), COUNT(\"bytesin\"), SUM(\"bytesout\"), MIN(\"bytesout\"), MAX(\"bytesout\"), COUNT(\"bytesout\")")

@@ -2,12 +2,13 @@ package com.calvodex.apminsight.server.dao;
 
 import com.calvodex.apminsight.common.util.StringUtils;
 
+import org.json.simple.JSONAware;
 import org.json.simple.JSONObject;
 
 /**
- * An instance: one running agent of an application.
+ * An instance: one running agent of an application. Put in JSON as it is, it is written as {@link #getDataAsJSON()}.
  */
-public class InstanceInfo {
+public class InstanceInfo implements JSONAware {
 
     private final long instanceId;
     private final long applicationId;
@@ -114,6 +115,11 @@ public class InstanceInfo {
 
     public JSONObject getDataAsJSON() {
         return getDataAsJSON(false);
+    }
+
+    @Override
+    public String toJSONString() {
+        return getDataAsJSON().toJSONString();
     }
 
     /**

@@ -59,7 +59,7 @@ public class TxnTraceInfo extends JSONConverter {
     /**
      * @param details the columns of a trace_info row by their labels (responsetime may be labelled rt), as
      *                get.trace.bytraceinfo gives them; traces read from AppLogs name some of them as AppLogs does
-     *                (memoryallocated, externalcomponentcount, exceptioncount, iserrortrace)
+     *                (memoryallocated, externalcomponentcount, exceptioncount; an error trace has iserrortrace 1)
      */
     public TxnTraceInfo(Map details) {
         this.instanceId = StringUtils.getAsLong(details.get("instanceid"));
@@ -70,7 +70,7 @@ public class TxnTraceInfo extends JSONConverter {
         this.sqlTime = asLong(details.get("sqltime"));
         this.excCount = asInteger(get(details, "exccount", "exceptioncount"));
         this.extCompCount = asInteger(get(details, "extcompcount", "externalcomponentcount"));
-        this.traceType = asInteger(get(details, "tracetype", "iserrortrace"));
+        this.traceType = StringUtils.getAsLong(details.get("iserrortrace")) == 1 ? Integer.valueOf(1) : asInteger(get(details, "tracetype", "iserrortrace"));
         this.httpStatusCode = asInteger(details.get("httpstatuscode"));
         this.memAlloc = asLong(get(details, "memalloc", "memoryallocated"));
         this.bytesIn = asLong(details.get("bytesin"));

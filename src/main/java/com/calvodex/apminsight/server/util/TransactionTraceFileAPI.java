@@ -47,9 +47,12 @@ public class TransactionTraceFileAPI {
     /**
      * Deletes the trace file of the trace.
      *
-     * @return whether the trace has no file any more
+     * @return whether the trace has no file any more; false when the trace information names no trace
      */
     public static boolean deleteStoredTraceInfo(long instanceId, Map traceInfo) {
+        if (traceInfo.get("transactionid") == null || traceInfo.get("collectiontime") == null) {
+            return false;
+        }
         File file = getTraceFile(instanceId, traceInfo);
         try {
             Files.deleteIfExists(file.toPath());

@@ -212,8 +212,8 @@ public class APMInsightOperationHandler implements OperationHandler {
     /**
      * Stores a thread dump or thread profile an agent sent: its trace information and its file. A dump that is a
      * JSON object with "threadDump" (and, for a thread profile, "profiledTrace") keeps those two in the file and
-     * gives the columns of its trace information with its other keys; any other dump is the "threadDump" of the
-     * file, as JSON or as its text, of transaction 0.
+     * gives the columns of its trace information with its other keys; any other dump (a JSON array, or a text such as
+     * ThreadInfo texts one after another) is the "threadDump" array of the file, of transaction 0.
      */
     public static void storeThreadDump(long applicationId, long instanceId, String actionId, String dump, long time) throws APMException {
         Object threadDump;
@@ -230,8 +230,12 @@ public class APMInsightOperationHandler implements OperationHandler {
             if (record.containsKey("profiledTrace")) {
                 trace.put("profiledTrace", record.remove("profiledTrace"));
             }
-        } else {
+        } else if (threadDump instanceof JSONArray) {
             trace.put("threadDump", threadDump);
+        } else {
+            JSONArray threads = new JSONArray();
+            threads.add(threadDump);
+            trace.put("threadDump", threads);
         }
         record.putIfAbsent("transactionid", 0L);
         record.putIfAbsent("collectiontime", time);

@@ -489,7 +489,7 @@ public class ThreadDumpParser {
 
 	public void parseFirstLineOfThreadInfo(String firstLine, ThreadInfo info){
 
-		Pattern name = Pattern.compile("^\".*\"");
+		Pattern name = Pattern.compile("^\".*?\"");
 		Pattern id = Pattern.compile("^(?i)(id)=(\\d+)");
 
 		Matcher nameMatcher = name.matcher(firstLine);

@@ -8,9 +8,15 @@ import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.db.PartitionContext;
 import com.calvodex.apminsight.server.schema.RawTableSchema;
+import com.me.apminsight.client.api.APMInsightAPIConstants;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.json.simple.JSONObject;
 
 /**
  * Data of a group of applications: the query of a key for each application of the group, as the key's own helper
@@ -51,7 +57,9 @@ public class GroupsDataHelper {
 
     /**
      * The top exceptions (or HTTP errors) of each application: for a graph one map of application name to
-     * {exception name (error code): count}, else the exceptions with their counts over all the applications.
+     * {exception name (error code): count}, else the exceptions with their counts over all the applications (the
+     * counts of the same exception name added). Exception ids are those of each application's agents, so each
+     * application's exceptions are named from its own meta data.
      */
     public static List<Object> getExceptionOrErrorData(List<Long> applicationIds, RequestInfo requestInfo, boolean isException, boolean forGraph) throws Exception {
         RequestInfo groupRequestInfo = (RequestInfo) requestInfo.clone();
@@ -61,12 +69,31 @@ public class GroupsDataHelper {
             return data;
         }
         groupRequestInfo.setResourceType(ResourceType.EXCEPTION);
-        List<Object[]> rows = new ArrayList<>();
-        for (String query : getQueryList("get.exceptions.list", groupRequestInfo, applicationIds)) {
-            rows.addAll((List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (requestInfo.getListSize() > 0 ? requestInfo.getListSize() : 50),
-                    new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()));
+        List<String> queries = getQueryList("get.exceptions.list", groupRequestInfo, applicationIds);
+        JSONObject byApplication = new JSONObject();
+        Map<Object, JSONObject> byName = new LinkedHashMap<>();
+        for (int i = 0; i < queries.size(); i++) {
+            List<Object[]> rows = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(queries.get(i), (requestInfo.getListSize() > 0 ? requestInfo.getListSize() : 50),
+                    new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+            List<Long> applicationId = Collections.singletonList(applicationIds.get(i));
+            if (forGraph) {
+                byApplication.putAll((Map) ExceptionDataHelper.addGroupExceptionInfoGraph(rows, groupRequestInfo, applicationId).get(0));
+                continue;
+            }
+            for (Object each : ExceptionDataHelper.addGroupExceptionInfo(rows, groupRequestInfo, applicationId)) {
+                JSONObject exception = (JSONObject) each;
+                JSONObject known = byName.putIfAbsent(((Map) exception.get(APMInsightAPIConstants.COMMON_DATA_KEYS.exception_info.name())).get("exception_name"), exception);
+                if (known != null) {
+                    known.put(APMInsightAPIConstants.COMMON_DATA_KEYS.count.name(), StringUtils.getAsDouble(known.get(APMInsightAPIConstants.COMMON_DATA_KEYS.count.name()))
+                            + StringUtils.getAsDouble(exception.get(APMInsightAPIConstants.COMMON_DATA_KEYS.count.name())));
+                }
+            }
         }
-        return forGraph ? ExceptionDataHelper.addGroupExceptionInfoGraph(rows, groupRequestInfo, applicationIds)
-                : ExceptionDataHelper.addGroupExceptionInfo(rows, groupRequestInfo, applicationIds);
+        if (forGraph) {
+            data.add(byApplication);
+            return data;
+        }
+        data.addAll(byName.values());
+        return data;
     }
 }

@@ -1411,7 +1411,7 @@ public class TracesDataHelper extends BaseDataHelper {
         if(requestInfo.getResourceType().equals(ResourceType.EXCEPTION)) {
             for(Object excObj : (List) exceptionList) {
                 JSONObject excJson = (JSONObject) excObj;
-                ExceptionInfo excInfo = (ExceptionInfo) excJson.get(APMInsightAPIConstants.COMMON_DATA_KEYS.exception_info.name());
+                ExceptionInfo excInfo = JSONConverter.getDataAsObject(String.valueOf(excJson.get(APMInsightAPIConstants.COMMON_DATA_KEYS.exception_info.name())), ExceptionInfo.class);
                 try {
                     String query = SQLQueryAPI.getSQLString("logs.get.traces.by.excep", new Object[]{
                         "s247apmtraces", ApplogsQueryAPI.constructResourceIdCheck(requestInfo),

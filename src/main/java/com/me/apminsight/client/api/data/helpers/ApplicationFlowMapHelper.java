@@ -129,7 +129,7 @@ public class ApplicationFlowMapHelper {
             context.setDataType(DataType.RAW);
             APMInsightQueryConstructor qC = new APMInsightQueryConstructor(context, timePair);
             fMData.addNode(sourceNode);
-            String query = qC.constructQuery("get.comp.flow.metrics", context, new Object[]{reqInfo.getTimeWindow().getTimeIntervalInMinutes(), null, timePair[0], timePair[1], appId}, 1);
+            String query = qC.constructQuery("get.comp.flow.metrics", context, new Object[]{reqInfo.getTimeWindow().getTimeIntervalInMinutes(), null, timePair[0], timePair[1]}, 1);
             List<Object[]> metrics = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
             TimeWindow timeWindow = reqInfo.getTimeWindow();
             int timeInterval = !(timeWindow.equals(TimeWindow.SELECTED_DAY) || timeWindow.equals(TimeWindow.CUSTOM_RANGE)) ? timeWindow.getTimeIntervalInMinutes() : timeWindow.getTimeIntervalInMinutes(timePair);

@@ -119,7 +119,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		String lookupInfo = context.getDataTableType().getLookupInfo(DataType.RAW, applicationId);
 		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(lookupInfo, requestInfo.getTimePair());
 		if (!paramIds.isEmpty()) {
-			Object queryParams[] = {null, StringUtils.getAsCSV(paramIds, false), requestInfo.getStartTime(), requestInfo.getEndTime(), applicationId};
+			Object queryParams[] = {null, StringUtils.getAsCSV(paramIds, false), requestInfo.getStartTime(), requestInfo.getEndTime()};
 			try {
 				String query = qC.constructQuery("get.paramvalue.data", context, queryParams,0);
 				data = SQLQueryAPI.getAsMapForColumnKey(query, 1, false, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
@@ -498,7 +498,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		if (requestInfo.getScope().equals(requestInfo.getResourceType())) {
 			parentIdParam = requestInfo.getApplicationId();
 		} else if (requestInfo.getScope().equals(ResourceType.APPLICATION)) {
-			return requestInfo.checkAndGetSubResourceParam(); // No I18N
+			return requestInfo.checkAndGetSubResourceParam(true); // No I18N
 		} else if (requestInfo.getScope().equals(ResourceType.SERVERLESS)) {
 			return requestInfo.checkAndGetSubResourceParam();
 		} else {

@@ -231,7 +231,7 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 		Object[] queryparams = {null, rInfo.getScopeId(), timePair[0], timePair[1]};
 		if(rInfo.getScope().equals(ResourceType.APPLICATION)){
 			queryKey = "get.threaddump.byapp";
-			queryparams = new Object[]{null,timePair[0], timePair[1], rInfo.getApplicationId()};
+			queryparams = new Object[]{null,timePair[0], timePair[1]};
 		}
 		String query = qC.constructQuery(queryKey, context, queryparams);
 		APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch thread_dump list sql: " + query);

@@ -387,7 +387,7 @@ public class TxnDataHelper extends BaseDataHelper {
 	    for (APMDataTableType dtType : dataTables) {
 		context.setDataTableType(dtType);
 		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(context, timeWindow);
-		String query = qC.constructQuery("get.transactions.errorcount", context, new Object[] { null, timeWindow[0], timeWindow[1], appId });
+		String query = qC.constructQuery("get.transactions.errorcount", context, new Object[] { null, timeWindow[0], timeWindow[1] });
 		txnVsError.addAll(SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()));
 	    }
 	    Map<String, String> txns = APMInsightDBUtil.getAllTransactionsByApp(appId);

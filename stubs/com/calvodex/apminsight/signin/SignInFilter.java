@@ -11,6 +11,7 @@ import java.io.IOException;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -22,6 +23,11 @@ public class SignInFilter implements Filter {
     /** How often (seconds) the pages of the user reload themselves: the user's setting, as the service keeps it. */
     private static final String RELOAD_PERIOD = "300";
 
+    /** The stand-in reads no settings of the service (containers of Servlet 3.1, as jetty:run's, call this). */
+    @Override
+    public void init(FilterConfig filterConfig) {
+    }
+
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpSession session = ((HttpServletRequest) request).getSession(true);
@@ -30,5 +36,10 @@ public class SignInFilter implements Filter {
             session.setAttribute("customreloadperiod", RELOAD_PERIOD);
         }
         chain.doFilter(request, response);
+    }
+
+    /** The sessions end with the server's (containers of Servlet 3.1, as jetty:run's, call this). */
+    @Override
+    public void destroy() {
     }
 }

@@ -5,7 +5,6 @@ import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
 
 import java.math.BigDecimal;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -190,9 +189,7 @@ public class ApplogsQuery {
                 Object[] row = new Object[metaData.getColumnCount()];
                 for (int i = 0; i < row.length; i++) {
                     row[i] = rs.getObject(i + 1);
-                    if (row[i] instanceof Clob) {
-                        row[i] = rs.getString(i + 1);
-                    } else if (row[i] instanceof BigDecimal) {
+                    if (row[i] instanceof BigDecimal) {
                         boolean whole = metaData.getScale(i + 1) == 0 && !"DECFLOAT".equals(metaData.getColumnTypeName(i + 1));
                         row[i] = whole ? (Object) ((BigDecimal) row[i]).longValue() : (Object) ((BigDecimal) row[i]).doubleValue();
                     }

@@ -197,25 +197,6 @@ public class SQLQueryAPI {
     }
 
     static ArrayList<Object[]> executeQuery(String query, int limit, int offset, DataSource adapter) throws SQLException {
-        ArrayList<Object[]> rows = new ArrayList<>();
-        try (Connection connection = adapter.getConnection(); Statement statement = connection.createStatement()) {
-            if (limit > 0) {
-                statement.setMaxRows(limit + offset);
-            }
-            try (ResultSet rs = statement.executeQuery(query)) {
-                int columns = rs.getMetaData().getColumnCount();
-                for (int rowIndex = 0; rs.next(); rowIndex++) {
-                    if (rowIndex < offset) {
-                        continue;
-                    }
-                    Object[] row = new Object[columns];
-                    for (int i = 0; i < columns; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
+        return (ArrayList<Object[]>) executeQueryWithLimit(query, limit, offset, new DefaultRSHandlers.ListOfFillableArrayHandler(-1, false), null, adapter);
     }
 }

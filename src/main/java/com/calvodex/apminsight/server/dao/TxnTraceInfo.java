@@ -2,8 +2,6 @@ package com.calvodex.apminsight.server.dao;
 
 import com.calvodex.apminsight.common.util.StringUtils;
 
-import java.sql.Clob;
-import java.sql.SQLException;
 import java.util.Map;
 
 /**
@@ -94,11 +92,7 @@ public class TxnTraceInfo extends JSONConverter {
     }
 
     private static String asText(Object value) {
-        try {
-            return value instanceof Clob ? ((Clob) value).getSubString(1, (int) ((Clob) value).length()) : (value == null ? null : value.toString());
-        } catch (SQLException e) {
-            throw new IllegalStateException("Unable to read the parameters of a trace", e);
-        }
+        return value == null ? null : value.toString();
     }
 
     public String getTraceInfoId() {

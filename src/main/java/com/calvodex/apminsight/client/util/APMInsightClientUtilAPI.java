@@ -7,6 +7,7 @@ import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,9 +124,10 @@ public class APMInsightClientUtilAPI {
     }
 
     /**
-     * @return the path of the logo that PDF reports show (images/apminsight-logo.png in the data folder)
+     * @return the path of the logo that reports show (images/apminsight-logo.png in the data folder, put there
+     * from the program's files; a blank placeholder)
      */
-    public static String getLogoForReport() {
-        return InsightUtilApi.getAPMInsightHome() + "/images/apminsight-logo.png";
+    public static String getLogoForReport() throws IOException {
+        return InsightUtilApi.putShippedFileInHome("images/apminsight-logo.png").getAbsolutePath();
     }
 }

@@ -753,6 +753,23 @@ public class InsightUtilApi {
     }
 
     /**
+     * Puts a file that the program ships (the style sheet of the pages, the report logo) at the same relative path
+     * in the data folder, where reports read it from.
+     *
+     * @return the file in the data folder
+     */
+    public static File putShippedFileInHome(String path) throws IOException {
+        File target = new File(InsightUtil.getHome(), path);
+        try (InputStream shipped = InsightUtilApi.class.getResourceAsStream("/" + path)) {
+            if (shipped != null) {
+                target.getParentFile().mkdirs();
+                Files.copy(shipped, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return target;
+    }
+
+    /**
      * Renders an HTML page as a PDF file in the "reports" folder of the data folder. Files the page names by
      * relative paths are read from the data folder; the style sheet of the pages (style/apminsight-styles.css) is
      * put there first.
@@ -762,13 +779,7 @@ public class InsightUtilApi {
      */
     public static String convertHtmlToPDF(String html, String fileName) throws IOException {
         File home = InsightUtil.getHome();
-        try (InputStream styleSheet = InsightUtilApi.class.getResourceAsStream("/" + REPORT_STYLE_SHEET)) {
-            if (styleSheet != null) {
-                File target = new File(home, REPORT_STYLE_SHEET);
-                target.getParentFile().mkdirs();
-                Files.copy(styleSheet, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        putShippedFileInHome(REPORT_STYLE_SHEET);
         File pdf = new File(new File(home, "reports"), fileName != null ? fileName : "report-" + UUID.randomUUID() + ".pdf");
         pdf.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(pdf)) {

@@ -24,11 +24,14 @@ import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -217,5 +220,7 @@ public class PagesTest {
         assertTrue(html.toString().contains("<h1>APM Insight - Overview</h1>"));
         assertTrue(html.toString().contains("<h1>Shop</h1>"));
         assertTrue(html.toString().contains("http://localhost:8080/apminsight/style/apminsight-styles.css"));
+        Matcher logo = Pattern.compile("src=\"file:///([^\"]+)\"").matcher(html.toString());
+        assertTrue(logo.find() && new File(logo.group(1)).isFile());
     }
 }

@@ -269,7 +269,7 @@ public class APMinsightBaseActionHelper implements APMInsightCacheKeys {
 			rows = SQLQueryAPI.getAsMapForColumnKey(query, 1, true, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 			APMInsightLogger.getClientLogger().log(Level.FINER, "ApdexAndRtValues for instance wise split up are " + rows);
 		} catch(Exception e) {
-			APMInsightLogger.getClientLogger().log(Level.FINER,"Exception while fetching ApdexAndRtValues for instance wise split up",e);
+			APMInsightLogger.getClientLogger().log(Level.SEVERE,"Exception while fetching ApdexAndRtValues for instance wise split up",e);
 		}
 		
 		List <Object[]> resultValues = new ArrayList ();

@@ -3,6 +3,7 @@ package com.calvodex.apminsight.client.struts.actionhelpers;
 import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
+import com.calvodex.apminsight.server.db.PartitionContext;
 import com.calvodex.apminsight.server.schema.RawTableSchema;
 import com.me.apminsight.client.api.data.helpers.TracesDataHelper;
 
@@ -33,6 +34,9 @@ public class TraceActionHelper extends APMinsightBaseActionHelper {
         RequestInfo traceRequest = (RequestInfo) requestInfo.clone();
         traceRequest.setListSize(limit);
         if (traceRequest.getScope().equals(ResourceType.APPLICATION)) {
+            if (traceRequest.getPartitionContext() == null) {
+                traceRequest.setPartitionContext(new PartitionContext(traceRequest.getApplicationId()));
+            }
             List<Long> instanceIds = APMInsightDBUtil.getApplicationInfo(traceRequest.getPartitionContext().getApplicationId()).getInstanceIdsAsList();
             if (instanceIds.isEmpty()) {
                 return new ArrayList<>();

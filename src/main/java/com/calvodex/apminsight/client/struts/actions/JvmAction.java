@@ -56,6 +56,7 @@ public class JvmAction extends APMInsightBaseAction
         }
         catch (Exception e)
         {
+            APMInsightLogger.getClientLogger().log(Level.SEVERE,"Exception while fetching JVM overview",e);
         }
         return mapping.findForward("jvmTemplate");
     }
@@ -218,7 +219,7 @@ public class JvmAction extends APMInsightBaseAction
         request.setAttribute("subTab", "config");
         request.setAttribute("jvmInstances", instancesList);
 
-        Object[] firstJvmInsInfo = instancesList.get(0);
+        Object[] firstJvmInsInfo = instancesList.isEmpty() ? new Object[] {null, -1L} : instancesList.get(0);
         Long idToDisplay = Long.parseLong(firstJvmInsInfo[1].toString());
         if (!StringUtils.isEmptyString(request.getParameter("resourceToLoadId")))
         {

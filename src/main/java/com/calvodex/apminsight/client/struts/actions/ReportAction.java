@@ -22,6 +22,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Entities;
+import org.jsoup.safety.Safelist;
 
 public class ReportAction extends APMInsightBaseAction {
 
@@ -41,7 +44,8 @@ public class ReportAction extends APMInsightBaseAction {
 
 			if (reportData != null) {
 				reportData = reportData.replaceAll("&lt;","<").replaceAll("&gt;",">").replaceAll("&quot;","\"").replaceAll("&apos;","'");
-				export_template = export_template.replace("$REPORT_TITLE", I18NHandlerApi.getString("apminsight.report.title",new Object[]{request.getParameter("tab")}))
+				reportData = Jsoup.clean(reportData, Safelist.relaxed());
+				export_template = export_template.replace("$REPORT_TITLE", I18NHandlerApi.getString("apminsight.report.title",new Object[]{Entities.escape(String.valueOf(request.getParameter("tab")))}))
 						.replace("$REPORT_TIMESTAMP", I18NHandlerApi.getString("apminsight.report.duration",
 								new String[]{I18NHandlerApi.getDateAndTimeString(timePeriod[0]), I18NHandlerApi.getDateAndTimeString(timePeriod[1])}))
 				.replace("$LOGO_PATH", "file:///" + APMInsightClientUtilAPI.getLogoForReport())
@@ -65,11 +69,10 @@ public class ReportAction extends APMInsightBaseAction {
 					if (in != null) {
 						in.close();
 					}
+					FileUtil.getInstance();
+					FileUtil.deleteDirectory(fileToDownload);
 					outs.close();
 				}
-
-				FileUtil.getInstance();
-				FileUtil.deleteDirectory(fileToDownload);
 			}else{
 				String domain = InsightUtilApi.getCollectorName().equals(InsightUtil.COLLECTORNAME.SITE24X7) ? "site24x7.com" : request.getServerName()+":"+ request.getServerPort();
 				export_template = export_template.replaceAll("/apminsight/images","http://"+domain+"/apminsight/images").replace("$STILESHEET_PATH", "http://"+domain+"/apminsight/style/apminsight-styles.css");
@@ -79,6 +82,9 @@ public class ReportAction extends APMInsightBaseAction {
 		} catch (Exception e) {
 			e.printStackTrace();
 			APMInsightLogger.getClientLogger().log(Level.WARNING,"Exception while creating pdf", e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 			return null;
 		} finally {
 			if (!"pdf".equalsIgnoreCase(exportAs)) {

@@ -1,6 +1,7 @@
 package com.calvodex.apminsight.client.struts.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,10 +15,12 @@ import static org.mockito.Mockito.when;
 
 import com.calvodex.apminsight.ShopData;
 import com.calvodex.apminsight.TestAgent;
+import com.calvodex.apminsight.client.struts.actionhelpers.TraceActionHelper;
 import com.calvodex.apminsight.client.struts.bean.ApdexInfo;
 import com.calvodex.apminsight.client.struts.bean.HashInfo;
 import com.calvodex.apminsight.client.struts.bean.JvmInfo;
 import com.calvodex.apminsight.client.struts.bean.RTInfo;
+import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.dao.ApplicationInfo;
 import com.calvodex.apminsight.server.dao.InstanceInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
@@ -145,6 +148,10 @@ public class PagesTest {
         assertEquals(6200L, ((Number) slowest.get(0)[4]).longValue());
         assertEquals(1, ((List<?>) request.getAttribute("errors")).size());
         assertEquals(2, ((List<?>) request.getAttribute("mostTimeConsuming")).size());
+        RequestInfo noPartition = new RequestInfo();
+        noPartition.setScope(ResourceType.APPLICATION);
+        noPartition.setApplicationId(ShopData.applicationId);
+        assertEquals(2, TraceActionHelper.getTraces(ShopData.applicationId, noPartition, 5, TraceActionHelper.TraceType.SLOW_TRANSACTION).size());
 
         try {
             run(new OverviewAction(), request("showDetails", "resourceId", 987654, "scope", "APPLICATION"));
@@ -191,6 +198,10 @@ public class PagesTest {
         run(new JvmAction(), request);
         assertEquals(ShopData.otherInstanceId, request.getAttribute("resourceToLoadId"));
         assertNull(request.getAttribute("jvmInfoValues"));
+        request = request("showJVMConfigInfo", "resourceId", TestAgent.createInstance("UiNode", "NODEJS", "node1", 7002), "scope", "INSTANCE", "tab", "jvm");
+        run(new JvmAction(), request);
+        assertTrue(((List<?>) request.getAttribute("jvmInstances")).isEmpty());
+        assertNull(request.getAttribute("jvmInfoValues"));
     }
 
     @Test
@@ -222,5 +233,14 @@ public class PagesTest {
         assertTrue(html.toString().contains("http://localhost:8080/apminsight/style/apminsight-styles.css"));
         Matcher logo = Pattern.compile("src=\"file:///([^\"]+)\"").matcher(html.toString());
         assertTrue(logo.find() && new File(logo.group(1)).isFile());
+
+        request = request("exportPage", "tab", "Q&A", "twID", 0, "exportAs", "html", "data", "<h1>Shop</h1><script>var shown = 1;</script>");
+        response = mock(HttpServletResponse.class);
+        html = new StringWriter();
+        when(response.getWriter()).thenReturn(new PrintWriter(html));
+        run(new ReportAction(), request, response);
+        assertTrue(html.toString().contains("<h1>APM Insight - Q&amp;A</h1>"));
+        assertTrue(html.toString().contains("<h1>Shop</h1>"));
+        assertFalse(html.toString().contains("<script>"));
     }
 }

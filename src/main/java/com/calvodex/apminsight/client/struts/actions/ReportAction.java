@@ -44,7 +44,7 @@ public class ReportAction extends APMInsightBaseAction {
 
 			if (reportData != null) {
 				reportData = reportData.replaceAll("&lt;","<").replaceAll("&gt;",">").replaceAll("&quot;","\"").replaceAll("&apos;","'");
-				reportData = Jsoup.clean(reportData, Safelist.relaxed());
+				reportData = Jsoup.clean(reportData, Safelist.relaxed().addAttributes(":all", "class"));
 				export_template = export_template.replace("$REPORT_TITLE", I18NHandlerApi.getString("apminsight.report.title",new Object[]{Entities.escape(String.valueOf(request.getParameter("tab")))}))
 						.replace("$REPORT_TIMESTAMP", I18NHandlerApi.getString("apminsight.report.duration",
 								new String[]{I18NHandlerApi.getDateAndTimeString(timePeriod[0]), I18NHandlerApi.getDateAndTimeString(timePeriod[1])}))

@@ -377,8 +377,10 @@ public class ApplicationAPI extends APMInsightBaseAPI {
             applicationData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.application_info.name(), asJSON ? appInfo.getDataAsJSON(true) : appInfo);
             Map<Long, Integer[]> appVsInsCount = InsightUtilApi.getInstanceCountByStateFromAppIds(Arrays.asList(appInfo.getApplicationId()));
             Integer[] insCountByState = appVsInsCount.get(appInfo.getApplicationId());
-            ((JSONObject) applicationData.get(APMInsightAPIConstants.COMMON_DATA_KEYS.application_info.name())).put(APMInsightAPIConstants.COMMON_DATA_KEYS.managed_instance_count, insCountByState[0] > 0 ? insCountByState[0] : 0);
-            ((JSONObject) applicationData.get(APMInsightAPIConstants.COMMON_DATA_KEYS.application_info.name())).put(APMInsightAPIConstants.COMMON_DATA_KEYS.unmanaged_instance_count, insCountByState[1] > 0 ? insCountByState[1] : 0);
+            if (asJSON) {   // the counts go with the JSON form of the application info
+                ((JSONObject) applicationData.get(APMInsightAPIConstants.COMMON_DATA_KEYS.application_info.name())).put(APMInsightAPIConstants.COMMON_DATA_KEYS.managed_instance_count, insCountByState[0] > 0 ? insCountByState[0] : 0);
+                ((JSONObject) applicationData.get(APMInsightAPIConstants.COMMON_DATA_KEYS.application_info.name())).put(APMInsightAPIConstants.COMMON_DATA_KEYS.unmanaged_instance_count, insCountByState[1] > 0 ? insCountByState[1] : 0);
+            }
             AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(appInfo.getApplicationId(),
 																			       ResourceType.APPLICATION);
             applicationData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.availability_health_info.name(), asJSON ? availabilityHealthInfo.getDataAsJSON(true) : availabilityHealthInfo);

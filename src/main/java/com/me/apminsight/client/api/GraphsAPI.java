@@ -143,6 +143,9 @@ public class GraphsAPI extends APMInsightBaseAPI {
         List<Map<String, Double>> mapsList = GraphDataHelper.getResponseTimeOfComponentsBrokenByWebTxn(componentNames, distinctComponents, requestInfo, null);
         JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RESPONSETIME, null);
         Object[] average = new Object[distinctComponents.size()];
+        for(int i=0; i < average.length; i++) {
+            average[i] = distinctComponents.get(i)[1];
+        }
         if(graph != null && graph.size() > 0) {
             ((JSONObject)((JSONObject)graph.get("0")).get(GraphType.RESPONSETIME.name().toLowerCase() + "graph")).put("average", average);
         }
@@ -891,7 +894,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 
     public static JSONObject getParamValueGraph(String requestURI, Integer graphType, Boolean compare, Integer compareWith, String jsonString, Boolean logs) throws Exception {
         try {
-            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
+            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI, jsonString);
             if(compare != null && compare) {
                 Map<String, String> allAppParameterInfo = APMInsightDBUtil.getAllAppParametersByApp(requestInfo.getApplicationId(), "APP_PARAMETER_INFO_MAP_ID_VS_OBJECT");
                 long paramId = requestInfo.getResourceId();
@@ -938,7 +941,8 @@ public class GraphsAPI extends APMInsightBaseAPI {
         for(String pair : keyValuePairs)                       
         {
             String[] entry = pair.split(":");
-            map.put(entry[0].trim().substring(1, entry[0].length()-1),entry[1].trim());          
+            String key = entry[0].trim();
+            map.put(key.substring(1, key.length()-1),entry[1].trim());
         }
         return map; 
     }
@@ -949,7 +953,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 
     public static Object getParamViewGraph(String requestURI, Boolean compare, Integer compareWith, String jsonString) throws Exception {
         try {
-            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
+            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI, jsonString);
             return getParamViewGraphData(requestInfo);
         }catch(Exception e) {
             return handleApiException(e);

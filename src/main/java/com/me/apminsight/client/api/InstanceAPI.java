@@ -165,7 +165,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
             appConfigJSON.put(COMMON_DATA_KEYS.is_cloud_app.name(),InsightUtilApi.isCloudApp(appInfo.getApplicationId()));
             instanceData.put(COMMON_DATA_KEYS.app_config.name(), appConfigJSON);
         } catch (Exception e){
-            processErrorResponse(e);
+            return processErrorResponse(e);
         }
         AvailabilityHealthInfo availabilityHealthInfo  = new AvailabilityHealthInfo(resourceId, requestInfo.getScope());
         instanceData.put(COMMON_DATA_KEYS.availability_health_info.name(), availabilityHealthInfo.getDataAsJSON(true));

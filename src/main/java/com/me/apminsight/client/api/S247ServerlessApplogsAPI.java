@@ -132,6 +132,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
             RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
             return OtelApplogsDataHelper.getAvgRespTimeByTxnData(requestInfo, queryCondition);
         }catch(Exception e) {
+            APMInsightLogger.getClientLogger().log(Level.SEVERE,"Exception fetching ",e);
             return new JSONArray();
         }
     }
@@ -269,7 +270,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
                 for(Object e : errorSplit){
                     JSONObject err = (JSONObject) e;
                     if(err.get("error").toString().equals("true")){
-                        error = StringUtils.getAsInteger(value.get("count"));
+                        error += StringUtils.getAsInteger(err.get("count"));
                     }
                     sumRt = sumRt + StringUtils.getAsDouble(err.get("sum(duration)"));
                 }
@@ -400,7 +401,10 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
         if(!StringUtils.isEmptyString(sortInput)) {
             JSONObject sortJson = (JSONObject) new JSONParser().parse(sortInput);
             sort = sortJson.get("sort_key").toString();
-            name = sortJson.get("name").toString();
+            name = sortJson.get("name").toString().replace("\"", "\\\"");   // a quote in the name as \"
+            if (!sort.matches("[A-Za-z_]\\w*")) {   // the sort key is a field name
+                throw new ApmApiException(ApmApiException.INVALID_INPUT);
+            }
         }
         RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
         Object queryParams[] = {"s247metricstracedata",name,sort};
@@ -477,7 +481,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
     public static Object getOtelTopBand(String requestURI, String service_name) throws Exception
     {
         RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
-        Object queryParams[] = {"s247metricstracedata",service_name};
+        Object queryParams[] = {"s247metricstracedata",String.valueOf(service_name).replace("\"", "\\\"")};
         Map<String,Object> topband = new HashMap<>();
         Long Reqcount=0L,exceptionCount=0L;
         Double duration=0.0;
@@ -496,7 +500,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
         JSONObject errPert = InsightUtilApi.queryDataFromAppLogsWithMatchedCount("s247metricstracedata", requestInfo.getTimePair(), "DESC", "1-1000", SQLQueryAPI.getSQLString("logs.get.service.err.percentage",queryParams));
         if (errPert != null) {
             JSONArray values = (JSONArray)errPert.get("values");
-            Double totalCount = StringUtils.getAsDouble(reqCount.get("matched_count"));
+            Double totalCount = StringUtils.getAsDouble(Reqcount);
             Double errorCount = 0.0,pert=0.0;
             for(Object value:values) {
                 JSONObject item = (JSONObject) value;

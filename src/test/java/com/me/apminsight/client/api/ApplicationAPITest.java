@@ -133,6 +133,7 @@ public class ApplicationAPITest {
         assertEquals(4140L, get(shop, "response_time_data", "count"));
         assertEquals(27000.0, shop.get("cputime"));
         assertEquals(false, shop.get("is_background"));
+        assertEquals("Shop", get((JSONObject) call("/api/ApplicationAPI/getApplicationDataAsObject/application/" + ShopData.applicationId + "/0", null), "application_info", "application_name"));
         for (String uri : new String[]{"/api/ApplicationAPI/getInstanceWiseSplitUp/application/" + ShopData.applicationId + "/0",
                 "/api/ApplicationAPI/getApplicationData/application/" + ShopData.applicationId + "/0/-/-/splitup"}) {
             Map<Object, Object> countByInstance = new HashMap<>();

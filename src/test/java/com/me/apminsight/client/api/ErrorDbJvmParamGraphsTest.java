@@ -128,6 +128,8 @@ public class ErrorDbJvmParamGraphsTest {
         String graphs = "/api/GraphsAPI/getParamValueGraph/application/" + app + "/0/appparam/";
         assertEquals(set(3.0), points(chart(api(graphs + 1, null, "2", "false", "", "false"), "paramvaluesavg"), 0));
         assertEquals(set(105.0), points(chart(api(graphs + 1, null, "1", "false", "", "false"), "paramvaluestotal"), 0));
+        // one instance chosen
+        assertEquals(set(35.0), points(chart(api(graphs + 1, null, "1", "false", "", "{\"sub_resources\":[" + ShopData.otherInstanceId + "]}", "false"), "paramvaluestotal"), 0));
         assertEquals(6005L, api(graphs + 2, null, "2", "false", "", "false").get("error_code"));
         String views = "/api/GraphsAPI/getParamViewGraph/application/" + ledger + "/0/appparamview/";
         JSONArray view = (JSONArray) TestAgent.callApi(views + 1, null, "false", "")[1];

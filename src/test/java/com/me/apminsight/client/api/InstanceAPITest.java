@@ -76,6 +76,7 @@ public class InstanceAPITest {
         JSONObject old = (JSONObject) call("/api/InstanceAPI/getInstanceData/instance/" + jp1 + "/0", null);
         assertEquals("Your agent (version 1.0) is out of date. Upgrade it to version 3.2.", old.get("alert_message"));
         assertEquals(6001L, get((JSONObject) call("/api/InstanceAPI/getInstanceData/instance/99999/0", null), "error_code"));
+        assertEquals(6001L, get((JSONObject) call("/api/InstanceAPI/getInstanceData/application/99999/0", null), "error_code"));
     }
 
     @Test

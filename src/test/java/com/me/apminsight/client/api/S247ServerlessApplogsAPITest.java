@@ -96,4 +96,16 @@ public class S247ServerlessApplogsAPITest {
         assertEquals(Set.of("otel-web>otel-pay", "otel-web>HTTP|::|pay", "otel-pay>POSTGRESQL|::|pgdb"),
                 Set.copyOf(((List<Map>) serviceMap.get("links")).stream().map(link -> link.get("source") + ">" + link.get("target")).toList()));
     }
+
+    @Test
+    public void callsOfADatabase() throws Exception {
+        long t = System.currentTimeMillis() - 300000;
+        String db = "{\"key\":\"db.system\",\"value\":{\"stringValue\":\"postgresql\"}}";
+        export("otel-stock", span("w3", "s3a", null, "GET /stock", 2, t, 100, url("stock"), false), span("w3", "s3b", "s3a", "SELECT stock", 3, t + 10, 20, db, true),
+                span("w3", "s3c", "s3a", "SELECT stock", 3, t + 40, 20, db, false), span("w3", "s3d", "s3a", "UPDATE \\\"stock\\\"", 3, t + 70, 20, db, false));
+        // one of the trace's two calls failed
+        assertEquals(List.of(1L), values(api("getSpanRecordsByResource", "", "SELECT stock"), "error"));
+        // a quote in the name is part of the name
+        assertEquals(List.of("s3a"), values(api("getDBTracesList", "{\"sort_key\":\"duration\",\"name\":\"UPDATE \\\"stock\\\"\"}", "otel-stock"), "span_id"));
+    }
 }

@@ -72,7 +72,7 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
         for(Double value : successMaps.values()) {
             success = success + value;
         }
-        if(success > 0 && error > 0) {
+        if(success > 0) {
             mapsList.put("SUCCESS", success);
             mapsList.put("ERROR", error);
         }
@@ -96,7 +96,7 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
             Map.Entry<String, Double> eachData = itr.next();
             Double countVal = count.get(eachData.getKey());
             if(countVal!= null) {
-                Double grpAvgResTime = StringUtils.roundOff((eachData.getValue() * countVal) / countVal);
+                Double grpAvgResTime = StringUtils.roundOff(eachData.getValue() / countVal);
                 resTime.put(eachData.getKey(), grpAvgResTime);
             }
         }
@@ -261,8 +261,8 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
                 ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(compInfoObj.toString(),ComponentInfo.class);
                 if(compInfo != null) {
                     if(componentMap.containsKey(compInfo.getComponentName())) {
-                        componentMap.put(compInfo.getComponentName(), StringUtils.getAsDouble((StringUtils.getAsDouble(eachRow[1]) + StringUtils.getAsDouble(componentMap.get(compInfo.getComponentName()))) / 2 ));
                         List<Long> compIds = compIdMapper.get(compInfo.getComponentName());
+                        componentMap.put(compInfo.getComponentName(), StringUtils.getAsDouble((StringUtils.getAsDouble(eachRow[1]) + StringUtils.getAsDouble(componentMap.get(compInfo.getComponentName())) * compIds.size()) / (compIds.size() + 1)));
                         compIds.add(compInfo.getComponentId());
                         compIdMapper.put(compInfo.getComponentName(), compIds);
                         List<Long> appIds = compAppMapper.get(compInfo.getComponentName());
@@ -291,6 +291,7 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
             Map<Long,ApplicationInfo> allAppInfo = APMInsightDBUtil.getAllApplicationInfo();
             requestInfo.addCustom("isBgn", false);
             Long time[] = requestInfo.getTimePair();
+            long transactionId = (requestInfo.getResourceType().equals(ResourceType.TRANSACTION) || requestInfo.getResourceType().equals(ResourceType.BG_TRANSACTION)) ? requestInfo.getResourceId() : 0;
             requestInfo.setResourceType(ResourceType.COMPONENT);
             List<PartitionContext> partContexts = BaseDataHelper.getAllPartitionContexts(requestInfo, applicationIds, time);
             Map<Long, List<String>> allPartitionInfo = DefaultPartitionHandler.getPartitionTablesForAllApps(applicationIds,partContexts,time[0],time[1]);
@@ -299,7 +300,6 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
             Map<Object, List<Long>> compAppMapper = (Map<Object, List<Long>>) distinctData.get(1);
             Map<String, List<Long>> compIdMapper = (Map<String, List<Long>>) distinctData.get(2);
             List<Map<String, Double>> mapsList = new ArrayList<>();
-            long transactionId = (requestInfo.getResourceType().equals(ResourceType.TRANSACTION) || requestInfo.getResourceType().equals(ResourceType.BG_TRANSACTION)) ? requestInfo.getResourceId() : 0;
             if(transactionId == 0){
                 requestInfo.setResourceType(ResourceType.TRANSACTION);
             }

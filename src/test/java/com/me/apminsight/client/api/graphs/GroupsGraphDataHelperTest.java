@@ -42,4 +42,15 @@ public class GroupsGraphDataHelperTest {
 
         assertEquals(new JSONObject(), GroupsGraphDataHelper.getAppComponentsInfoGraph(group, request("50:0,60000")));
     }
+
+    @Test
+    public void responseTimesOfAGroup() throws Exception {
+        // the response time added over the group's applications, per request
+        assertEquals(Map.of("t", 100.0), GroupsGraphDataHelper.calculateResTime(new HashMap<>(Map.of("t", 4000.0)), Map.of("t", 40.0)));
+        // the components' time in one transaction: the depot's components report only their time over all web transactions
+        DepotData.create();
+        RequestInfo orders = APMInsightBaseAPI.constructRequestInfo(APMInsightBaseAPI.API_VIEW_URL_PATTERN, "/api/GroupAPI/view/application/-/0/transaction/21");
+        Map graph = (Map) ((Map) GroupsGraphDataHelper.getAppComponentsRespTimeBrokenGraph(List.of(DepotData.applicationId, DepotData.annexApplicationId), orders).get("0")).get("responsetimegraph");
+        assertEquals(List.of(), graph.get("labels"));
+    }
 }

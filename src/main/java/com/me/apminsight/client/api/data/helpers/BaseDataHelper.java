@@ -30,6 +30,7 @@ import com.calvodex.apminsight.server.util.InsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 import com.me.apminsight.client.api.APMInsightAPIConstants;
 
+import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -203,6 +204,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		for (int i = 0; i < dataAsList.size(); i++) {
 			List<Object[]> finalData = new ArrayList<>();
 			data = (List)dataAsList.get(i);
+			data = Arrays.asList(new BigDecimal(data.get(0).toString()), new BigDecimal(data.get(1).toString())); // the bounds go into the query as text: numbers only
 			String temp = content.replaceAll("INITIAL", data.get(0).toString());
 			temp = temp.replaceAll("FINAL", data.get(1).toString());
 			dynamicQuer.append(temp + "\n");

@@ -1,6 +1,7 @@
 package com.me.apminsight.client.api.data.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.calvodex.apminsight.common.util.StringUtils;
 
@@ -39,6 +40,8 @@ public class BaseDataHelperTest {
         assertEquals(List.of(1L, 1L), column(byResponseTime.get("0 - 1000"), 2));
         assertEquals(List.of(1L), column(byResponseTime.get("1000 - 5000"), 2));
         assertEquals(List.of(), byResponseTime.get("5000 - 9000"));
+        // a bound is a number, not SQL text run in the query
+        assertThrows(NumberFormatException.class, () -> BaseDataHelper.getTxnCountByRt(ExceptionDataHelperTest.request(depot + "transaction"), "{\"data\":[[0,\"1000 + 4000\"]]}"));
 
         Object[] batchSize = (Object[]) BaseDataHelper.getMetricDataForAppParam(List.of(51, 52), ExceptionDataHelperTest.request(depot + "appparam"), DepotData.applicationId).get(51L);
         assertEquals("8.0 2.0 15.0 30 240.0", StringUtils.getAsDouble(batchSize[0]) + " " + batchSize[1] + " " + batchSize[2] + " " + batchSize[3] + " " + batchSize[4]);

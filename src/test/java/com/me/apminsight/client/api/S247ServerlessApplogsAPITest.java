@@ -96,4 +96,20 @@ public class S247ServerlessApplogsAPITest {
         assertEquals(Set.of("otel-web>otel-pay", "otel-web>HTTP|::|pay", "otel-pay>POSTGRESQL|::|pgdb"),
                 Set.copyOf(((List<Map>) serviceMap.get("links")).stream().map(link -> link.get("source") + ">" + link.get("target")).toList()));
     }
+
+    @Test
+    public void aServiceMapWeighsAveragesByTheirCountsAndAddsUpTheServicesOfADatabase() throws Exception {
+        long t = System.currentTimeMillis() - 300000;
+        String db = "{\"key\":\"db.system\",\"value\":{\"stringValue\":\"postgresql\"}},{\"key\":\"server.address\",\"value\":{\"stringValue\":\"sharedb\"}}";
+        // otel-order's call a2 reaches otel-stock twice (100 and 300 ms); both services use the database sharedb (150 and 50 ms)
+        export("otel-stock", span("w3", "b1", "a2", "POST /stock", 2, t + 20, 100, "", false), span("w3", "b2", "a2", "POST /stock", 2, t + 130, 300, "", false),
+                span("w3", "b3", "b1", "SELECT stock", 3, t + 30, 150, db, false));
+        export("otel-order", span("w3", "a1", null, "GET /order", 2, t, 500, "", false), span("w3", "a2", "a1", "POST /stock", 3, t + 10, 450, "", false),
+                span("w3", "a3", "a1", "SELECT orders", 3, t + 460, 50, db, false));
+        List<Object> nodes = values(((Map) api("getServiceMappingDetails", "w3", "")).get("nodes"), "name");
+        List<Object> data = values(((Map) api("getServiceMappingDetails", "w3", "")).get("nodes"), "data");
+        assertEquals(200.0, ((Map) data.get(nodes.indexOf("otel-stock"))).get("avgrt"));
+        Map database = (Map) data.get(nodes.indexOf("POSTGRESQL|::|sharedb"));
+        assertEquals(List.of(2L, 100.0), List.of(database.get("reqCount"), database.get("avgrt")));
+    }
 }

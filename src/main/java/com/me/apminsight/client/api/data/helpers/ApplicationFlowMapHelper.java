@@ -237,7 +237,7 @@ public class ApplicationFlowMapHelper {
                                 Object[] tempArr = new Object[5];
                                 tempArr[1] = eachMetric.get("response_time");
                                 tempArr[2] = eachMetric.get("component_count");
-                                Double throughPut = ((Double) eachMetric.get("component_count") + (Double) eachMetric.get("error_count")) / 30;
+                                Double throughPut = ((Double) eachMetric.get("component_count") + (Double) eachMetric.get("error_count")) / timeInterval;
                                 tempArr[3] = String.format("%.2f", throughPut);
                                 tempArr[4] = eachMetric.get("error_count");
                                 CompData compData = new CompData(tempArr);
@@ -248,13 +248,13 @@ public class ApplicationFlowMapHelper {
                             }
                         }
                         }catch(Exception e){
-                            APMInsightLogger.getLogger().log(Level.SEVERE,  "Exception in processing component details of eachmetric - " + eachMetric);
+                            APMInsightLogger.getLogger().log(Level.SEVERE,  "Exception in processing component details of eachmetric - " + eachMetric, e);
                         }
                     }
                 }
 
         }catch(Exception e){
-            APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in processing component details of application - " + sourceNode.getName(), e.getMessage());
+            APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in processing component details of application - " + sourceNode.getName(), e);
         }
     }
 

@@ -110,7 +110,7 @@ public class OtelApplogsDataHelper extends APMInsightBaseAPI {
     public static ArrayList<JSONObject> getTraceData(String traceId) throws Exception {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.set(Calendar.DATE, -30);
+        calendar.add(Calendar.DATE, -30);
         Long[] timePair = {calendar.getTimeInMillis(), System.currentTimeMillis()};
         Object[] queryParams = {"s247metricstracedata", traceId};
         return getResultForQuery("logs.get.tr", queryParams, timePair);

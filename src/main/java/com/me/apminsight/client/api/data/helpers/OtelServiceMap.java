@@ -61,7 +61,7 @@ public class OtelServiceMap {
         if (traceId != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.set(Calendar.DATE, -30);
+            calendar.add(Calendar.DATE, -30);
             Long[] tPair = {calendar.getTimeInMillis(), System.currentTimeMillis()};
             timePair = tPair;
             queryParams = new Object[] {"s247metricstracedata", "Opentelemetry", traceId};
@@ -111,9 +111,11 @@ public class OtelServiceMap {
                 for (Object j: (JSONArray) types.get("Value(s)")) {
                     JSONObject services = (JSONObject) j;
                     JSONObject err_count = OtelApplogsDataHelper.getErrorCountData(requestInfo, traceId, hostName, type, (String)services.get("service_name"));
-                    compData.put("reqCount", StringUtils.getAsLong(services.get("count")));
-                    compData.put("avgrt", StringUtils.getAsDouble(services.get("avg(duration)")));
-                    compData.put("errCount", err_count.get("matched_count"));
+                    // the node adds up the services that use the resource; its avgrt is their average weighed by their counts
+                    long count = StringUtils.getAsLong(services.get("count")), total = (Long) compData.getOrDefault("reqCount", 0L);
+                    compData.put("avgrt", ((Double) compData.getOrDefault("avgrt", 0d) * total + StringUtils.getAsDouble(services.get("avg(duration)")) * count) / (total + count));
+                    compData.put("reqCount", total + count);
+                    compData.put("errCount", StringUtils.getAsLong(compData.getOrDefault("errCount", 0L)) + StringUtils.getAsLong(err_count.get("matched_count")));
                     compData.put("status", 1);
                     graphData.addLink(new LinkData(services.get("service_name").toString(), resName));
                 }
@@ -143,7 +145,7 @@ public class OtelServiceMap {
                 JSONObject val = (JSONObject) v;
                 String parentId = val.get("parent_id").toString();
                 Long count = StringUtils.getAsLong(val.get("count"));
-                Double avgrt = StringUtils.getAsDouble(val.get("avg(duration)"));
+                Double avgrt = StringUtils.getAsDouble(val.get("avg(duration)")) * count; // the group's total duration, so that the sums below weigh each average by its count
                 for (Map.Entry<String, List<String>> entry: serviceVsSpanIds.entrySet()) {
                     List<String> ids = entry.getValue();
                     String key = entry.getKey();
@@ -168,7 +170,7 @@ public class OtelServiceMap {
                 String key = entry.getKey();
                 graphData.addLink(new LinkData(key, serviceName));
                 parentRes.put("parent", key);
-                parentRes.put("avgrt", parentAvgrt.get(key));
+                parentRes.put("avgrt", parentAvgrt.get(key) / parentCount.get(key));
                 parentRes.put("count", parentCount.get(key));
                 totalCount += parentCount.get(key);
                 totalAvgrt += parentAvgrt.get(key);

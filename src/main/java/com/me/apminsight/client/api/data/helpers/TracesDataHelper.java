@@ -166,7 +166,7 @@ public class TracesDataHelper extends BaseDataHelper {
         }
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);
         return (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0) ? limit : 50,
-            (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null,
+            (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null,
             SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
     }
 
@@ -192,7 +192,7 @@ public class TracesDataHelper extends BaseDataHelper {
 
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);
         return (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0) ? limit : 50,
-            (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null,
+            (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null,
             SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
     }
 
@@ -235,7 +235,7 @@ public class TracesDataHelper extends BaseDataHelper {
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch other traces of the transaction is " + query);
 
         List<Object[]> tracesList = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query,
-            (limit > 0) ? limit : 50, (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+            (limit > 0) ? limit : 50, (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         APMInsightLogger.getClientLogger().log(Level.FINE, "Other traces of the transaction are " + tracesList.toArray().toString());
         return tracesList;
     }
@@ -262,7 +262,7 @@ public class TracesDataHelper extends BaseDataHelper {
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch other exc traces of the transaction is " + query);
 
         List<Object[]> tracesList = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query,
-            (limit > 0) ? limit : 50, (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+            (limit > 0) ? limit : 50, (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         APMInsightLogger.getClientLogger().log(Level.FINE, "Other Exc traces of the transaction are " + tracesList.toArray().toString());
         return tracesList;
     }
@@ -291,7 +291,7 @@ public class TracesDataHelper extends BaseDataHelper {
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch other traces of the transaction is " + query);
 
         List<Object[]> tracesList = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query,
-            (limit > 0) ? limit : 50, (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+            (limit > 0) ? limit : 50, (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         APMInsightLogger.getClientLogger().log(Level.FINE, "slow traces of the transaction are " + tracesList.toArray().toString());
         return tracesList;
     }
@@ -418,7 +418,8 @@ public class TracesDataHelper extends BaseDataHelper {
         return metaData;
     }
 
-    public static JSONObject getNestedJSONTraceFormat(RequestInfo rInfo) {
+    // synchronized: the trace is built in the shared traceList, rootSpan and dtIndex
+    public static synchronized JSONObject getNestedJSONTraceFormat(RequestInfo rInfo) {
         String traceInfoId = rInfo.getCustom("traceInfoId").toString();
         JSONObject json = new JSONObject();
         try {
@@ -470,7 +471,7 @@ public class TracesDataHelper extends BaseDataHelper {
             List traceDataList = null;
             if (traceDataObj instanceof List) {
                 traceDataList = (List) traceDataObj;
-                if (traceDataList.size() >= 4) {
+                if (traceDataList.size() >= 6) {
                     traceData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.trace.name(), traceDataList.get(0));
                     traceData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.sqls.name(), traceDataList.get(1));
                     traceDetails.put(APMInsightAPIConstants.COMMON_DATA_KEYS.db_query_count.name(), ((List) traceDataList.get(1)).size());
@@ -570,7 +571,7 @@ public class TracesDataHelper extends BaseDataHelper {
                                 // path segments containing digits are grouped as '*', unless excluded by the skip-grouping pattern
                                 dtTransactionName = dtTransactionName.replaceAll("(?<!^)(\\/)" + skipGroupingTxnPattern + "[a-zA-Z$_+!*(),%-.:]*[0-9*]+[a-zA-Z0-9$_+!*(),%-.:]*(?=(\\/|\\z))", "$1*");
                                 dtTransactionName = dtTransactionName.substring(tType.getTxnNamePrefix().length());
-                                dtTransactionName = (dtTransactionName.length() > 150) ? dtTransactionName.substring(0, 149) : dtTransactionName;
+                                dtTransactionName = (dtTransactionName.length() > 150) ? dtTransactionName.substring(0, 150) : dtTransactionName;
                                 eachObj.put("txn_name", dtTransactionName);
 
                                 long transactionId = -1;
@@ -761,7 +762,7 @@ public class TracesDataHelper extends BaseDataHelper {
         sb.append("%");
         if (SQLQueryAPI.getQueryEnvironment().getDBType().equals(QueryEnvironment.DBType.MSSQL)) {
             for (Long id : excIds) {
-                sb.append("[").append("_").append("]").append(id).append("[").append("_%").append("]");
+                sb.append("[").append("_").append("]").append(id).append("[").append("_").append("]").append("%");
             }
         } else {
             for (Long id : excIds) {
@@ -1182,28 +1183,28 @@ public class TracesDataHelper extends BaseDataHelper {
                     if ((requestInfo.getCustom("child_type")).equals(ResourceType.FUNCTION.getShortName())) {
                         condition = " != \"" + ResourceType.APPLOGIC.getShortName() + "\"";
                     } else {
-                        condition = " = \"" + requestInfo.getCustom("child_type") + "\"";
+                        condition = " = " + getQuotedValue(requestInfo.getCustom("child_type"));
                     }
                     dynamicCondition = andOpr + APMInsightConstants.APM_APPLOG_KEYS.childtype.toString() + condition;
                 }
             }
             if(requestInfo.getResourceType().equals(ResourceType.ERROR)) {
-                dynamicCondition = andOpr + APMInsightConstants.APM_APPLOG_KEYS.iserrortrace + "=1";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.iserrortrace + "=1";
             } else if (requestInfo.getResourceType().equals(ResourceType.DISTRIBUTED_TRACE)) {
-                dynamicCondition = andOpr + APMInsightConstants.APM_APPLOG_KEYS.distributedtracecount + ">0";
+                dynamicCondition += andOpr + APMInsightConstants.APM_APPLOG_KEYS.distributedtracecount + ">0";
             }
             if(filterInput.containsKey("txn")) {
-                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.transactionname + " contains \"" + filterInput.get("txn") + "\"");
+                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.transactionname + " contains " + getQuotedValue(filterInput.get("txn")));
             }
             if(filterInput.containsKey("excep")) {
-                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.exceptions + " contains \"" + filterInput.get("excep") + "\"");
+                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.exceptions + " contains " + getQuotedValue(filterInput.get("excep")));
             }
             if(filterInput.containsKey("comp")) {
                 String compIds = APMInsightDBUtil.getComponentIdsForType(requestInfo.getApplicationId(), (String) filterInput.get("comp"));
                 dynamicCondition += (andOpr + replaceINOperator(APMInsightConstants.APM_APPLOG_KEYS.externalcomponents.name(), compIds, " contains ", " or "));
             }
             if(filterInput.containsKey("db")) {
-                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.operations + " contains \"" + filterInput.get("db") + "\"");
+                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.operations + " contains " + getQuotedValue(filterInput.get("db")));
             }
             if(filterInput.containsKey("param")) {
                 String paramValue = (String) filterInput.get("param");
@@ -1211,19 +1212,19 @@ public class TracesDataHelper extends BaseDataHelper {
                 dynamicCondition += (andOpr + replaceINOperator(APMInsightConstants.APM_APPLOG_KEYS.parameters.name(), params, " contains ", " and "));
             }
             if(filterInput.containsKey("code")) {
-                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.message + " contains \"" + filterInput.get("code") + "\"");
+                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.message + " contains " + getQuotedValue(filterInput.get("code")));
             }
             if(filterInput.containsKey("method")) {
-                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.parameters + " contains \"HTTP Method=" + filterInput.get("method") + "\"");
+                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.parameters + " contains " + getQuotedValue("HTTP Method=" + filterInput.get("method")));
             }
             if(filterInput.containsKey("rt")) {
-                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.responsetime + filterInput.get("rt"));
+                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.responsetime + getComparison(filterInput.get("rt")));
             }
             if(filterInput.containsKey("ext")) {
-                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.externalcomponentcount + filterInput.get("ext"));
+                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.externalcomponentcount + getComparison(filterInput.get("ext")));
             }
             if(filterInput.containsKey("status_code")) {
-                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.httpstatuscode + " contains \"" + filterInput.get("status_code") + "\"");
+                dynamicCondition += (andOpr + APMInsightConstants.APM_APPLOG_KEYS.httpstatuscode + " contains " + getQuotedValue(filterInput.get("status_code")));
             }
 
             Attribute traceAttribute = (requestInfo.getAttribute() != null) ? Enum.valueOf(Attribute.class, requestInfo.getAttribute()) : Attribute.avgrt;
@@ -1275,6 +1276,24 @@ public class TracesDataHelper extends BaseDataHelper {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in filtering trace based on user input.", e);
             return new JSONObject();
         }
+    }
+
+    // a value as a quoted text of the query: a quote in it escaped; it may not end in a backslash, which would escape the closing quote
+    private static String getQuotedValue(Object value) {
+        String text = String.valueOf(value);
+        if (text.endsWith("\\")) {
+            throw new IllegalArgumentException("A value may not end in a backslash: " + text);
+        }
+        return "\"" + text.replace("\"", "\\\"") + "\"";
+    }
+
+    // the rt and ext filters: an operator and a number, which is all the query may take of them
+    private static String getComparison(Object filter) {
+        String comparison = String.valueOf(filter).trim();
+        if (!comparison.matches("(!=|>=|<=|=|>|<)\\s*-?\\d+(\\.\\d+)?")) {
+            throw new IllegalArgumentException("Not an operator and a number: " + comparison);
+        }
+        return comparison;
     }
 
     public static List<JSONObject> getFilterOptionsFromLogs(RequestInfo requestInfo, String pattern) {
@@ -1459,7 +1478,7 @@ public class TracesDataHelper extends BaseDataHelper {
         String query = "";
 		query = SQLQueryAPI.getSQLString("logs.get.trace.data.byid", queryParams);
 	    APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);
-	    JSONArray result = ApplogsQueryAPI.executeTraceQuery(SQLQueryAPI.getSQLString(query, queryParams), new Long[]{timeWindow[0], timeWindow[1]});
+	    JSONArray result = ApplogsQueryAPI.executeTraceQuery(query, new Long[]{timeWindow[0], timeWindow[1]});
 	    if(result != null && result.size() > 0) {
 	    	traceInfoMap = (Map) result.get(0);
 	    	APMInsightLogger.getLogger().log(Level.FINE, "Trace info from applogs = "+traceInfoMap);

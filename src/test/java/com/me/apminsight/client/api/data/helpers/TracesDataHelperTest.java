@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.calvodex.apminsight.ShopData;
 import com.calvodex.apminsight.TestAgent;
 import com.calvodex.apminsight.server.RequestInfo;
+import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.me.apminsight.client.api.APMInsightBaseAPI;
 
@@ -41,7 +42,7 @@ public class TracesDataHelperTest {
                 + "{\"transactionid\":5,\"collectiontime\":" + time + ",\"responsetime\":7000,\"distributedtracecount\":1,\"trace\":[[{\"id\":1,\"parentId\":-1,\"name\":\"FrontServlet.doGet\","
                 + "\"component\":\"\",\"time\":0,\"total\":7000,\"exclusive\":3000,\"dtTrace\":true,\"dtIdx\":0}],[],[],[],null,{},{},{},[],"
                 + "[{\"instance_id\":" + frontInstanceId + ",\"txn_name\":\"transaction/bckgrnd/Mailer\",\"start_time\":" + (time - 1000) + "}],null]},"
-                + "{\"table\":\"s247apmtraces\",\"transactionid\":5,\"transactionname\":\"/front\",\"collectiontime\":" + time + ",\"responsetime\":7000,\"message\":\"FrontServlet.render() 2 s\"}]");
+                + "{\"table\":\"s247apmtraces\",\"transactionid\":5,\"transactionname\":\"/front\",\"collectiontime\":" + time + ",\"responsetime\":7000,\"message\":\"FrontServlet.render() 2 s\",\"traceid\":\"f{1}\"}]");
     }
 
     private static RequestInfo request(long applicationId, String view) throws Exception {
@@ -119,8 +120,28 @@ public class TracesDataHelperTest {
         assertEquals(List.of(1L, "/checkout"), List.of(byParameters.get("total_count"), names(byParameters.get("traces")).get(0)));
         assertEquals(Set.of("POST", "GET"), Set.of(TracesDataHelper.getFilterOptionsFromLogs(traces, "method").stream().map(option -> option.get("name")).toArray()));
 
+        assertEquals(0, TracesDataHelper.getTraceFilterResultFromLogs(request(shop, "trace/-/list/-/-/-"), (JSONObject) JSONValue.parse("{\"txn\":\"cart \\\"x\\\"\"}")).get("total_count"));
+        assertEquals(5L, TracesDataHelper.getTxnIdForTraceIdFromLogs(transactions.getTimePair(), "f{1}", front).get("transactionid"));
+
         JSONObject errorTrace = callTracesApi("getTraceDetails", ShopData.instanceId, ShopData.instanceId + "_2_" + (TRACE_TIME + 1000), "{\"applogs_data\":true}");
         assertEquals(1L, ((Map) errorTrace.get("trace_details")).get("trace_type"));
+    }
+
+    @Test
+    public void aTraceOfFourPartsAndTheErrorTracesOfOneKindOfFunction() throws Exception {
+        long instanceId = TestAgent.createInstance("TraceLambda", "JAVA", "fn1", 8080);
+        long applicationId = APMInsightDBUtil.getAppIdForInsId(instanceId);
+        String errorTrace = "{\"table\":\"s247apmtraces\",\"transactionid\":7,\"transactionname\":\"/fn\",\"collectiontime\":" + TRACE_TIME + ",\"responsetime\":90,\"iserrortrace\":1,\"childtype\":";
+        TestAgent.report(instanceId, "trace", TRACE_TIME - 60000, TRACE_TIME, "[{\"table\":\"TRANSACTION_INFO\",\"transactionid\":7,\"transactionname\":\"/fn\"},"
+                + errorTrace + "\"applogic\"}," + errorTrace + "\"api\"},{\"transactionid\":7,\"collectiontime\":" + TRACE_TIME + ",\"responsetime\":300,\"trace\":[[],[],[],[]]}]");
+        assertEquals(300L, ((Map) callTracesApi("getTraceDetails", instanceId, instanceId + "_7_" + TRACE_TIME, "{}").get("trace_details")).get("response_time"));
+
+        RequestInfo errors = request(applicationId, "error/-/list/-/-/-");
+        errors.setScope(ResourceType.SERVERLESS);
+        errors.setSubResources(List.of(instanceId));
+        errors.addCustom("serverless_sub_type", true);
+        errors.addCustom("child_type", "applogic");
+        assertEquals(1L, TracesDataHelper.getTraceFilterResultFromLogs(errors, new JSONObject()).get("total_count"));
     }
 
     @Test

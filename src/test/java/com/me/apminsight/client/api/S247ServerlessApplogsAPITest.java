@@ -108,4 +108,20 @@ public class S247ServerlessApplogsAPITest {
         // a quote in the name is part of the name
         assertEquals(List.of("s3a"), values(api("getDBTracesList", "{\"sort_key\":\"duration\",\"name\":\"UPDATE \\\"stock\\\"\"}", "otel-stock"), "span_id"));
     }
+
+    @Test
+    public void aServiceMapWeighsAveragesByTheirCountsAndAddsUpTheServicesOfADatabase() throws Exception {
+        long t = System.currentTimeMillis() - 300000;
+        String db = "{\"key\":\"db.system\",\"value\":{\"stringValue\":\"postgresql\"}},{\"key\":\"server.address\",\"value\":{\"stringValue\":\"sharedb\"}}";
+        // otel-order's call a2 reaches otel-store twice (100 and 300 ms); both services use the database sharedb (150 and 50 ms)
+        export("otel-store", span("w4", "b1", "a2", "POST /store", 2, t + 20, 100, "", false), span("w4", "b2", "a2", "POST /store", 2, t + 130, 300, "", false),
+                span("w4", "b3", "b1", "SELECT store", 3, t + 30, 150, db, false));
+        export("otel-order", span("w4", "a1", null, "GET /order", 2, t, 500, "", false), span("w4", "a2", "a1", "POST /store", 3, t + 10, 450, "", false),
+                span("w4", "a3", "a1", "SELECT orders", 3, t + 460, 50, db, false));
+        List<Object> nodes = values(((Map) api("getServiceMappingDetails", "w4", "")).get("nodes"), "name");
+        List<Object> data = values(((Map) api("getServiceMappingDetails", "w4", "")).get("nodes"), "data");
+        assertEquals(200.0, ((Map) data.get(nodes.indexOf("otel-store"))).get("avgrt"));
+        Map database = (Map) data.get(nodes.indexOf("POSTGRESQL|::|sharedb"));
+        assertEquals(List.of(2L, 100.0), List.of(database.get("reqCount"), database.get("avgrt")));
+    }
 }

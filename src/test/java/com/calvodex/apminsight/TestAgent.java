@@ -79,6 +79,7 @@ public class TestAgent {
         HttpServletRequest request = mock(HttpServletRequest.class);
         when(request.getRequestURI()).thenReturn("/arh/" + operation);
         params.forEach((name, value) -> when(request.getParameter(name)).thenReturn(value));
+        when(request.getQueryString()).thenReturn(params.isEmpty() ? null : String.join("&", params.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toList()));
         when(request.getInputStream()).thenReturn(stream(body));
         when(request.getServerName()).thenReturn("localhost");
         HttpServletResponse response = mock(HttpServletResponse.class);

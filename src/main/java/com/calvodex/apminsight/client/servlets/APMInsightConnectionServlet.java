@@ -65,7 +65,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        APMInsightLogger.getLogger().log(Level.INFO, new StringBuilder("incoming url - ").append(request.getRequestURI()).append('?').append(request.getQueryString()).toString());
+        APMInsightLogger.getLogger().log(Level.INFO, new StringBuilder("incoming url - ").append(request.getRequestURI()).append('?').append(String.valueOf(request.getQueryString()).replaceAll("license\\.key=[^&]*", "license.key=***")).toString());
         String operationString = Utils.findOperation(request.getRequestURI(), ARH_PAT_STR);
         Operation operation = Operation.getOperationByName(operationString);
         if(StringUtils.isEmptyString(operationString) || operation == null) {
@@ -74,7 +74,12 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
         }
         ThreadLocalsPropagator.cleanUp();
 
-        handleOperation(operation, request, response);
+        String threadName = Thread.currentThread().getName();
+        try {
+            handleOperation(operation, request, response);
+        } finally {
+            Thread.currentThread().setName(threadName);
+        }
 
         ThreadLocalsPropagator.cleanUp();
     }
@@ -134,6 +139,8 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                     payload = (JSONObject) parser.parse(InsightUtilApi.getStreamData(request, operation));
                 } catch (Exception e) {
                     APMInsightLogger.getLogger().log(Level.SEVERE, "Exception While reading payload");
+                    sendFailureResponse(response, e);
+                    return;
                 }
                 int status = StringUtils.getAsInteger(payload.get("status"));
                 ResponseCode respCode = ResponseCode.valueof(status);
@@ -150,6 +157,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                     return;
                 } catch (Exception e) {
                     sendFailureResponse(response, e);
+                    return;
                 }
             }
 
@@ -165,6 +173,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                     APMInsightLogger.getLogger().log(Level.FINER, "payload received @ collector :: {0}", new Object[]{payload});
                 } catch (Exception e) {
                     sendFailureResponse(response, e);
+                    return;
                 }
             }
 
@@ -209,6 +218,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                     }
                 } catch (Exception ex) {
                     APMInsightLogger.getLogger().log(Level.SEVERE, "Exception while validating the agent", ex);
+                    sendFailureResponse(response, ex);
                     return;
                 }
 
@@ -338,10 +348,10 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
             } else if (Operation.AGENT_CONFIG_UPDATE.equals(operation) && payload != null) {
                 Map agentConfig = payload.containsKey("custom_config_info") ? (Map) payload.get("custom_config_info") : payload;
                 Map agentSpecificInfo = (Map) payload.get("agent_specific_info");
-                if(agentSpecificInfo.containsKey("application.group.name")) { //Ignoring application.group.name from agent XML file for consistency
+                if(agentSpecificInfo != null && agentSpecificInfo.containsKey("application.group.name")) { //Ignoring application.group.name from agent XML file for consistency
                     agentSpecificInfo.remove("application.group.name");
                 }
-                if(agentSpecificInfo.containsKey("tags")) { //Ignoring "tags" from agent XML file for consistency.
+                if(agentSpecificInfo != null && agentSpecificInfo.containsKey("tags")) { //Ignoring "tags" from agent XML file for consistency.
                     agentSpecificInfo.remove("tags");
                 }
                 Long applicationId = -1L;
@@ -1073,7 +1083,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
         }
         long reportStartTime = StringUtils.getAsLong(dataAsList.get(0));
         long reportEndTime = StringUtils.getAsLong(dataAsList.get(1));
-        Object data = dataAsList.get(2);
+        Object data = dataAsList.size() > 2 ? dataAsList.get(2) : null;
         data = (data == null) ? new JSONArray() : data; //a missing data element is treated as an empty array
         OperationContext hContext = new OperationContext(reportStartTime, reportEndTime, instanceId);
         return new Object[]{data,hContext};
@@ -1349,7 +1359,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                 }
             }
         } catch (Exception e) {
-            APMInsightLogger.getLogger().log(Level.SEVERE, "Unable to append configuration for instance :: {0}", new Object[]{instanceId});
+            APMInsightLogger.getLogger().log(Level.SEVERE, "Unable to append configuration for instance :: " + instanceId, e);
         }
     }
 

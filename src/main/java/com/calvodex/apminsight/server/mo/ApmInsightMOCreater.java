@@ -112,7 +112,7 @@ public class ApmInsightMOCreater {
     /**
      * @return the host of that name (creating it), on which instances with a host licence run
      */
-    public static Long checkAndCreateHost(String hostName, long hostId, boolean isDocker) {
+    public static synchronized Long checkAndCreateHost(String hostName, long hostId, boolean isDocker) {
         if (hostId > 0L) {
             return hostId;
         }

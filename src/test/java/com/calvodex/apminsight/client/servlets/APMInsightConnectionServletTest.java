@@ -1,10 +1,12 @@
 package com.calvodex.apminsight.client.servlets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calvodex.apminsight.TestAgent;
+import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.APMInsightOperationHandler;
 import com.calvodex.apminsight.server.dao.ResourceType;
@@ -14,10 +16,18 @@ import com.calvodex.apminsight.server.util.APMInsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 
 import org.json.simple.JSONObject;
@@ -60,8 +70,16 @@ public class APMInsightConnectionServletTest {
     @Test
     public void connect() throws Exception {
         String agentInfo = "{\"agent_info\":{\"application.name\":\"NewShop\",\"application.type\":\"JAVA\",\"hostname\":\"h\",\"port\":80,\"agent.version\":\"6.6.0\"},\"environment\":{}}";
+        String threadName = Thread.currentThread().getName();
         assertEquals(701L, responseCode(post("connect", Map.of(), agentInfo, 200)));
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(logged, new SimpleFormatter());
+        APMInsightLogger.getLogger().addHandler(handler);
         assertEquals(703L, responseCode(post("connect", Map.of("license.key", "k"), agentInfo, 200)));
+        APMInsightLogger.getLogger().removeHandler(handler);
+        handler.flush();
+        assertFalse(logged.toString().contains("license.key=k"));
+        assertEquals(threadName, Thread.currentThread().getName());
         assertTrue(rows("SELECT * FROM apm_resource WHERE resourcename = 'NewShop'").isEmpty());
 
         long instanceId = createInstance("Store");
@@ -94,6 +112,7 @@ public class APMInsightConnectionServletTest {
             assertTrue(System.currentTimeMillis() - (Long) rows("SELECT lastcommunicatedtime FROM apm_resource WHERE resourceid = " + id).get(0)[0] < 60000);
         }
         assertEquals(703L, responseCode(post("data", Map.of("instance_id", "nosuchkey"), body, 200)));
+        assertEquals(true, post("data", Map.of("instance_id", keyOf(instanceId)), "[0, 60000]", 200).get("result"));
     }
 
     @Test
@@ -124,9 +143,12 @@ public class APMInsightConnectionServletTest {
         Map<String, String> params = Map.of("instance_id", keyOf(instanceId));
         post("health_check", params, "{\"status\":800}", 200);
         assertEquals("true", APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("APM_INS_DOWN", instanceId)));
+        assertEquals(false, post("health_check", Map.of("instance_id", "nosuchkey"), "{\"status\":800}", 500).get("result"));
 
         post("agent_config_update", params, "{\"custom_config_info\":{\"sql.capture\":false},\"agent_specific_info\":{\"tags\":\"x\",\"log.level\":\"FINE\"}}", 200);
         assertEquals("{\"sql.capture\":false}", rows("SELECT configinfo FROM apm_agent_config WHERE resourceid = " + instanceId).get(0)[0]);
+        post("agent_config_update", params, "{\"custom_config_info\":{\"sql.capture\":true}}", 200);
+        assertEquals("{\"sql.capture\":true}", rows("SELECT configinfo FROM apm_agent_config WHERE resourceid = " + instanceId).get(0)[0]);
 
         Map data = (Map) post("downloadupdate", params, "{\"status-code\":\"AGENT_REQUEST\",\"type\":\"JAVA\"}", 200).get("data");
         assertTrue(((String) data.get("download_url")).endsWith("java/apminsight-agent.zip"));
@@ -166,6 +188,18 @@ public class APMInsightConnectionServletTest {
         assertEquals(true, stored.get(1)[4]);
         assertEquals(1000L, stored.get(0)[5]);
         assertEquals("GET /cart", stored.get(1)[6]);
+    }
+
+    @Test
+    public void hostOfAgentsConnectingAtOnce() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            String host = "shared" + round;
+            ExecutorService pool = Executors.newFixedThreadPool(8);
+            for (Future<Long> hostId : pool.invokeAll(Collections.<Callable<Long>>nCopies(8, () -> ApmInsightMOCreater.checkAndCreateHost(host, -1L, false)))) {
+                assertEquals(InsightUtilApi.getHostIdByName(host), (long) hostId.get());
+            }
+            pool.shutdown();
+        }
     }
 
     @Test

@@ -30,7 +30,7 @@ public class APMInsightCacheAPI {
         return getCacheKeyWithId(prefix, InsightUtilApi.getActualUserId());
     }
 
-    private static Object get(String key) {
+    private static synchronized Object get(String key) {
         Long expiry = EXPIRY.get(key);
         if (expiry != null && expiry <= System.currentTimeMillis()) {
             removeFromCache(key);
@@ -41,7 +41,7 @@ public class APMInsightCacheAPI {
     /**
      * Keeps a simple value (as its string), or a copy of a map.
      */
-    public static void addToCache(String key, Object value) {
+    public static synchronized void addToCache(String key, Object value) {
         EXPIRY.remove(key);
         VALUES.put(key, value instanceof Map ? copyOf((Map<?, ?>) value) : String.valueOf(value));
     }

@@ -67,7 +67,7 @@ public enum TimeWindow {
      * keeps the chart within CHART_POINTS points (a day a point for longer ranges)
      */
     public long getRenderInterval(Long[] timePair) {
-        int minutesPerPoint = getTimeIntervalInMinutes(timePair) / CHART_POINTS;
+        int minutesPerPoint = (getTimeIntervalInMinutes(timePair) + CHART_POINTS - 1) / CHART_POINTS;
         for (int interval : RENDER_INTERVALS) {
             if (interval >= minutesPerPoint) {
                 return interval;

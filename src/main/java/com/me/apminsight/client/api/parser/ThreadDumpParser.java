@@ -564,7 +564,7 @@ public class ThreadDumpParser {
 				}
 			} 
 				
-			if (!threadList.containsKey(threadName)) {
+			if (!threadList.containsKey(info.getThreadId())) {
 				threadList.put(info.getThreadId(), info);
 			}
 

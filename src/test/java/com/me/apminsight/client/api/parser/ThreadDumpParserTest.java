@@ -8,6 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.me.apminsight.client.api.parser.data.BlockedNodes;
+import com.me.apminsight.client.api.parser.data.ThreadInfo;
+import com.me.apminsight.client.api.parser.data.TracePointDetails;
+
 import org.json.simple.JSONObject;
 import org.junit.Test;
 
@@ -30,6 +34,7 @@ public class ThreadDumpParserTest {
         assertEquals(Set.of("3", "21", "22", "23", "24", "25", "27", "28", "29"), set(((Map) analysis.get("state_grouping")).get("BLOCKED")));
         assertEquals(Set.of("27", "28", "29"), set(((Map) analysis.get("name_grouping")).get("http-nio-8080-exec")));
         assertEquals(Set.of("32", "33", "34"), set(((Map) analysis.get("name_grouping")).get("pool-1-thread")));
+        assertEquals(Set.of("4", "10"), set(((Map) analysis.get("trace_grouping")).get("[StackTrace Not Available]")));
 
         Map deadlocks = (Map) analysis.get("deadlock_grouping");
         assertEquals(Set.of("21", "22"), set(deadlocks.get("deadlock_threads")));
@@ -47,5 +52,46 @@ public class ThreadDumpParserTest {
 
         JSONObject jstackText = new ThreadDumpParser().parse("\"main\" #1 prio=5 os_prio=0 tid=0x1 nid=0x2 runnable [0x1]\n   java.lang.Thread.State: RUNNABLE\n\tat java.lang.Thread.sleep(Native Method)\n");
         assertEquals(Map.of(), jstackText.get("thread_list"));
+    }
+
+    /** A thread that waits on one ReentrantLock and holds another. */
+    private static String thread(String name, String id, String waitsOn, String holds) {
+        return "\"" + name + "\" Id=" + id + " WAITING\n\tat com.example.Shop.run(Shop.java:9)\n"
+                + "\t-  waiting on java.util.concurrent.locks.ReentrantLock$NonfairSync@" + waitsOn + "\n\n"
+                + "\tNumber of locked synchronizers = 1\n\t- java.util.concurrent.locks.ReentrantLock$NonfairSync@" + holds + "\n\n";
+    }
+
+    private static int nodeCount(Object graphs) {
+        return ((List) ((Map) ((List) graphs).get(0)).get("nodes")).size();
+    }
+
+    @Test
+    public void newThreadsLockCyclesOfSynchronizersAndHiddenClassFrames() {
+        JSONObject analysis = new ThreadDumpParser().parse("\"worker-1\" Id=40 NEW\n\n" + thread("a-1", "41", "aaa", "ccc")
+                + thread("a-2", "42", "bbb", "aaa") + thread("a-3", "43", "ccc", "bbb"));
+        assertEquals(List.of("40"), ((Map) analysis.get("name_grouping")).get("worker"));
+        assertEquals(6, nodeCount(analysis.get("circular_deadlock_graph")));
+
+        analysis = new ThreadDumpParser().parse("""
+                "order-1" Id=21 BLOCKED
+                \tat com.example.Shop.lockBoth(Shop.java:17)
+                \t-  blocked on java.lang.Object@11
+                \t-  locked java.lang.Object@12
+                \t-  locked java.lang.Object@13
+                "stock-1" Id=22 BLOCKED
+                \tat com.example.Shop.lockBoth(Shop.java:17)
+                \t-  blocked on java.lang.Object@12
+                \t-  locked java.lang.Object@11
+                """);
+        assertEquals(5, nodeCount(analysis.get("deadlock_graph")));
+
+        BlockedNodes root = new BlockedNodes(new ThreadInfo("sync-1", "23", "BLOCKED"));
+        root.addChildNodes(new ThreadInfo("sync-2", "24", "BLOCKED"));
+        assertTrue(root.getChildNodes().get(0).isAnyCircularDeadlock(root));
+
+        TracePointDetails frame = new TracePointDetails("com.example.Shop$$Lambda$69/0x0000008001001a28.run(Unknown Source)");
+        frame.parseTracePoint();
+        assertEquals("com.example", frame.getPackageName());
+        assertEquals("Shop$$Lambda$69/0x0000008001001a28", frame.getClassName());
     }
 }

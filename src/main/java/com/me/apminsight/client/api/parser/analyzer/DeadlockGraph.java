@@ -73,7 +73,7 @@ public class DeadlockGraph {
 			for(DeadlockLink checkLink : links){
 				if(checkLink.getSourceId().equals(currentSourceId)){
 					for(DeadlockNode node : nodes){
-						if(node.getId() == currentSourceId && !arrangedNodes.contains(node.getId())){
+						if(node.getId().equals(currentSourceId) && !arrangedNodes.contains(node.getId())){
 							arrangedNodes.add(node.getId());
 						}
 					}
@@ -93,7 +93,7 @@ public class DeadlockGraph {
 
 		for (String nodeId : arrangedNodes) {
 			for (DeadlockNode node : oldNodes) {
-				if (node.getId() == nodeId) {
+				if (node.getId().equals(nodeId)) {
 					JSONObject nodeObj = new JSONObject();
 					nodeObj.put("id", node.getId());
 					nodeObj.put("name", node.getName());
@@ -174,7 +174,7 @@ public class DeadlockGraph {
 		while(i.hasNext()){  
 			int num=(Integer)i.next();  
 			    for(Map.Entry<String,Integer> entry:resourceNodesScore.entrySet()){  
-			      if(entry.getValue().equals(num)){   
+			      if(entry.getValue().equals(num) && !sortedResourceNodes.contains(entry.getKey())){   
 			    	  sortedResourceNodes.add(entry.getKey());    
 			      }
 			    }

@@ -104,7 +104,7 @@ public class ThreadGrouper{
 				}
 				list.add(info.getThreadId());
 				String state = info.getThreadState();
-				Double value = stateMap.get(state);
+				Double value = stateMap.getOrDefault(state, 0.0);
 				stateMap.put(state, value + 1);
 				if (!StringUtils.isEmptyString(state)){
 					stateMap.put("TOTAL", stateMap.get("TOTAL") + 1);
@@ -150,16 +150,16 @@ public class ThreadGrouper{
 				threadsWithException.add(info);
 			}
 
-			ArrayList<String> list = new ArrayList<String>();
-			if(traceVsName.containsKey(info.getOriginalTraceData()) && traceVsName.get(info.getOriginalTraceData()) != null){
-				list = traceVsName.get(info.getOriginalTraceData());
-			}
-			list.add(info.getThreadId());
 			ArrayList<String> traceData = info.getOriginalTraceData();
 			if(info.getOriginalTraceData() == null){
 				traceData = new ArrayList<String>();
 				traceData.add("StackTrace Not Available");
 			}
+			ArrayList<String> list = new ArrayList<String>();
+			if(traceVsName.containsKey(traceData) && traceVsName.get(traceData) != null){
+				list = traceVsName.get(traceData);
+			}
+			list.add(info.getThreadId());
 				
 			traceVsName.put(traceData,list);
 

@@ -86,11 +86,11 @@ public class BlockedNodes {
 
     public Boolean isAnyCircularDeadlock(BlockedNodes node){
 
-        if(parentNode == null){
-            return false;
-        }
-        else if(currentThread.equals(node.getCurrentThread())){
+        if(currentThread.equals(node.getCurrentThread())){
             return true;
+        }
+        else if(parentNode == null){
+            return false;
         }
         return parentNode.isAnyCircularDeadlock(node);
     }

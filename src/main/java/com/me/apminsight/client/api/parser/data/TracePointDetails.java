@@ -43,8 +43,10 @@ public class TracePointDetails {
                 qualifiedClass = qualifiedMethod.substring(0, methodDot);
             }
         }
-        // a module prefix, as in "java.base@17/java.lang.Object.wait", is not part of the package
-        qualifiedClass = qualifiedClass.substring(qualifiedClass.lastIndexOf('/') + 1);
+        // a module prefix, as in "java.base@17/java.lang.Object.wait", is not part of the package; the suffix of a
+        // hidden class, as in "Cart$$Lambda$14/0x0000000800c03000", is part of its class name
+        int end = qualifiedClass.matches(".*/(0x\\p{XDigit}+|\\d+)") ? qualifiedClass.lastIndexOf('/') : qualifiedClass.length();
+        qualifiedClass = qualifiedClass.substring(qualifiedClass.lastIndexOf('/', end - 1) + 1);
         int classDot = qualifiedClass.lastIndexOf('.');
         packageName = classDot > 0 ? qualifiedClass.substring(0, classDot) : null;
         className = qualifiedClass.substring(classDot + 1);

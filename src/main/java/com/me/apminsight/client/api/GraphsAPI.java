@@ -940,7 +940,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
         Map map = new HashMap<>();
         for(String pair : keyValuePairs)                       
         {
-            String[] entry = pair.split(":");
+            String[] entry = pair.split(":", 2);
             String key = entry[0].trim();
             map.put(key.substring(1, key.length()-1),entry[1].trim());
         }

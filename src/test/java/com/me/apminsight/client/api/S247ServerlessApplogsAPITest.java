@@ -107,6 +107,9 @@ public class S247ServerlessApplogsAPITest {
         assertEquals(List.of(1L), values(api("getSpanRecordsByResource", "", "SELECT stock"), "error"));
         // a quote in the name is part of the name
         assertEquals(List.of("s3a"), values(api("getDBTracesList", "{\"sort_key\":\"duration\",\"name\":\"UPDATE \\\"stock\\\"\"}", "otel-stock"), "span_id"));
+        // and so is a quote in the service's name
+        export("stock \\\"eu\\\"", span("w4", "s4a", null, "GET /stock", 2, t, 100, url("stock"), false), span("w4", "s4b", "s4a", "DELETE stock", 3, t + 10, 20, db, false));
+        assertEquals(List.of("DELETE stock"), values(api("getOtelDbList", "stock \"eu\""), "info", "name"));
     }
 
     @Test

@@ -301,7 +301,7 @@ public class ApplicationFlowMapHelper {
                 applicationLevel.put(appId, instanceLevel);
             }
         } catch (Exception e) {
-            APMInsightLogger.getLogger().log(Level.SEVERE,"error while getting component data :" + e.getMessage());
+            APMInsightLogger.getLogger().log(Level.SEVERE,"error while getting component data :" + e.getMessage(), e);
         }
         return applicationLevel;
     }

@@ -352,6 +352,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 
 			
 		} catch (Exception e) {
+			APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception while constructing the query to fetch attributeValues", e);
 			APMInsightLogger.getClientLogger().log(Level.FINE, "query to fetch attributeValues for resource {0} is {1}", new String[] { requestInfo.getResourceType().getName(), query });
 		}
 		return query;

@@ -232,7 +232,7 @@ public class ThreadGrouper{
 		LESS_THAN_TEN, BETWEEN_TEN_TO_HUNDERED, MORE_THAN_HUNDRED;
 		
 		public static STACK_LENGTH getStackLength(ArrayList<String> traceData){
-			if(traceData == null || !(traceData.size() > 10)){
+			if(traceData == null || !(traceData.size() >= 10)){
 				return LESS_THAN_TEN;
 			} else if (traceData.size() >= 10 && traceData.size() <= 100) {
 				return BETWEEN_TEN_TO_HUNDERED;

@@ -7,8 +7,12 @@ import com.calvodex.apminsight.TestAgent;
 import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.me.apminsight.client.api.APMInsightBaseAPI;
+import com.me.apminsight.client.api.data.helpers.dao.flowmap.AppData;
+import com.me.apminsight.client.api.data.helpers.dao.flowmap.FlowMapData;
+import com.me.apminsight.client.api.data.helpers.dao.flowmap.NodeData;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,6 +56,14 @@ public class ApplicationFlowMapHelperTest {
         assertEquals(List.of(10L, 1L, 100.0), List.of(api.get("reqCount"), api.get("errCount"), api.get("avgrt")));
         assertEquals(2, ((List) graph.get("links")).size());
         assertEquals(List.of(), flowMap("{\"monitor_prefix\":\"NoSuchFlowMapApp\"}").get("nodes"));
+
+        // from logs: a component's calls and errors a minute of the request's window (an hour)
+        long applicationId = APMInsightDBUtil.getAppIdForInsId(instanceId);
+        FlowMapData fromLogs = new FlowMapData();
+        ApplicationFlowMapHelper.constructComponentNodes(new NodeData("FlowMapApp", new AppData(null, 1, 1, applicationId), "Application", true),
+                APMInsightBaseAPI.constructRequestInfo(APMInsightBaseAPI.API_VIEW_URL_PATTERN, "/api/X/flowMap/application/-/0"), null, fromLogs, new HashMap<>(),
+                (JSONObject) JSONValue.parse("{\"widgetData\":{\"" + applicationId + "\":{\"table_data\":[{\"Component Id\":\"1\",\"response_time\":1000.0,\"component_count\":100.0,\"error_count\":20.0}]}}}"));
+        assertEquals(2.0, ((Map) ((Map) ((List) fromLogs.toJSONFFM().get("nodes")).get(1)).get("data")).get("throughput"));
 
         Map<Long, Map<Long, Map<String, Object>>> components = ApplicationFlowMapHelper.getComponentsDataForInstance();
         assertEquals(Map.of("HTTP", Set.of("pay.example.com:443"), "MYSQL", Set.of("db1:3306")),

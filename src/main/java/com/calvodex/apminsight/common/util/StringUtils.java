@@ -150,6 +150,18 @@ public class StringUtils {
     }
 
     /**
+     * @return the value for a quoted text of an AppLogs query, its quotes as \"; it may not end in a backslash, which
+     * would escape the closing quote
+     */
+    public static String escapeQuotes(Object value) {
+        String text = String.valueOf(value);
+        if (text.endsWith("\\")) {
+            throw new IllegalArgumentException("A value may not end in a backslash: " + text);
+        }
+        return text.replace("\"", "\\\"");
+    }
+
+    /**
      * Splits a value into parts of at most maxLength characters, for matching a long value with "contains": each
      * part quoted, its quotes as \".
      */

@@ -401,7 +401,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
         if(!StringUtils.isEmptyString(sortInput)) {
             JSONObject sortJson = (JSONObject) new JSONParser().parse(sortInput);
             sort = sortJson.get("sort_key").toString();
-            name = sortJson.get("name").toString().replace("\"", "\\\"");   // a quote in the name as \"
+            name = StringUtils.escapeQuotes(sortJson.get("name").toString());
             if (!sort.matches("[A-Za-z_]\\w*")) {   // the sort key is a field name
                 throw new ApmApiException(ApmApiException.INVALID_INPUT);
             }
@@ -481,7 +481,7 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
     public static Object getOtelTopBand(String requestURI, String service_name) throws Exception
     {
         RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
-        Object queryParams[] = {"s247metricstracedata",String.valueOf(service_name).replace("\"", "\\\"")};
+        Object queryParams[] = {"s247metricstracedata",StringUtils.escapeQuotes(service_name)};
         Map<String,Object> topband = new HashMap<>();
         Long Reqcount=0L,exceptionCount=0L;
         Double duration=0.0;

@@ -126,7 +126,7 @@ public class OtelApplogsDataHelper extends APMInsightBaseAPI {
     }
 
     private static String appendServiceNameCondition(String service_name, String query) {
-        query = query.substring(0, LOGTYPE_STRING.length()) + APMInsightConstants.SERVICE_NAME_CONDITION + "\"" + service_name.replace("\"", "\\\"") + "\" " + query.substring(LOGTYPE_STRING.length());
+        query = query.substring(0, LOGTYPE_STRING.length()) + APMInsightConstants.SERVICE_NAME_CONDITION + "\"" + StringUtils.escapeQuotes(service_name) + "\" " + query.substring(LOGTYPE_STRING.length());
         return query;
     }
 

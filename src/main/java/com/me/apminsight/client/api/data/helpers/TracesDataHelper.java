@@ -1278,13 +1278,9 @@ public class TracesDataHelper extends BaseDataHelper {
         }
     }
 
-    // a value as a quoted text of the query: a quote in it escaped; it may not end in a backslash, which would escape the closing quote
+    // a value as a quoted text of the query
     private static String getQuotedValue(Object value) {
-        String text = String.valueOf(value);
-        if (text.endsWith("\\")) {
-            throw new IllegalArgumentException("A value may not end in a backslash: " + text);
-        }
-        return "\"" + text.replace("\"", "\\\"") + "\"";
+        return "\"" + StringUtils.escapeQuotes(value) + "\"";
     }
 
     // the rt and ext filters: an operator and a number, which is all the query may take of them

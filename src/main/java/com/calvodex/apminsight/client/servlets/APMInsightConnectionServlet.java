@@ -2,7 +2,6 @@ package com.calvodex.apminsight.client.servlets;
 
 import com.calvodex.apminsight.collector.operation.Operation;
 import com.calvodex.apminsight.collector.operation.OperationContext;
-import com.calvodex.apminsight.collector.operation.OperationHandler;
 import com.calvodex.apminsight.common.agentupgrade.AgentUpgradeStatus;
 import com.calvodex.apminsight.common.agentupgrade.AgentUpgradeStatusCode;
 import com.calvodex.apminsight.common.exception.APMException;
@@ -281,7 +280,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                     }
 
                     if (isAccountLevelAutoScaleEnabled && (Operation.CONNECT.equals(operation) || isAutoScaledInstanceHasData)) {
-                        long lastConfDCPersistanceForInstance = StringUtils.getAsLong((Object) APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_INS_CT", agentIdLong)));
+                        long lastConfDCPersistanceForInstance = StringUtils.getAsLong(APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_INS_CT", agentIdLong)));
                         long autoSuspendTimeCheck = StringUtils.getAsLong(APMInsightCacheAPI.getSystemValue("APM_AUTOSUSPENDED_TIME")); //Based on last consecutive success persistance time.
                         if (lastConfDCPersistanceForInstance < autoSuspendTimeCheck) {
                             try {
@@ -385,9 +384,9 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
               OperationContext hContext = (OperationContext) dataToHandle[1];
               hContext.setApplicationId(applicationId);
               if(Operation.SERVERLESSDATA.equals(operation)) {
-                  ((OperationHandler) handler).handleMetricData(dataToHandle[0], dataToHandle[1]);
+                  handler.handleMetricData(dataToHandle[0], dataToHandle[1]);
               } else if (Operation.SERVERLESSTRACE.equals(operation)) {
-                  ((OperationHandler) handler).handleTraceData(dataToHandle[0], dataToHandle[1]);
+                  handler.handleTraceData(dataToHandle[0], dataToHandle[1]);
               }
 
               checkTLSVersion(request, hContext.getApplicationId(), String.valueOf(agentIdLong));
@@ -399,12 +398,12 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                 long stForDataProcessing = System.currentTimeMillis();
                 Long applicationId = -1L;
               if (Operation.DATA.equals(operation)) {
-                  ((OperationHandler) handler).handleMetricData(dataToHandle[0], dataToHandle[1]);
+                  handler.handleMetricData(dataToHandle[0], dataToHandle[1]);
               } else if (Operation.TRACE.equals(operation)) {
-                  ((OperationHandler) handler).handleTraceData(dataToHandle[0], dataToHandle[1]);
+                  handler.handleTraceData(dataToHandle[0], dataToHandle[1]);
               }
               else {
-                  ((OperationHandler) handler).handleProfilerData(dataToHandle[0], dataToHandle[1], 1);
+                  handler.handleProfilerData(dataToHandle[0], dataToHandle[1], 1);
               }
 
                 try {
@@ -420,7 +419,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                 sendResponse(response, constructResponseData(agentIdLong, operation, applicationId));
             }else if (Operation.MEMORY_LEAK_DATA.equals(operation)) {
                 OperationContext context = new OperationContext(System.currentTimeMillis(),System.currentTimeMillis(),agentIdLong);
-                ((OperationHandler) handler).handleMemoryLeakData(payLoadObj, context);
+                handler.handleMemoryLeakData(payLoadObj, context);
                 sendResponse(response, constructResponseData(agentIdLong, operation, -1L));
             }
             else if (Operation.DOWNLOADUPDATE.equals(operation)){
@@ -445,7 +444,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                 ThreadLocalsPropagator.cleanAndSetUserApikey(apiKey);
                 if(!operation.equals(Operation.OTEL)) {
                     JSONObject payload = (JSONObject) parser.parse(InsightUtilApi.getStreamData(request, operation));
-                    ((OperationHandler) handler).handleOpentelemetryData((JSONObject) ((JSONArray) payload.get("resourceSpans")).get(0));
+                    handler.handleOpentelemetryData((JSONObject) ((JSONArray) payload.get("resourceSpans")).get(0));
                 }else{
                     JSONArray payload = (JSONArray)  parser.parse(InsightUtilApi.getStreamData(request, operation));
                     if(InsightUtilApi.insertDataToAppLogs("s247metricstracedata",payload))
@@ -1223,7 +1222,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
         if( requestedIds.size() > 0){
            for(Long requestedId : requestedIds){
               long last_commounicated_time = APMInsightDBUtil.getAgentLastCommunicatedTime(requestedId);
-              long lastConfDCPersistanceForInstance = StringUtils.getAsLong((Object) APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_INS_CT", requestedId)));
+              long lastConfDCPersistanceForInstance = StringUtils.getAsLong(APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_INS_CT", requestedId)));
               if (last_commounicated_time < checkTime && (lastConfDCPersistanceForInstance < autoSuspendTimeCheck || autoSuspendedInstances.contains(requestedId))) {
                 filteredResourceIds.add(requestedId);
               }
@@ -1234,7 +1233,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
             if (ct > 0L && ct < checkTime) {
                 long requestedId = StringUtils.getAsLong(firstRow[0]);
                 long last_commounicated_time = APMInsightDBUtil.getAgentLastCommunicatedTime(requestedId);
-                long lastConfDCPersistanceForInstance = StringUtils.getAsLong((Object) APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_INS_CT", requestedId)));
+                long lastConfDCPersistanceForInstance = StringUtils.getAsLong(APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_INS_CT", requestedId)));
                 if (last_commounicated_time < checkTime && (lastConfDCPersistanceForInstance < autoSuspendTimeCheck || autoSuspendedInstances.contains(requestedId))) {
                     filteredResourceIds.add(requestedId);
                 }
@@ -1586,7 +1585,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
     private static int getConnectRequestCount(Long timeOfRequest){
         timeOfRequest = (long)(Math.floor(timeOfRequest/60000)*60*1000);
         String countCacheKey = APMInsightCacheAPI.getCacheKeyWithId((APMInsightCacheAPI.getCacheKeyWithUserId("APM_ARH_CONNECT_COUNT")), timeOfRequest);
-        return StringUtils.getAsInteger((Object) APMInsightCacheAPI.getSimpleValue(countCacheKey));
+        return StringUtils.getAsInteger(APMInsightCacheAPI.getSimpleValue(countCacheKey));
     }
 
     private static List getAutoSuspendedInstanceList() {

@@ -239,7 +239,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                 }
                 try {
                     JSONParser parser = new JSONParser();
-                    if ((operation.equals(Operation.CONNECT) || operation.name().equalsIgnoreCase("agent_server_port") ||
+                    if ((operation.equals(Operation.CONNECT) || operation.equals(Operation.agent_server_port) ||
                             operation.equals(Operation.AGENT_CONFIG_UPDATE) || operation.equals(Operation.DOWNLOADUPDATE) || operation.equals(Operation.SERVERLESSCONNECT))
                             && payload == null) {
                         payload = (JSONObject) parser.parse(InsightUtilApi.getStreamData(request, operation));
@@ -341,7 +341,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
             if (Operation.SERVERLESSCONNECT.equals(operation)) {
               handleServerlessConnect(payload, request, response);
             }
-            else if ("agent_server_port".equals(operation.name())) {
+            else if (Operation.agent_server_port.equals(operation)) {
                 handleAgentServerPort(payload, request, response);
                 checkAndUpdateMonitorStatus(-1L,agentIdLong, System.currentTimeMillis());
             } else if (Operation.AGENT_CONFIG_UPDATE.equals(operation) && payload != null) {

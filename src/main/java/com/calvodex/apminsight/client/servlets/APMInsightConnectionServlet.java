@@ -481,7 +481,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
             Map connectInfo = (Map) payload.get("agent_info");
             long childId = -1L;
             long applicationId = -1L;
-            JSONObject tagName = new JSONObject();
+            JSONObject tags = new JSONObject();
             List<String> groupNameList = new ArrayList<>();
             APMInsightLogger.getLogger().log(Level.INFO, "agent info passed is " + connectInfo);
             applicationId = InsightUtilApi.getIdFromMappedKey(applicationIdKey);
@@ -504,7 +504,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
             else {
               try {
                 applicationId = ApmInsightMOCreater.checkAndCreateApplication(connectInfo);
-                InsightUtilApi.addAutoMonitorGroupsTags(groupNameList, tagName, applicationId);
+                InsightUtilApi.addAutoMonitorGroupsTags(groupNameList, tags, applicationId);
                 if ( applicationId == -1L) {
                     throw new RuntimeException("Unable to create application with the connectInfo :: " + connectInfo.toString());
                 }
@@ -549,7 +549,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
         
         long instanceId = -1;
         long hostId = -1;
-        JSONObject tagName = new JSONObject();
+        JSONObject tags = new JSONObject();
         String groupName = null;
         
         List<String> groupNameList = new ArrayList<>();
@@ -572,7 +572,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
             if (agentSpecificInfo.containsKey("tags")) {
                 JSONParser parser = new JSONParser();
                 try {
-                    tagName = (JSONObject) parser.parse((String) ((Map) payload.get("agent_specific_info")).remove("tags"));
+                    tags = (JSONObject) parser.parse((String) ((Map) payload.get("agent_specific_info")).remove("tags"));
                 } catch (ParseException e) {
                     APMInsightLogger.getLogger().log(Level.SEVERE, "Exception while parsing tags ", e);
                 }
@@ -598,7 +598,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
             instanceId = (instanceId == -1) ? ApmInsightMOCreater.isExistingInstance(applicationId, connectInfo) : instanceId;
             instanceId = (instanceId == -1) ? handleAutoScaleCase(applicationId, payload, isDockerEnvironment(connectInfo)) : instanceId;
             
-            InsightUtilApi.addAutoMonitorGroupsTags(groupNameList, tagName, applicationId); //action for re-connect
+            InsightUtilApi.addAutoMonitorGroupsTags(groupNameList, tags, applicationId); //action for re-connect
             checkAndUpdateMonitorStatus(applicationId,instanceId, System.currentTimeMillis());
         }
 
@@ -666,7 +666,7 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
                     if (applicationId == -1L) {
                         throw new RuntimeException("Unable to create application with the connectInfo :: " + connectInfo.toString());
                     }
-                    InsightUtilApi.addAutoMonitorGroupsTags(groupNameList, tagName, applicationId);
+                    InsightUtilApi.addAutoMonitorGroupsTags(groupNameList, tags, applicationId);
                 }
             } catch (Exception ex) {
                 APMInsightLogger.getLogger().log(Level.SEVERE, "Exception while check and create application", ex);

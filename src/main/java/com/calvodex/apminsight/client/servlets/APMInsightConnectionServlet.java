@@ -1309,14 +1309,14 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
             if(agentType.equals(InstanceType.DOTNET_CORE) || agentType.equals(InstanceType.DOTNET_AZURE_APP_SERVICE) || agentType.isJava()){
                 JSONObject configParams = ApmInsightMOCreater.readInstrumentedPackages(instanceId);
                 if (configParams != null) {
-                    JSONObject response = (JSONObject) new JSONParser().parse(configParams.get("custom_instrumentation").toString());
+                    JSONObject instrumentation = (JSONObject) new JSONParser().parse(configParams.get("custom_instrumentation").toString());
                     if (responseData.containsKey("custom_config_info")) {
                         Map configInfo = (Map) responseData.get("custom_config_info");
-                        configInfo.put("custom.instrumentation", response);
+                        configInfo.put("custom.instrumentation", instrumentation);
                         responseData.put("custom_config_info", configInfo);
                     } else {
                         Map<String, Object> configInfo = new HashMap<>();
-                        configInfo.put("custom.instrumentation", response);
+                        configInfo.put("custom.instrumentation", instrumentation);
                         responseData.put("custom_config_info", configInfo);
                     }
                 }

@@ -1049,11 +1049,11 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
         return instanceInfo;
     }
 
-    public Map<String, Object> getInfoMap(long instanceId,String key){
-        Map instanceInfo = new HashMap();
-        instanceInfo.put(key, InsightUtilApi.getMappedKeyForInstanceId(instanceId));
-        instanceInfo.put("monitor_id", instanceId);
-        return instanceInfo;
+    public Map<String, Object> getInfoMap(long monitorId,String key){
+        Map monitorInfo = new HashMap();
+        monitorInfo.put(key, InsightUtilApi.getMappedKeyForInstanceId(monitorId));
+        monitorInfo.put("monitor_id", monitorId);
+        return monitorInfo;
     }
 
     public Map<String, Object> getExceptionInfo(Throwable th) {

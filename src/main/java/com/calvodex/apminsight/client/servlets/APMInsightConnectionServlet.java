@@ -1437,7 +1437,6 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
             context = InsightUtilApi.getEncryptedValue(instanceId, context);
             context = EscapeUtil.escSplCharsAsSQL(context);
             APMInsightLogger.getLogger().log(Level.INFO, "The agent environment is "+curEnvironment);
-            APMInsightCacheAPI.getCacheKeyWithId("INSTANCEID_VS_ENVIRONMENT_STRING",instanceId);
             String oldEnvironment = APMInsightUtil.getAgentEnvironment(instanceId);
             if (StringUtils.isEmptyString(oldEnvironment)) {
                 Object[] params = new Object[]{instanceId, context, JSONValue.toJSONString(new HashMap()),

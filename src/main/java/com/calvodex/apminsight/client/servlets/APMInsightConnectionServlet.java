@@ -544,7 +544,6 @@ public class APMInsightConnectionServlet extends HttpServlet implements AgentSer
         }
 
         boolean existApp = false;
-        boolean forkedAgent = false;
         boolean hostLicenseAllowed = false;
         
         long instanceId = -1;

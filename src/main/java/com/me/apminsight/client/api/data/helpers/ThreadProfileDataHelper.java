@@ -34,13 +34,13 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 		if(((Boolean) requestInfo.getCustom("applogs_data"))) {
 			return getAllThreadProfileDetailsFromAppLogs(requestInfo);
 		}
-		PartitionContext context = (PartitionContext)requestInfo.getPartitionContext().clone();
+		PartitionContext context = requestInfo.getPartitionContext().clone();
 		context.setDataTableType(APMDataTableType.TRACE_INFO);
 		context.setDataType(DataType.META);
 		int limit = requestInfo.getListSize();
 		Long[] timeWindow = requestInfo.getTimePair();
 		String parentIdParam = processParamsForApp(parentId,requestInfo);
-		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(APMDataTableType.TRACE_INFO.getLookupInfo(DataType.META, context.getApplicationId()), (Long[]) timeWindow);
+		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(APMDataTableType.TRACE_INFO.getLookupInfo(DataType.META, context.getApplicationId()), timeWindow);
 		Object[] queryParams = {null,parentIdParam,timeWindow[0],timeWindow[1]};
 		String query = qC.constructQuery("get.allthreadprofiles", context, queryParams);
 		APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);

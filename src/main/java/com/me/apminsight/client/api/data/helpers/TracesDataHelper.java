@@ -144,7 +144,7 @@ public class TracesDataHelper extends BaseDataHelper {
             (String) requestInfo.getCustom("sortKey")) : traceAttribute;
         String sortOrder = (requestInfo.getCustom("sortOrder") != null) ? (String) requestInfo.getCustom("sortOrder") : "DESC";
 
-        PartitionContext context = (PartitionContext) requestInfo.getPartitionContext().clone();
+        PartitionContext context = requestInfo.getPartitionContext().clone();
         context.setDataTableType(APMDataTableType.TRACE_INFO);
         context.setDataType(DataType.META);
         int limit = requestInfo.getListSize();
@@ -171,7 +171,7 @@ public class TracesDataHelper extends BaseDataHelper {
     }
 
     private static List<Object[]> getDistributedTraces(long txnId, RequestInfo requestInfo, TraceType traceType, String matchTxnIds, int page) throws Exception {
-        PartitionContext context = (PartitionContext) requestInfo.getPartitionContext().clone();
+        PartitionContext context = requestInfo.getPartitionContext().clone();
         context.setDataTableType(APMDataTableType.TRACE_INFO);
         context.setDataType(DataType.META);
         int limit = requestInfo.getListSize();
@@ -199,7 +199,7 @@ public class TracesDataHelper extends BaseDataHelper {
     private static List<Object[]> getTraces(RequestInfo requestInfo, TraceType traceType, String matchTxnIds) throws Exception {
 
         Long txnId = requestInfo.getScopeId();
-        PartitionContext context = (PartitionContext) requestInfo.getPartitionContext().clone();
+        PartitionContext context = requestInfo.getPartitionContext().clone();
         context.setDataTableType(APMDataTableType.TRACE_INFO);
         context.setDataType(DataType.META);
         int limit = requestInfo.getListSize();
@@ -218,7 +218,7 @@ public class TracesDataHelper extends BaseDataHelper {
     }
 
     public static List<Object[]> getOtherTraces(long traceId, long txnId, RequestInfo requestInfo, TraceType traceType, int page) throws Exception {
-        PartitionContext context = (PartitionContext) requestInfo.getPartitionContext().clone();
+        PartitionContext context = requestInfo.getPartitionContext().clone();
         context.setDataTableType(APMDataTableType.TRACE_INFO);
         context.setDataType(DataType.META);
         Attribute sortAttribute = (requestInfo.getCustom("sortKey") != null) ? Enum.valueOf(Attribute.class,
@@ -245,7 +245,7 @@ public class TracesDataHelper extends BaseDataHelper {
     }
 
     public static List<Object[]> getOtherExcTraces(long excId, long txnId, long parentId, RequestInfo requestInfo, TraceType traceType, int page) throws Exception {
-        PartitionContext context = (PartitionContext) requestInfo.getPartitionContext().clone();
+        PartitionContext context = requestInfo.getPartitionContext().clone();
         context.setDataTableType(APMDataTableType.TRACE_INFO);
         context.setDataType(DataType.META);
         Attribute sortAttribute = (requestInfo.getCustom("sortKey") != null) ? Enum.valueOf(Attribute.class,
@@ -272,7 +272,7 @@ public class TracesDataHelper extends BaseDataHelper {
     }
 
     public static List<Object[]> getSlowTraces(long traceId, long txnId, RequestInfo requestInfo, TraceType traceType, int page) throws Exception {
-        PartitionContext context = (PartitionContext) requestInfo.getPartitionContext().clone();
+        PartitionContext context = requestInfo.getPartitionContext().clone();
         context.setDataTableType(APMDataTableType.TRACE_INFO);
         context.setDataType(DataType.META);
         Attribute sortAttribute = (requestInfo.getCustom("sortKey") != null) ? Enum.valueOf(Attribute.class,
@@ -297,7 +297,7 @@ public class TracesDataHelper extends BaseDataHelper {
     }
 
     public static List getDistinctSlowTransactions(long txnId, RequestInfo requestInfo, String matchIds) throws Exception {
-        PartitionContext context = (PartitionContext) requestInfo.getPartitionContext().clone();
+        PartitionContext context = requestInfo.getPartitionContext().clone();
         Long[] timeWindow = requestInfo.getTimePair();
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(context, timeWindow);
         Object parentIdParam = processParamsForApp(txnId, requestInfo);
@@ -307,7 +307,7 @@ public class TracesDataHelper extends BaseDataHelper {
             context.getApplicationId(), timeWindow[0], timeWindow[1]);
         String[] bgtTableNames = DefaultPartitionHandler.getTables(APMDataTableType.BGT_TIME_DATA, DataType.RAW,
             context.getApplicationId(), timeWindow[0], timeWindow[1]);
-        String[] tablesNames = (String[]) StringUtils.getAsArrayFromCSV(StringUtils.getAsCSV(Utils.mergeArrays(wtTableNames, bgtTableNames), false));
+        String[] tablesNames = StringUtils.getAsArrayFromCSV(StringUtils.getAsCSV(Utils.mergeArrays(wtTableNames, bgtTableNames), false));
         String query = qC.constructQuery("get.distinct.slowtransactionids", tablesNames,
             queryParams, 0, null);
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch distinct slow transactions is " + query);
@@ -332,7 +332,7 @@ public class TracesDataHelper extends BaseDataHelper {
                 Long id = StringUtils.getAsLong(trace[0]);
                 if (id > 0) {
                     String jsonString = (String) configData.get(id.toString());
-                    TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+                    TransactionInfo txnInfo = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
                     if (txnInfo != null) {
                         Object[] filledData = new Object[trace.length + 1];
                         filledData[0] = txnInfo.getDataAsJSON(true);
@@ -698,7 +698,7 @@ public class TracesDataHelper extends BaseDataHelper {
         long applicationId = requestInfo.getPartitionContext().getApplicationId();
         Long parentId = requestInfo.getScopeId();
         boolean info = (txnInfo != null) ? txnInfo : false;
-        PartitionContext context = (PartitionContext) requestInfo.getPartitionContext().clone();
+        PartitionContext context = requestInfo.getPartitionContext().clone();
         context.setDataTableType(APMDataTableType.TRACE_INFO);
         context.setDataType(DataType.META);
         int limit = requestInfo.getListSize();
@@ -727,7 +727,7 @@ public class TracesDataHelper extends BaseDataHelper {
             Long txnId = StringUtils.getAsLong(trace[2]);
             if (txnId > 0) {
                 String jsonString = (String) configData.get(txnId.toString());
-                TransactionInfo transactionInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+                TransactionInfo transactionInfo = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
                 if (transactionInfo != null) {
                     TxnTraceInfo txnTraceInfo = new TxnTraceInfo(trace);//Constructing TxnTraceInfo from fetched trace to make use of getDataAsJSON()
                     JSONObject temp = transactionInfo.getDataAsJSON(true);
@@ -746,7 +746,7 @@ public class TracesDataHelper extends BaseDataHelper {
             Long txnId = StringUtils.getAsLong(trace[0]);
             if (txnId > 0) {
                 String jsonString = (String) txnInfoMap.get(txnId.toString());
-                TransactionInfo transactionInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+                TransactionInfo transactionInfo = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
                 if (transactionInfo != null) {
                     trace[0] = transactionInfo.getDataAsJSON();
                     traceResult.add(trace);
@@ -804,7 +804,7 @@ public class TracesDataHelper extends BaseDataHelper {
                 Long id = StringUtils.getAsLong(trace[0]);
                 if (id > 0) {
                     String jsonString = (String) configData.get(id.toString());
-                    TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+                    TransactionInfo txnInfo = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
                     if (txnInfo != null) {
                         Object[] filledData = new Object[trace.length + 1];
                         filledData[0] = txnInfo.getDataAsJSON(true);

@@ -126,8 +126,7 @@ public class OtelApplogsDataHelper extends APMInsightBaseAPI {
     }
 
     private static String appendServiceNameCondition(String service_name, String query) {
-        query = query.substring(0, LOGTYPE_STRING.length()) + APMInsightConstants.SERVICE_NAME_CONDITION + "\"" + StringUtils.escapeQuotes(service_name) + "\" " + query.substring(LOGTYPE_STRING.length());
-        return query;
+        return query.substring(0, LOGTYPE_STRING.length()) + APMInsightConstants.SERVICE_NAME_CONDITION + "\"" + StringUtils.escapeQuotes(service_name) + "\" " + query.substring(LOGTYPE_STRING.length());
     }
 
     public static JSONArray getResultForServiceBasedQuery(String queryStr, Object[] queryParams, Long[] timePair, String service_name) throws Exception {

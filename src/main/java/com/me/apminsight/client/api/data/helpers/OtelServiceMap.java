@@ -62,8 +62,7 @@ public class OtelServiceMap {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.DATE, -30);
-            Long[] tPair = {calendar.getTimeInMillis(), System.currentTimeMillis()};
-            timePair = tPair;
+            timePair = new Long[] {calendar.getTimeInMillis(), System.currentTimeMillis()};
             queryParams = new Object[] {"s247metricstracedata", "Opentelemetry", traceId};
             spanData = OtelApplogsDataHelper.getResultForServiceBasedQuery(traceMapQueries[0], queryParams, timePair, serviceName);
             parentData = OtelApplogsDataHelper.getResultForServiceBasedQuery(traceMapQueries[1], queryParams, timePair, serviceName);

@@ -235,8 +235,7 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 		}
 		String query = qC.constructQuery(queryKey, context, queryparams);
 		APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch thread_dump list sql: " + query);
-		List<Object[]> threadDumpList = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-		return threadDumpList;
+		return SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 	}
 	
 	public static Object[] getThreadDumpFileRow(RequestInfo rInfo, Long collectionTime) { 

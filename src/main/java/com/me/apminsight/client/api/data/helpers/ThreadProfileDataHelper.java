@@ -51,8 +51,7 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 	
 	private static List<List> getQueryResult(String query, int limit) {
 		try {
-			List<Object[]> resultSet = new ArrayList<Object[]>();
-			resultSet = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0 ? limit : 50 ), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, false), null , SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter() );
+			List<Object[]> resultSet = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0 ? limit : 50 ), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, false), null , SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter() );
 			return processResultSet(resultSet);
 		}catch(Exception e){
 			APMInsightLogger.getClientLogger().log(Level.WARNING,"ThreadProfileDataHelper : Unable to retrieve thread profile information.",e);

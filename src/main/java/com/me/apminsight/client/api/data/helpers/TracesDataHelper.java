@@ -186,9 +186,8 @@ public class TracesDataHelper extends BaseDataHelper {
         String orderBy = sortAttribute.getQueryOrderBy();
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(context, timeWindow);
         Object[] queryParams = new Object[]{null, parentIdParam, matchTxnIds, timeWindow[0], timeWindow[1], TRACE_TYPE_MAP.get(traceType), 0, attribute, threshold, orderBy, sortOrder};
-        String query = "";
 
-        query = qC.constructQuery("get.all.distributedtraces", context, queryParams, new Object[]{null, orderBy, sortOrder});
+        String query = qC.constructQuery("get.all.distributedtraces", context, queryParams, new Object[]{null, orderBy, sortOrder});
 
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);
         return (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0) ? limit : 50,
@@ -1471,8 +1470,7 @@ public class TracesDataHelper extends BaseDataHelper {
         new APMInsightQueryConstructor(context, timeWindow);
         Object[] queryParams = new Object[]{applicationId, traceId};
     	Map traceInfoMap = new HashMap<>();
-        String query = "";
-		query = SQLQueryAPI.getSQLString("logs.get.trace.data.byid", queryParams);
+		String query = SQLQueryAPI.getSQLString("logs.get.trace.data.byid", queryParams);
 	    APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);
 	    JSONArray result = ApplogsQueryAPI.executeTraceQuery(query, new Long[]{timeWindow[0], timeWindow[1]});
 	    if(result != null && result.size() > 0) {

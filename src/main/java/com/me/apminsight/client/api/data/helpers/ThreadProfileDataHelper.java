@@ -200,8 +200,8 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 			if(result.containsKey(index)==false) {
 		if(parentId!=0)
 			{
-				JSONObject eachchild=(JSONObject)result.get(parentId);
-				JSONArray children=(JSONArray)eachchild.get("children");
+				JSONObject parent=(JSONObject)result.get(parentId);
+				JSONArray children=(JSONArray)parent.get("children");
 				children.add(traceChild);
 			}
 		result.put(index,traceChild);
@@ -209,8 +209,8 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 			}
 			else
 			{
-				JSONObject eachchild=(JSONObject)result.get(parentId);
-				JSONArray children=(JSONArray)eachchild.get("children");
+				JSONObject parent=(JSONObject)result.get(parentId);
+				JSONArray children=(JSONArray)parent.get("children");
 				children.add(traceChild);
 				
 			}

@@ -80,16 +80,16 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 		return threadProfileList;
 	}
 	
-	private static void parseAndAppendAdditionalMetrics(String parametersString, List resultSet) {
+	private static void parseAndAppendAdditionalMetrics(String parametersString, List threadDetails) {
 		try {
 			JSONParser parser = new JSONParser();
 			JSONObject parametersJson = (JSONObject) parser.parse(parametersString);
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("Count"))); 
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("minCpu"))); 
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("maxCpu"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("Count"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("minCpu"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("maxCpu"))); 
 			
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("minMem"))); 
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("maxMem"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("minMem"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("maxMem"))); 
 		}catch(Exception e) {
 			APMInsightLogger.getClientLogger().log(Level.WARNING,"ThreadProfileDataHelper:getParametersAsJSON : Unable to parse parameters.",e);
 		}
@@ -155,17 +155,17 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 					json.put("thread_dump_info",threadDumpInfo); //No I18N
 					json.put("thread_dump_version", (threadDumpJson.containsKey("profiledTrace")) ? 2 : 1); //No I18N
 					try{
-						JSONObject profiledTraceBeforeTrace = (JSONObject) threadDumpJson.get("profiledTrace"); //No I18N
-						json.put("thread_profile_trace",profiledTraceBeforeTrace); //No I18N
+						JSONObject profiledTrace = (JSONObject) threadDumpJson.get("profiledTrace"); //No I18N
+						json.put("thread_profile_trace",profiledTrace); //No I18N
 					}catch(ClassCastException e) {
 						//Flat trace array in a stored file: convert it to a stack tree and rewrite the file
 						JSONArray traceArray = new JSONArray();
-						JSONObject traceContentList = new JSONObject();
-						JSONArray profiledTraceBeforeTrace = (JSONArray) threadDumpJson.get("profiledTrace"); //No I18N
-						JSONObject traceStackTree = constructLinerToStackTree(profiledTraceBeforeTrace);
-						traceContentList.put("profiledTrace",traceStackTree);
-						traceContentList.put("threadDump",threadDumpDetails);
-						traceArray.add(traceContentList);
+						JSONObject traceContent = new JSONObject();
+						JSONArray profiledTrace = (JSONArray) threadDumpJson.get("profiledTrace"); //No I18N
+						JSONObject traceStackTree = constructLinerToStackTree(profiledTrace);
+						traceContent.put("profiledTrace",traceStackTree);
+						traceContent.put("threadDump",threadDumpDetails);
+						traceArray.add(traceContent);
 						String filePath = getTraceFilePath((Long) threadDumpInfo.get("instanceid"), (Long)threadDumpInfo.get("transactionid"), (Long) threadDumpInfo.get("collectiontime"));
 						InsightUtilApi.writeDataIntoFile(filePath,traceArray.toJSONString(),true);
 						json.put("thread_profile_trace",traceStackTree); //No I18N

@@ -450,9 +450,9 @@ public class S247ServerlessApplogsAPI extends APMInsightBaseAPI
                         tags = appIdVsTags != null && appIdVsTags.size() > 0 ? appIdVsTags.get(monitorId) :  new ArrayList<>();
                         serviceVsId.remove(serviceName);
                     }
-                    int asInteger = StringUtils.getAsInteger(row.get(APMInsightAPIConstants.OTEL_DATA_KEYS.count.name()));
+                    int spanCount = StringUtils.getAsInteger(row.get(APMInsightAPIConstants.OTEL_DATA_KEYS.count.name()));
                     itr++;
-                    OtelServiceStatusInfo service = new OtelServiceStatusInfo(monitorId, serviceName, asInteger, itr, row.get("avg(duration)").toString(),tags);
+                    OtelServiceStatusInfo service = new OtelServiceStatusInfo(monitorId, serviceName, spanCount, itr, row.get("avg(duration)").toString(),tags);
                     result.add(service.getDataAsJSON());
                 }
             }

@@ -1483,8 +1483,8 @@ public class TracesDataHelper extends BaseDataHelper {
 	private static JSONObject getTraceDetailsForTraceInfoFromLogs(Long[] timeWindow, String traceId, Long applicationId) throws Exception {
 		Map traceInfoMap = getTxnIdForTraceIdFromLogs(timeWindow, traceId, applicationId);
 		Long instanceId = (Long) traceInfoMap.get("instanceid");
-		String trace_id = String.valueOf(instanceId)+"_"+(traceInfoMap.get("transactionid"))+"_"+traceInfoMap.get("collectiontime");
-		String url = "/apminsight/ins/"+instanceId+"/tr/"+trace_id;
+		String traceInfoId = String.valueOf(instanceId)+"_"+(traceInfoMap.get("transactionid"))+"_"+traceInfoMap.get("collectiontime");
+		String url = "/apminsight/ins/"+instanceId+"/tr/"+traceInfoId;
 		JSONObject data = new JSONObject();
 		data.put("trace",TracesAPI.getTraceDetails(url, null));
 		data.put("nested_trace",TracesAPI.getNestedJSONTraceFormat(url+"/nested_trace"));

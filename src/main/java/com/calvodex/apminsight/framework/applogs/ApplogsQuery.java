@@ -337,12 +337,12 @@ public class ApplogsQuery {
         boolean isText = columns.get(name.toLowerCase(Locale.ENGLISH));
         if (word("contains")) {
             String[] value = value();
-            String field = "LOWER(CAST(" + column + " AS VARCHAR)) LIKE ";
-            String sql = field + literal("%" + escapeLike(value[0].toLowerCase(Locale.ENGLISH)) + "%") + " ESCAPE '!'";
+            String lowerLike = "LOWER(CAST(" + column + " AS VARCHAR)) LIKE ";
+            String sql = lowerLike + literal("%" + escapeLike(value[0].toLowerCase(Locale.ENGLISH)) + "%") + " ESCAPE '!'";
             int equals = value[0].indexOf('=');
             if (equals > 0) {
                 String member = "\"" + value[0].substring(0, equals) + "\":\"" + value[0].substring(equals + 1) + "\"";
-                sql += " OR " + field + literal("%" + escapeLike(member.toLowerCase(Locale.ENGLISH)) + "%") + " ESCAPE '!'";
+                sql += " OR " + lowerLike + literal("%" + escapeLike(member.toLowerCase(Locale.ENGLISH)) + "%") + " ESCAPE '!'";
             }
             return "(" + sql + ")";
         }

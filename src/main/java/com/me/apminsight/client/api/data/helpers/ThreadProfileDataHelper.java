@@ -34,13 +34,13 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 		if(((Boolean) requestInfo.getCustom("applogs_data"))) {
 			return getAllThreadProfileDetailsFromAppLogs(requestInfo);
 		}
-		PartitionContext context = (PartitionContext)requestInfo.getPartitionContext().clone();
+		PartitionContext context = requestInfo.getPartitionContext().clone();
 		context.setDataTableType(APMDataTableType.TRACE_INFO);
 		context.setDataType(DataType.META);
 		int limit = requestInfo.getListSize();
 		Long[] timeWindow = requestInfo.getTimePair();
 		String parentIdParam = processParamsForApp(parentId,requestInfo);
-		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(APMDataTableType.TRACE_INFO.getLookupInfo(DataType.META, context.getApplicationId()), (Long[]) timeWindow);
+		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(APMDataTableType.TRACE_INFO.getLookupInfo(DataType.META, context.getApplicationId()), timeWindow);
 		Object[] queryParams = {null,parentIdParam,timeWindow[0],timeWindow[1]};
 		String query = qC.constructQuery("get.allthreadprofiles", context, queryParams);
 		APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);
@@ -51,8 +51,7 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 	
 	private static List<List> getQueryResult(String query, int limit) {
 		try {
-			List<Object[]> resultSet = new ArrayList<Object[]>();
-			resultSet = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0 ? limit : 50 ), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, false), null , SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter() );
+			List<Object[]> resultSet = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0 ? limit : 50 ), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, false), null , SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter() );
 			return processResultSet(resultSet);
 		}catch(Exception e){
 			APMInsightLogger.getClientLogger().log(Level.WARNING,"ThreadProfileDataHelper : Unable to retrieve thread profile information.",e);
@@ -81,16 +80,16 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 		return threadProfileList;
 	}
 	
-	private static void parseAndAppendAdditionalMetrics(String parametersString, List resultSet) {
+	private static void parseAndAppendAdditionalMetrics(String parametersString, List threadDetails) {
 		try {
 			JSONParser parser = new JSONParser();
 			JSONObject parametersJson = (JSONObject) parser.parse(parametersString);
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("Count"))); 
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("minCpu"))); 
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("maxCpu"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("Count"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("minCpu"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("maxCpu"))); 
 			
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("minMem"))); 
-			resultSet.add(StringUtils.getAsLong(parametersJson.get("maxMem"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("minMem"))); 
+			threadDetails.add(StringUtils.getAsLong(parametersJson.get("maxMem"))); 
 		}catch(Exception e) {
 			APMInsightLogger.getClientLogger().log(Level.WARNING,"ThreadProfileDataHelper:getParametersAsJSON : Unable to parse parameters.",e);
 		}
@@ -156,17 +155,17 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 					json.put("thread_dump_info",threadDumpInfo); //No I18N
 					json.put("thread_dump_version", (threadDumpJson.containsKey("profiledTrace")) ? 2 : 1); //No I18N
 					try{
-						JSONObject profiledTraceBeforeTrace = (JSONObject) threadDumpJson.get("profiledTrace"); //No I18N
-						json.put("thread_profile_trace",profiledTraceBeforeTrace); //No I18N
+						JSONObject profiledTrace = (JSONObject) threadDumpJson.get("profiledTrace"); //No I18N
+						json.put("thread_profile_trace",profiledTrace); //No I18N
 					}catch(ClassCastException e) {
 						//Flat trace array in a stored file: convert it to a stack tree and rewrite the file
 						JSONArray traceArray = new JSONArray();
-						JSONObject traceContentList = new JSONObject();
-						JSONArray profiledTraceBeforeTrace = (JSONArray) threadDumpJson.get("profiledTrace"); //No I18N
-						JSONObject traceStackTree = constructLinerToStackTree(profiledTraceBeforeTrace);
-						traceContentList.put("profiledTrace",traceStackTree);
-						traceContentList.put("threadDump",threadDumpDetails);
-						traceArray.add(traceContentList);
+						JSONObject traceContent = new JSONObject();
+						JSONArray profiledTrace = (JSONArray) threadDumpJson.get("profiledTrace"); //No I18N
+						JSONObject traceStackTree = constructLinerToStackTree(profiledTrace);
+						traceContent.put("profiledTrace",traceStackTree);
+						traceContent.put("threadDump",threadDumpDetails);
+						traceArray.add(traceContent);
 						String filePath = getTraceFilePath((Long) threadDumpInfo.get("instanceid"), (Long)threadDumpInfo.get("transactionid"), (Long) threadDumpInfo.get("collectiontime"));
 						InsightUtilApi.writeDataIntoFile(filePath,traceArray.toJSONString(),true);
 						json.put("thread_profile_trace",traceStackTree); //No I18N
@@ -201,8 +200,8 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 			if(result.containsKey(index)==false) {
 		if(parentId!=0)
 			{
-				JSONObject eachchild=(JSONObject)result.get(parentId);
-				JSONArray children=(JSONArray)eachchild.get("children");
+				JSONObject parent=(JSONObject)result.get(parentId);
+				JSONArray children=(JSONArray)parent.get("children");
 				children.add(traceChild);
 			}
 		result.put(index,traceChild);
@@ -210,8 +209,8 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 			}
 			else
 			{
-				JSONObject eachchild=(JSONObject)result.get(parentId);
-				JSONArray children=(JSONArray)eachchild.get("children");
+				JSONObject parent=(JSONObject)result.get(parentId);
+				JSONArray children=(JSONArray)parent.get("children");
 				children.add(traceChild);
 				
 			}
@@ -235,8 +234,7 @@ public class ThreadProfileDataHelper extends BaseDataHelper{
 		}
 		String query = qC.constructQuery(queryKey, context, queryparams);
 		APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch thread_dump list sql: " + query);
-		List<Object[]> threadDumpList = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-		return threadDumpList;
+		return SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 	}
 	
 	public static Object[] getThreadDumpFileRow(RequestInfo rInfo, Long collectionTime) { 

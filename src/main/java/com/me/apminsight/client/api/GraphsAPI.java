@@ -902,7 +902,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
                     throw new ApmApiException(6005);
                 }
                 String jsonStr = allAppParameterInfo.get(String.valueOf(paramId));
-                AppParameterInfo paramInfo = (AppParameterInfo) JSONConverter.getDataAsObject(jsonStr, AppParameterInfo.class);
+                AppParameterInfo paramInfo = JSONConverter.getDataAsObject(jsonStr, AppParameterInfo.class);
                 if(paramInfo.getAppParameterType() == 1) {
                     return getCompareGraph(requestInfo, "get.paramvalue.graphdata", "appparam", GraphType.PARAMVALUESTOTAL, compareWith);
                 }else if(paramInfo.getAppParameterType() == 2) {
@@ -966,7 +966,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
         long viewId = requestInfo.getResourceId();
         if(allAppParameterViewInfo.containsKey(String.valueOf(viewId))) {
             String jsonString = allAppParameterViewInfo.get(String.valueOf(viewId));
-            AppParameterViewInfo viewInfo = (AppParameterViewInfo) JSONConverter.getDataAsObject(jsonString, AppParameterViewInfo.class);
+            AppParameterViewInfo viewInfo = JSONConverter.getDataAsObject(jsonString, AppParameterViewInfo.class);
             JSONObject appParamDetails = (JSONObject) new JSONParser().parse(viewInfo.getAppParameterDetails());
             for(Object appParamKey : appParamDetails.keySet()) {
                 String[] appParamKeys = String.valueOf(appParamKey).split("_");

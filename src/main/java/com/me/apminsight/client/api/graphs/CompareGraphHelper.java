@@ -115,7 +115,7 @@ public class CompareGraphHelper {
      */
     private static int getAppParamType(RequestInfo requestInfo) throws Exception {
         String paramJson = APMInsightDBUtil.getAllAppParametersByApp(requestInfo.getApplicationId(), "APP_PARAMETER_INFO_MAP_ID_VS_OBJECT").get(String.valueOf(requestInfo.getResourceId()));
-        return ((AppParameterInfo) JSONConverter.getDataAsObject(paramJson, AppParameterInfo.class)).getAppParameterType();
+        return JSONConverter.getDataAsObject(paramJson, AppParameterInfo.class).getAppParameterType();
     }
 
     private static long getDaysBack(Integer compareWith) {

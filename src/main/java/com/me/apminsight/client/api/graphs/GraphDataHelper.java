@@ -684,7 +684,7 @@ public class GraphDataHelper {
         if(mapObj == null || mapObj.isEmpty()) {
             return 0d;
         }
-        return (Double) Collections.max(new ArrayList<Double>(mapObj.values()));
+        return Collections.max(new ArrayList<Double>(mapObj.values()));
     }
 
     public static Map<String, Double>  convertToMaxValueUnits (Map<String, Double> map, Double conversionValue) {
@@ -805,7 +805,7 @@ public class GraphDataHelper {
                     value = value;
                 }
                 else if (type == 2 ) {
-                    value = ((double)StringUtils.getAsDouble(data[2].toString()))/value;
+                    value = StringUtils.getAsDouble(data[2].toString())/value;
                 }
                 else {
                     value = 0;
@@ -1083,7 +1083,7 @@ public class GraphDataHelper {
         		othersTimeSeries = timeSeriesEntry.getValue();
         			continue;
         		}
-        	ExceptionInfo excInfo = (ExceptionInfo) JSONConverter.getDataAsObject(exceptionIdVsObj.get(excId), ExceptionInfo.class);
+        	ExceptionInfo excInfo = JSONConverter.getDataAsObject(exceptionIdVsObj.get(excId), ExceptionInfo.class);
 			exceptionNames[index++] = excInfo.getExceptionName();
         	result.add(timeSeriesEntry.getValue());
         }

@@ -118,7 +118,7 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
             if(componentsRt != null) {
                 for(Object[] eachRow : componentsRt) {
                     Object compInfoObj = allApplicationCompMetaInfoMap.get(String.valueOf(eachRow[0]));
-                    ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class);
+                    ComponentInfo compInfo = JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class);
                     if(compInfo != null) {
                         Long applicationId = compInfo.getApplicationId();
                         if(!eachAppComp.containsKey(applicationId)) {
@@ -258,7 +258,7 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
         if(componentsRt != null) {
             for(Object[] eachRow : componentsRt) {
                 Object compInfoObj = allApplicationCompMetaInfoMap.get(String.valueOf(eachRow[0]));
-                ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(compInfoObj.toString(),ComponentInfo.class);
+                ComponentInfo compInfo = JSONConverter.getDataAsObject(compInfoObj.toString(),ComponentInfo.class);
                 if(compInfo != null) {
                     if(componentMap.containsKey(compInfo.getComponentName())) {
                         List<Long> compIds = compIdMapper.get(compInfo.getComponentName());

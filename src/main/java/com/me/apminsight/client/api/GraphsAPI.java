@@ -277,7 +277,6 @@ public class GraphsAPI extends APMInsightBaseAPI {
     public static JSONObject getExtCompTxnFailCountBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getFailCountOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
         JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.FAILEDCOUNT, null);
-        Object[] average = new Object[distinctComponents.size()];
         return graph;
     }
 
@@ -634,7 +633,6 @@ public class GraphsAPI extends APMInsightBaseAPI {
     public static JSONObject getDBThroughputbyOperationGraph(RequestInfo requestInfo) {
         try {
             List<Map<String, Double>> mapsList = DBGraphsDataHelper.getDBThroughputbyOperation(requestInfo);
-            getGraphInstance(requestInfo);
             return getGraphInstance(requestInfo).getMultilineChart(mapsList, DBOPN_SERIES, GraphType.DBTHROUGHPUT);
         }catch(Exception e) {
             return processErrorResponse(e);
@@ -810,7 +808,6 @@ public class GraphsAPI extends APMInsightBaseAPI {
     public static JSONObject getCpuandUserTimeGraph(RequestInfo requestInfo) {
         try {
             List<Map<String, Double>> mapsList = JVMGraphsDataHelper.getCpuandUserTime(requestInfo);
-            getGraphInstance(requestInfo);
             return getGraphInstance(requestInfo).getMultilineChart(mapsList, THREAD_DEV_SERIES, GraphType.TIMESPENT);
         }catch(Exception e) {
             return processErrorResponse(e);

@@ -47,7 +47,6 @@ public class GraphDataHelper {
         if(requestInfo.getResourceType().equals(ResourceType.APPLICATION) && requestInfo.isHeavyApplication()){
             return InsightUtilApi.getDataMapFromCasResult(requestInfo, "apdex".toUpperCase());
         }
-        Map<String, Double> dataMapList = new HashMap();
         String queryKey = "get.apdex.graphdata.byresid";
         DataTableType dtType = BaseDataHelper.getDataTableType(requestInfo.getResourceType(), "apdex");
         requestInfo.getPartitionContext().setDataTableType(dtType);
@@ -882,7 +881,6 @@ public class GraphDataHelper {
 
     public static Object[] getQueryParamsForQueryConstructor(RequestInfo requestInfo, boolean includeIdColumnName, long dayDiffMillis) {
         long rInterval = requestInfo.getRenderInterval();
-        long transactionId = 0;
         Object resIdParam = requestInfo.getResourceId();
         Object parentIdParam = requestInfo.getScopeId();
         long applicationId = requestInfo.getApplicationId();

@@ -38,13 +38,12 @@ public class TransactionGraphDataRetreiver extends GraphDataRetreiver {
         String queryKey = "get.responsetime.fromdb.bytransaction";
         RequestInfo clonedReqInfo = (RequestInfo) requestInfo.clone();
         clonedReqInfo.getPartitionContext().setDataTableType(APMDataTableType.DBO_TIME_DATA);
-        long idToPass = resId;
         if(clonedReqInfo.getScope().equals(ResourceType.APPLICATION)) {
             if(clonedReqInfo.getParentId() == 0) {
                 clonedReqInfo.setParentId(requestInfo.getResourceId());
             }
         }
-        String query = getQuery(queryKey, idToPass, clonedReqInfo, false);
+        String query = getQuery(queryKey, resId, clonedReqInfo, false);
         return getResultAsMap(query, "Resp. Time");
     }
 }

@@ -175,8 +175,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
         JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RESPONSETIME, null);
         Object[] average = new Object[distinctComponents.size() >= componentNames.length ? componentNames.length : distinctComponents.size()];
         for(int i=0; i < distinctComponents.size() && i < componentNames.length; i++) {
-            Object rspData = distinctComponents.get(i)[1];
-            average[i] = rspData;
+            average[i] = distinctComponents.get(i)[1];
         }
         if(graph != null && graph.size() > 0) {
             ((JSONObject)((JSONObject)graph.get("0")).get(GraphType.RESPONSETIME.name().toLowerCase() + "graph")).put("average", average);
@@ -205,8 +204,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 
     public static JSONObject getExtCompTxnThroughputBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getThroughputOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.TXNTHROUGHPUT, null);
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.TXNTHROUGHPUT, null);
     }
 
     public static JSONObject getExtCompReqCountBrokenByTierGraph(String requestURI, String compType) {
@@ -230,8 +228,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 
     public static JSONObject getExtCompTxnReqCountBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getReqCountOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.REQUESTCOUNT, null);
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.REQUESTCOUNT, null);
     }
 
     public static JSONObject getExtCompTotalResTimeBrokenByTierGraph(String requestURI, String compType) {
@@ -253,8 +250,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 
     public static JSONObject getExtCompTxnTotalResponseTimeBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getTotalResponseTimeOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RESPONSETIME, null);
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RESPONSETIME, null);
     }
 
     public static JSONObject getExtCompFailCountBrokenByTierGraph(String requestURI, String compType) {
@@ -276,8 +272,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
     }
     public static JSONObject getExtCompTxnFailCountBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getFailCountOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.FAILEDCOUNT, null);
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.FAILEDCOUNT, null);
     }
 
     public static JSONObject getExtCompFailRateBrokeByTierGraph(String requestURI, String compType) {
@@ -299,8 +294,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
     }
     public static JSONObject getExtCompTxnFailRateBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getFailRateOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RATE, null);
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RATE, null);
     }
 
     public static JSONObject getThroughputGraph(String requestURI, Boolean compare, Integer compareWith) throws Exception {

@@ -730,8 +730,7 @@ public class GraphDataHelper {
 
     public static List<Object[]> getResultAsArray(String query) throws Exception {
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch data for plotting {0}", new String[] { query });
-        ArrayList<Object[]> dataSet = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-        return dataSet;
+        return SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
     }
 
     public static Map<String, Double> loadDataSetToHashMapForTimeSeries(List<Object[]> dataSet, String statName) {
@@ -842,8 +841,7 @@ public class GraphDataHelper {
         }
         Long[] time = requestInfo.getDaysDiffTimePair(dayDiffMillis);
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(lookupInfo, time);
-        String query = qC.constructQuery(queryKey, context, queryParams, tableNameIndex);
-        return query;
+        return qC.constructQuery(queryKey, context, queryParams, tableNameIndex);
     }
 
     public static String getQuery(String queryKey, RequestInfo requestInfo, boolean includeIdColumnName) throws Exception {
@@ -862,8 +860,7 @@ public class GraphDataHelper {
     }
 
     public static Object[] getQueryParamsForThroughput(Object[] queryParams, RequestInfo requestInfo, int location) throws Exception {
-        Object[] finalParams = ArrayUtils.insertElement(queryParams, requestInfo.getRenderInterval(), location);
-        return finalParams;
+        return ArrayUtils.insertElement(queryParams, requestInfo.getRenderInterval(), location);
     }
 
     public static String getQueryForDBQueries(String queryKey, RequestInfo requestInfo, boolean includeIdColumnName) throws Exception {

@@ -3,6 +3,7 @@ package com.calvodex.apminsight.client.graphs;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
+import com.me.apminsight.client.api.graphs.GraphDataHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,6 @@ public class TransactionGraphDataRetreiver extends GraphDataRetreiver {
             }
         }
         String query = getQuery(queryKey, resId, clonedReqInfo, false);
-        return getResultAsMap(query, "Resp. Time");
+        return getResultAsMap(query, GraphDataHelper.RESPONSE_TIME);
     }
 }

@@ -321,7 +321,7 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
                         queryList.add(query);
                     }
                     String unionQuery = GroupsDataHelper.getUnionQuery(queryList, queryKey + ".union");
-                    mapsList.add(GraphDataHelper.getResultAsMap(unionQuery, "Resp. Time"));
+                    mapsList.add(GraphDataHelper.getResultAsMap(unionQuery, GraphDataHelper.RESPONSE_TIME));
                 }
                 else {
                     requestInfo.setApplicationId((Long) compAssoAppIds.get(0));

@@ -366,8 +366,8 @@ public class GraphsAPI extends APMInsightBaseAPI {
     }
     public static JSONObject getComponentsSplitupGraph(RequestInfo requestInfo) {
         try {
-            Map ComponentsSplitUpData = ComponentDataHelper.getComponentSplitupForTransaction(requestInfo);
-            return getGraphInstance(requestInfo).getSplitupChart(ComponentsSplitUpData, GraphType.SPILITUP);
+            Map componentsSplitUpData = ComponentDataHelper.getComponentSplitupForTransaction(requestInfo);
+            return getGraphInstance(requestInfo).getSplitupChart(componentsSplitUpData, GraphType.SPILITUP);
         }catch(Exception e) {
             return processErrorResponse(e);
         }
@@ -527,11 +527,11 @@ public class GraphsAPI extends APMInsightBaseAPI {
             return handleApiException(e);
         }
     }
-    public static JSONObject getExceptionSplitupGraph(RequestInfo requestInfo, ResourceType change) throws Exception {
-        List<Object[]> ExceptionSplitUpData = ExceptionDataHelper.getExceptionGraphData(requestInfo, change);
+    public static JSONObject getExceptionSplitupGraph(RequestInfo requestInfo, ResourceType resourceType) throws Exception {
+        List<Object[]> exceptionSplitUpData = ExceptionDataHelper.getExceptionGraphData(requestInfo, resourceType);
         ResourceType rType = ResourceType.EXCEPTION;
         Map metaData = rType.getMetaInfoMap(requestInfo.getApplicationId());
-        return getGraphInstance(requestInfo).getSplitupChartWithDrillDown(ExceptionSplitUpData,metaData, rType);
+        return getGraphInstance(requestInfo).getSplitupChartWithDrillDown(exceptionSplitUpData,metaData, rType);
     }
     public static JSONObject getErrorsSplitupGraph(String requestURI) throws Exception {
         return getErrorsSplitupGraph(requestURI, null);
@@ -544,10 +544,10 @@ public class GraphsAPI extends APMInsightBaseAPI {
             return handleApiException(e);
         }
     }
-    public static JSONObject getErrorsSplitupGraph(RequestInfo requestInfo, ResourceType change) {
+    public static JSONObject getErrorsSplitupGraph(RequestInfo requestInfo, ResourceType resourceType) {
         try {
-            Map ExceptionSplitUpData = ExceptionDataHelper.getErrorsGraphData(requestInfo, change);
-            return getGraphInstance(requestInfo).getSplitupChart(ExceptionSplitUpData,GraphType.SPILITUP);
+            Map errorsSplitUpData = ExceptionDataHelper.getErrorsGraphData(requestInfo, resourceType);
+            return getGraphInstance(requestInfo).getSplitupChart(errorsSplitUpData,GraphType.SPILITUP);
         }catch(Exception e) {
             return processErrorResponse(e);
         }
@@ -564,8 +564,8 @@ public class GraphsAPI extends APMInsightBaseAPI {
         }
     }
 
-    public static JSONObject getTransactionSplitupGraph(RequestInfo requestInfo, ResourceType change) throws Exception {
-        List<Object[]> txnSplitUpData  = ((boolean)requestInfo.getCustom("applogs_data")) ? ExceptionDataHelper.getTransactionListFromLogs(requestInfo) : ExceptionDataHelper.getTransactionSplitupData(requestInfo, change);
+    public static JSONObject getTransactionSplitupGraph(RequestInfo requestInfo, ResourceType resourceType) throws Exception {
+        List<Object[]> txnSplitUpData  = ((boolean)requestInfo.getCustom("applogs_data")) ? ExceptionDataHelper.getTransactionListFromLogs(requestInfo) : ExceptionDataHelper.getTransactionSplitupData(requestInfo, resourceType);
         ResourceType rType = ResourceType.TRANSACTION;
         Map metaData = rType.getMetaInfoMap(requestInfo.getApplicationId());
         metaData.putAll(ResourceType.BG_TRANSACTION.getMetaInfoMap(requestInfo.getApplicationId()));

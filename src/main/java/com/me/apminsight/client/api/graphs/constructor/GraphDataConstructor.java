@@ -194,16 +194,16 @@ public class GraphDataConstructor implements GraphInterface {
     }
 
     /**
-     * @param legends  rows [id, value, ...] of transactions or exceptions
+     * @param splitUpData rows [id, value, ...] of transactions or exceptions
      * @param dataMap  their meta information by id (ResourceType.getMetaInfoMap); rows without any are left out
      * @param resType  TRANSACTION or EXCEPTION: the labels are the transaction or exception names
      */
     @Override
-    public JSONObject getSplitupChartWithDrillDown(List<Object[]> legends, Map dataMap, ResourceType resType) throws Exception {
+    public JSONObject getSplitupChartWithDrillDown(List<Object[]> splitUpData, Map dataMap, ResourceType resType) throws Exception {
         JSONArray labels = new JSONArray();
         JSONArray values = new JSONArray();
         JSONArray ids = new JSONArray();
-        for (Object[] row : legends) {
+        for (Object[] row : splitUpData) {
             long id = StringUtils.getAsLong(row[0]);
             Object info = resType.getMetaInfo(dataMap, id, applicationId);
             if (info == null) {

@@ -81,7 +81,7 @@ public interface GraphInterface
   
   //for multilineChart with NFChart
   @SuppressWarnings( "rawtypes" )
-    public JSONObject getMultilineChart( List<Map<String,Double>> dataTable, String[] Legends, GraphType graphType, String groupName ) throws Exception;
+    public JSONObject getMultilineChart( List<Map<String,Double>> dataTable, String[] Legends, GraphType graphType, String units ) throws Exception;
   
   @SuppressWarnings( "rawtypes" )
   public JSONObject getLineChartCassandra( Map<String, Double> dataTable, GraphType graphType ) throws Exception;
@@ -92,7 +92,7 @@ public interface GraphInterface
   @SuppressWarnings( "rawtypes" )
   public JSONObject getMultilineChart( List<Map<String, Double>> dataTable, List<String> Legends, GraphType graphType ) throws Exception;
 
-  public JSONObject getMultilineChart( List<Map<String, Double>> dataTable, List<String> Legends, GraphType graphType, JSONArray adap ) throws Exception;
+  public JSONObject getMultilineChart( List<Map<String, Double>> dataTable, List<String> Legends, GraphType graphType, JSONArray milestones ) throws Exception;
 
   public JSONObject getMultiAreaChart( List<Map<String, Double>> dataList, String[] legendList, GraphType graphType, Map<String, Double> totalMap ) throws Exception;
 
@@ -106,9 +106,9 @@ public interface GraphInterface
 	public JSONObject getSplitupChart(Map<String, Double> dataMap, GraphType graphType) throws Exception;
 
   @SuppressWarnings( "rawtypes" )
-  public JSONObject getSplitupChartWithDrillDown( List<Object[]> Legends, Map dataMap, ResourceType resType ) throws Exception;
+  public JSONObject getSplitupChartWithDrillDown( List<Object[]> splitUpData, Map dataMap, ResourceType resType ) throws Exception;
 
-  public JSONObject getSunBurstChart( List<Map<String, Double>> Legends, List<String> groupName ) throws Exception;
+  public JSONObject getSunBurstChart( List<Map<String, Double>> groups, List<String> groupNames ) throws Exception;
 	
 	public JSONObject getlineWithBarChartCassandra( List<Map<String, Double>> dataList , List<GraphType> graphType ) throws Exception;
 	

@@ -3,6 +3,7 @@ package com.calvodex.apminsight.client.graphs;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
+import com.me.apminsight.client.api.graphs.GraphDataHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,13 +39,12 @@ public class TransactionGraphDataRetreiver extends GraphDataRetreiver {
         String queryKey = "get.responsetime.fromdb.bytransaction";
         RequestInfo clonedReqInfo = (RequestInfo) requestInfo.clone();
         clonedReqInfo.getPartitionContext().setDataTableType(APMDataTableType.DBO_TIME_DATA);
-        long idToPass = resId;
         if(clonedReqInfo.getScope().equals(ResourceType.APPLICATION)) {
             if(clonedReqInfo.getParentId() == 0) {
                 clonedReqInfo.setParentId(requestInfo.getResourceId());
             }
         }
-        String query = getQuery(queryKey, idToPass, clonedReqInfo, false);
-        return getResultAsMap(query, "Resp. Time");
+        String query = getQuery(queryKey, resId, clonedReqInfo, false);
+        return getResultAsMap(query, GraphDataHelper.RESPONSE_TIME);
     }
 }

@@ -175,8 +175,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
         JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RESPONSETIME, null);
         Object[] average = new Object[distinctComponents.size() >= componentNames.length ? componentNames.length : distinctComponents.size()];
         for(int i=0; i < distinctComponents.size() && i < componentNames.length; i++) {
-            Object rspData = distinctComponents.get(i)[1];
-            average[i] = rspData;
+            average[i] = distinctComponents.get(i)[1];
         }
         if(graph != null && graph.size() > 0) {
             ((JSONObject)((JSONObject)graph.get("0")).get(GraphType.RESPONSETIME.name().toLowerCase() + "graph")).put("average", average);
@@ -205,8 +204,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 
     public static JSONObject getExtCompTxnThroughputBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getThroughputOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.TXNTHROUGHPUT, null);
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.TXNTHROUGHPUT, null);
     }
 
     public static JSONObject getExtCompReqCountBrokenByTierGraph(String requestURI, String compType) {
@@ -230,8 +228,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 
     public static JSONObject getExtCompTxnReqCountBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getReqCountOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.REQUESTCOUNT, null);
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.REQUESTCOUNT, null);
     }
 
     public static JSONObject getExtCompTotalResTimeBrokenByTierGraph(String requestURI, String compType) {
@@ -253,8 +250,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
 
     public static JSONObject getExtCompTxnTotalResponseTimeBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getTotalResponseTimeOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RESPONSETIME, null);
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RESPONSETIME, null);
     }
 
     public static JSONObject getExtCompFailCountBrokenByTierGraph(String requestURI, String compType) {
@@ -276,9 +272,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
     }
     public static JSONObject getExtCompTxnFailCountBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getFailCountOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.FAILEDCOUNT, null);
-        Object[] average = new Object[distinctComponents.size()];
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.FAILEDCOUNT, null);
     }
 
     public static JSONObject getExtCompFailRateBrokeByTierGraph(String requestURI, String compType) {
@@ -300,8 +294,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
     }
     public static JSONObject getExtCompTxnFailRateBrokenByComponentsGraph(String[] componentNames, List<Object[]> distinctComponents, RequestInfo requestInfo, String compType) throws Exception {
         List<Map<String, Double>> mapsList = GraphDataHelper.getFailRateOfComponentsBrokenByTxn(componentNames, distinctComponents, requestInfo, compType);
-        JSONObject graph = getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RATE, null);
-        return graph;
+        return getGraphInstance(requestInfo).getMultiAreaChart(mapsList, componentNames, GraphType.RATE, null);
     }
 
     public static JSONObject getThroughputGraph(String requestURI, Boolean compare, Integer compareWith) throws Exception {
@@ -373,8 +366,8 @@ public class GraphsAPI extends APMInsightBaseAPI {
     }
     public static JSONObject getComponentsSplitupGraph(RequestInfo requestInfo) {
         try {
-            Map ComponentsSplitUpData = ComponentDataHelper.getComponentSplitupForTransaction(requestInfo);
-            return getGraphInstance(requestInfo).getSplitupChart(ComponentsSplitUpData, GraphType.SPILITUP);
+            Map componentsSplitUpData = ComponentDataHelper.getComponentSplitupForTransaction(requestInfo);
+            return getGraphInstance(requestInfo).getSplitupChart(componentsSplitUpData, GraphType.SPILITUP);
         }catch(Exception e) {
             return processErrorResponse(e);
         }
@@ -534,11 +527,11 @@ public class GraphsAPI extends APMInsightBaseAPI {
             return handleApiException(e);
         }
     }
-    public static JSONObject getExceptionSplitupGraph(RequestInfo requestInfo, ResourceType change) throws Exception {
-        List<Object[]> ExceptionSplitUpData = ExceptionDataHelper.getExceptionGraphData(requestInfo, change);
+    public static JSONObject getExceptionSplitupGraph(RequestInfo requestInfo, ResourceType resourceType) throws Exception {
+        List<Object[]> exceptionSplitUpData = ExceptionDataHelper.getExceptionGraphData(requestInfo, resourceType);
         ResourceType rType = ResourceType.EXCEPTION;
         Map metaData = rType.getMetaInfoMap(requestInfo.getApplicationId());
-        return getGraphInstance(requestInfo).getSplitupChartWithDrillDown(ExceptionSplitUpData,metaData, rType);
+        return getGraphInstance(requestInfo).getSplitupChartWithDrillDown(exceptionSplitUpData,metaData, rType);
     }
     public static JSONObject getErrorsSplitupGraph(String requestURI) throws Exception {
         return getErrorsSplitupGraph(requestURI, null);
@@ -551,10 +544,10 @@ public class GraphsAPI extends APMInsightBaseAPI {
             return handleApiException(e);
         }
     }
-    public static JSONObject getErrorsSplitupGraph(RequestInfo requestInfo, ResourceType change) {
+    public static JSONObject getErrorsSplitupGraph(RequestInfo requestInfo, ResourceType resourceType) {
         try {
-            Map ExceptionSplitUpData = ExceptionDataHelper.getErrorsGraphData(requestInfo, change);
-            return getGraphInstance(requestInfo).getSplitupChart(ExceptionSplitUpData,GraphType.SPILITUP);
+            Map errorsSplitUpData = ExceptionDataHelper.getErrorsGraphData(requestInfo, resourceType);
+            return getGraphInstance(requestInfo).getSplitupChart(errorsSplitUpData,GraphType.SPILITUP);
         }catch(Exception e) {
             return processErrorResponse(e);
         }
@@ -571,8 +564,8 @@ public class GraphsAPI extends APMInsightBaseAPI {
         }
     }
 
-    public static JSONObject getTransactionSplitupGraph(RequestInfo requestInfo, ResourceType change) throws Exception {
-        List<Object[]> txnSplitUpData  = ((boolean)requestInfo.getCustom("applogs_data")) ? ExceptionDataHelper.getTransactionListFromLogs(requestInfo) : ExceptionDataHelper.getTransactionSplitupData(requestInfo, change);
+    public static JSONObject getTransactionSplitupGraph(RequestInfo requestInfo, ResourceType resourceType) throws Exception {
+        List<Object[]> txnSplitUpData  = ((boolean)requestInfo.getCustom("applogs_data")) ? ExceptionDataHelper.getTransactionListFromLogs(requestInfo) : ExceptionDataHelper.getTransactionSplitupData(requestInfo, resourceType);
         ResourceType rType = ResourceType.TRANSACTION;
         Map metaData = rType.getMetaInfoMap(requestInfo.getApplicationId());
         metaData.putAll(ResourceType.BG_TRANSACTION.getMetaInfoMap(requestInfo.getApplicationId()));
@@ -634,7 +627,6 @@ public class GraphsAPI extends APMInsightBaseAPI {
     public static JSONObject getDBThroughputbyOperationGraph(RequestInfo requestInfo) {
         try {
             List<Map<String, Double>> mapsList = DBGraphsDataHelper.getDBThroughputbyOperation(requestInfo);
-            getGraphInstance(requestInfo);
             return getGraphInstance(requestInfo).getMultilineChart(mapsList, DBOPN_SERIES, GraphType.DBTHROUGHPUT);
         }catch(Exception e) {
             return processErrorResponse(e);
@@ -810,7 +802,6 @@ public class GraphsAPI extends APMInsightBaseAPI {
     public static JSONObject getCpuandUserTimeGraph(RequestInfo requestInfo) {
         try {
             List<Map<String, Double>> mapsList = JVMGraphsDataHelper.getCpuandUserTime(requestInfo);
-            getGraphInstance(requestInfo);
             return getGraphInstance(requestInfo).getMultilineChart(mapsList, THREAD_DEV_SERIES, GraphType.TIMESPENT);
         }catch(Exception e) {
             return processErrorResponse(e);
@@ -902,7 +893,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
                     throw new ApmApiException(6005);
                 }
                 String jsonStr = allAppParameterInfo.get(String.valueOf(paramId));
-                AppParameterInfo paramInfo = (AppParameterInfo) JSONConverter.getDataAsObject(jsonStr, AppParameterInfo.class);
+                AppParameterInfo paramInfo = JSONConverter.getDataAsObject(jsonStr, AppParameterInfo.class);
                 if(paramInfo.getAppParameterType() == 1) {
                     return getCompareGraph(requestInfo, "get.paramvalue.graphdata", "appparam", GraphType.PARAMVALUESTOTAL, compareWith);
                 }else if(paramInfo.getAppParameterType() == 2) {
@@ -966,7 +957,7 @@ public class GraphsAPI extends APMInsightBaseAPI {
         long viewId = requestInfo.getResourceId();
         if(allAppParameterViewInfo.containsKey(String.valueOf(viewId))) {
             String jsonString = allAppParameterViewInfo.get(String.valueOf(viewId));
-            AppParameterViewInfo viewInfo = (AppParameterViewInfo) JSONConverter.getDataAsObject(jsonString, AppParameterViewInfo.class);
+            AppParameterViewInfo viewInfo = JSONConverter.getDataAsObject(jsonString, AppParameterViewInfo.class);
             JSONObject appParamDetails = (JSONObject) new JSONParser().parse(viewInfo.getAppParameterDetails());
             for(Object appParamKey : appParamDetails.keySet()) {
                 String[] appParamKeys = String.valueOf(appParamKey).split("_");

@@ -47,7 +47,6 @@ public class GraphDataHelper {
         if(requestInfo.getResourceType().equals(ResourceType.APPLICATION) && requestInfo.isHeavyApplication()){
             return InsightUtilApi.getDataMapFromCasResult(requestInfo, "apdex".toUpperCase());
         }
-        Map<String, Double> dataMapList = new HashMap();
         String queryKey = "get.apdex.graphdata.byresid";
         DataTableType dtType = BaseDataHelper.getDataTableType(requestInfo.getResourceType(), "apdex");
         requestInfo.getPartitionContext().setDataTableType(dtType);
@@ -684,7 +683,7 @@ public class GraphDataHelper {
         if(mapObj == null || mapObj.isEmpty()) {
             return 0d;
         }
-        return (Double) Collections.max(new ArrayList<Double>(mapObj.values()));
+        return Collections.max(new ArrayList<Double>(mapObj.values()));
     }
 
     public static Map<String, Double>  convertToMaxValueUnits (Map<String, Double> map, Double conversionValue) {
@@ -731,8 +730,7 @@ public class GraphDataHelper {
 
     public static List<Object[]> getResultAsArray(String query) throws Exception {
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch data for plotting {0}", new String[] { query });
-        ArrayList<Object[]> dataSet = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-        return dataSet;
+        return SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
     }
 
     public static Map<String, Double> loadDataSetToHashMapForTimeSeries(List<Object[]> dataSet, String statName) {
@@ -805,7 +803,7 @@ public class GraphDataHelper {
                     value = value;
                 }
                 else if (type == 2 ) {
-                    value = ((double)StringUtils.getAsDouble(data[2].toString()))/value;
+                    value = StringUtils.getAsDouble(data[2].toString())/value;
                 }
                 else {
                     value = 0;
@@ -843,8 +841,7 @@ public class GraphDataHelper {
         }
         Long[] time = requestInfo.getDaysDiffTimePair(dayDiffMillis);
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(lookupInfo, time);
-        String query = qC.constructQuery(queryKey, context, queryParams, tableNameIndex);
-        return query;
+        return qC.constructQuery(queryKey, context, queryParams, tableNameIndex);
     }
 
     public static String getQuery(String queryKey, RequestInfo requestInfo, boolean includeIdColumnName) throws Exception {
@@ -863,8 +860,7 @@ public class GraphDataHelper {
     }
 
     public static Object[] getQueryParamsForThroughput(Object[] queryParams, RequestInfo requestInfo, int location) throws Exception {
-        Object[] finalParams = ArrayUtils.insertElement(queryParams, requestInfo.getRenderInterval(), location);
-        return finalParams;
+        return ArrayUtils.insertElement(queryParams, requestInfo.getRenderInterval(), location);
     }
 
     public static String getQueryForDBQueries(String queryKey, RequestInfo requestInfo, boolean includeIdColumnName) throws Exception {
@@ -882,7 +878,6 @@ public class GraphDataHelper {
 
     public static Object[] getQueryParamsForQueryConstructor(RequestInfo requestInfo, boolean includeIdColumnName, long dayDiffMillis) {
         long rInterval = requestInfo.getRenderInterval();
-        long transactionId = 0;
         Object resIdParam = requestInfo.getResourceId();
         Object parentIdParam = requestInfo.getScopeId();
         long applicationId = requestInfo.getApplicationId();
@@ -1083,7 +1078,7 @@ public class GraphDataHelper {
         		othersTimeSeries = timeSeriesEntry.getValue();
         			continue;
         		}
-        	ExceptionInfo excInfo = (ExceptionInfo) JSONConverter.getDataAsObject(exceptionIdVsObj.get(excId), ExceptionInfo.class);
+        	ExceptionInfo excInfo = JSONConverter.getDataAsObject(exceptionIdVsObj.get(excId), ExceptionInfo.class);
 			exceptionNames[index++] = excInfo.getExceptionName();
         	result.add(timeSeriesEntry.getValue());
         }

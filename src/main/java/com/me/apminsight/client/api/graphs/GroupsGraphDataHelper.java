@@ -118,7 +118,7 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
             if(componentsRt != null) {
                 for(Object[] eachRow : componentsRt) {
                     Object compInfoObj = allApplicationCompMetaInfoMap.get(String.valueOf(eachRow[0]));
-                    ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class);
+                    ComponentInfo compInfo = JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class);
                     if(compInfo != null) {
                         Long applicationId = compInfo.getApplicationId();
                         if(!eachAppComp.containsKey(applicationId)) {
@@ -258,7 +258,7 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
         if(componentsRt != null) {
             for(Object[] eachRow : componentsRt) {
                 Object compInfoObj = allApplicationCompMetaInfoMap.get(String.valueOf(eachRow[0]));
-                ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(compInfoObj.toString(),ComponentInfo.class);
+                ComponentInfo compInfo = JSONConverter.getDataAsObject(compInfoObj.toString(),ComponentInfo.class);
                 if(compInfo != null) {
                     if(componentMap.containsKey(compInfo.getComponentName())) {
                         List<Long> compIds = compIdMapper.get(compInfo.getComponentName());
@@ -321,7 +321,7 @@ public class GroupsGraphDataHelper extends BaseDataHelper {
                         queryList.add(query);
                     }
                     String unionQuery = GroupsDataHelper.getUnionQuery(queryList, queryKey + ".union");
-                    mapsList.add(GraphDataHelper.getResultAsMap(unionQuery, "Resp. Time"));
+                    mapsList.add(GraphDataHelper.getResultAsMap(unionQuery, GraphDataHelper.RESPONSE_TIME));
                 }
                 else {
                     requestInfo.setApplicationId((Long) compAssoAppIds.get(0));

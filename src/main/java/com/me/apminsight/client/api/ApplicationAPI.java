@@ -86,7 +86,6 @@ public class ApplicationAPI extends APMInsightBaseAPI {
             APMInsightLogger.getClientLogger().log(Level.INFO, "applicationInfoMap :: " + applicationInfoMap);
             List<Long> userSpecificIds = APMInsightClientUtilAPI.getUserSpecficResouces(requestInfo,ResourceType.APPLICATION.getName());
             List<Long> allAppIds = InsightUtilApi.getServerlessApplicationIds();
-            requestInfo.getTimePair();
             for(long appId : allAppIds)
             {
                 ServerlessApplicationInfo appInfo = applicationInfoMap.get(appId);
@@ -150,7 +149,6 @@ public class ApplicationAPI extends APMInsightBaseAPI {
         List<Map<String, Object>> applicationsList = new ArrayList<Map<String, Object>>();
         try {
             Map<Long, ApplicationInfo> appInfoMap = APMInsightDBUtil.getAllApplicationInfo();
-            int index = 0;
             if (appInfoMap.isEmpty()) {
                 return applicationsList;
             }
@@ -227,7 +225,6 @@ public class ApplicationAPI extends APMInsightBaseAPI {
                     } catch (Exception ex) {
                         APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception in fetching the application info for - " + appId, ex);
                     }
-                    index++;
                 }
             }
         } catch (Exception e) {

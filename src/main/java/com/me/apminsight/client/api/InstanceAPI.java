@@ -428,7 +428,6 @@ public class InstanceAPI extends APMInsightBaseAPI {
                     Long[] time = requestInfo.getTimePair();
                     boolean isDataArchivingEnabled = InsightUtilApi.isDataArchivingEnabled();
                     boolean includeMetrics = !requestInfo.getRequestUrl().contains(COMMON_DATA_KEYS.info.name());
-                    int index = 0;
                     if(includeMetrics) {
                         List<PartitionContext> contexts = BaseDataHelper.getAllPartitionContexts(requestInfo, allAppIds, time);
                         Map<Long, List<String>> allPartitionInfo = DefaultPartitionHandler.getPartitionTablesForAllApps(allAppIds, contexts, time[0], time[1]);
@@ -483,7 +482,6 @@ public class InstanceAPI extends APMInsightBaseAPI {
                         } catch (Exception ex) {
                             APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception in fetching the instance details of - " + insId, ex);
                         }
-                        index++;
                     }
                 }
             }

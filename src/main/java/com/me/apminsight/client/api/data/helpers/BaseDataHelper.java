@@ -576,7 +576,6 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		Long applicationId = rInfo.getApplicationId();
 		boolean trace = traceLimit > 0;
 		List<Object> rowsWithConfigData = new ArrayList<Object>();
-		JSONParser parser = new JSONParser();
 		if (rows == null || rows.size() == 0) {
 			return rowsWithConfigData;
 		}

@@ -30,7 +30,6 @@ public class DBOperationsDataHelper extends BaseDataHelper {
         String view = requestInfo.getViewType();
         PartitionContext context = requestInfo.getPartitionContext();
         context.setDataTableType(APMDataTableType.DBO_TIME_DATA);
-        ResourceType rtype = ResourceType.DBOPERATION;
         String queryKey;
         if(!StringUtils.isEmptyString(view) && view.equalsIgnoreCase("table")){
             queryKey="get.allmetrics.dboperations";
@@ -87,7 +86,6 @@ public class DBOperationsDataHelper extends BaseDataHelper {
         Long applicationId = requestInfo.getApplicationId();
         Map allTxnsInfo = APMInsightDBUtil.getAllTransactionsByApp(applicationId, TransactionType.HTTP, Boolean.FALSE);
         allTxnsInfo.putAll(APMInsightDBUtil.getAllTransactionsByApp(applicationId, TransactionType.BGT, Boolean.FALSE));
-        ArrayList arrnData = new ArrayList();
         for (Object rows[] : dataSet) {
             JSONObject eachElementData = new JSONObject();
             Long uniqueId = StringUtils.getAsLong(rows[0]);

@@ -167,8 +167,6 @@ public class ExceptionDataHelper extends BaseDataHelper {
     
     public static List<Object> addGroupExceptionInfo(List<Object[]> rows, RequestInfo rInfo,List<Long> applicationIds){
         List<Object> all = new ArrayList();
-        JSONObject excAppCount = new JSONObject();
-        ResourceType rType = rInfo.getResourceType();
         List<Long> appIds = new ArrayList();
         appIds.addAll(applicationIds);
         Map configData = APMInsightDBUtil.getComponentInfoMapper(APMInsightDBUtil.getAllExceptionsForAllApp(appIds, "EXCEPTION_INFO_MAP_ID_VS_OBJECT"));
@@ -191,7 +189,6 @@ public class ExceptionDataHelper extends BaseDataHelper {
     public static List<Object> addGroupExceptionInfoGraph(List<Object[]> rows, RequestInfo rInfo,List<Long> applicationIds){
         List<Object> all = new ArrayList();
         JSONObject excAppCount = new JSONObject();
-        ResourceType rType = rInfo.getResourceType();
         Map<Long,ApplicationInfo> allAppInfo = APMInsightDBUtil.getAllApplicationInfo();
         Map configData = APMInsightDBUtil.getComponentInfoMapper(APMInsightDBUtil.getAllExceptionsForAllApp(applicationIds, "EXCEPTION_INFO_MAP_ID_VS_OBJECT"));
         if(configData != null){

@@ -142,8 +142,8 @@ public class InstanceAPI extends APMInsightBaseAPI {
 
     public static Object getInstanceData(String requestURI) throws Exception {
         try {
-            RequestInfo RequestInfo = constructRequestInfo(API_VIEW_URL_PATTERN,requestURI);
-            return getInstanceData(RequestInfo);
+            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN,requestURI);
+            return getInstanceData(requestInfo);
         } catch(Exception e) {
             return handleApiException(e);
         }
@@ -276,8 +276,8 @@ public class InstanceAPI extends APMInsightBaseAPI {
 
     public static Object getAgentInfo(String requestURI) throws Exception {
         try {
-            RequestInfo RequestInfo = constructRequestInfo(API_VIEW_URL_PATTERN,requestURI);
-            return getAgentInfo(RequestInfo);
+            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN,requestURI);
+            return getAgentInfo(requestInfo);
         } catch (Exception e) {
             return handleApiException(e);
         }

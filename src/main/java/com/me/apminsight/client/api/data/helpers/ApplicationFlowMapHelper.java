@@ -234,13 +234,13 @@ public class ApplicationFlowMapHelper {
                                 compData.setAvgrtValue();
                                 continue;
                             } else {
-                                Object[] tempArr = new Object[5];
-                                tempArr[1] = eachMetric.get("response_time");
-                                tempArr[2] = eachMetric.get("component_count");
+                                Object[] metricRow = new Object[5];
+                                metricRow[1] = eachMetric.get("response_time");
+                                metricRow[2] = eachMetric.get("component_count");
                                 Double throughPut = ((Double) eachMetric.get("component_count") + (Double) eachMetric.get("error_count")) / timeInterval;
-                                tempArr[3] = String.format("%.2f", throughPut);
-                                tempArr[4] = eachMetric.get("error_count");
-                                CompData compData = new CompData(tempArr);
+                                metricRow[3] = String.format("%.2f", throughPut);
+                                metricRow[4] = eachMetric.get("error_count");
+                                CompData compData = new CompData(metricRow);
                                 compData.addParent(linkedParentData);
                                 NodeData compNode = new NodeData(compName, compData, compType, isRoot);
                                 fMData.addNode(compNode);

@@ -190,7 +190,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 	public static Map<String, List<Object[]>> getTxnCountByRt(RequestInfo requestInfo, String jsonInput) {
 		String content = "WHEN responsetime BETWEEN INITIAL AND FINAL THEN 'INITIAL - FINAL'";
 		String end = "ELSE '>FINAL'";
-		StringBuilder dynamicQuer = new StringBuilder("");
+		StringBuilder dynamicQuery = new StringBuilder("");
 		JSONParser parser = new JSONParser();
 		List dataAsList = null;
 		try {
@@ -207,11 +207,11 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 			data = Arrays.asList(new BigDecimal(data.get(0).toString()), new BigDecimal(data.get(1).toString())); // the bounds go into the query as text: numbers only
 			String temp = content.replaceAll("INITIAL", data.get(0).toString());
 			temp = temp.replaceAll("FINAL", data.get(1).toString());
-			dynamicQuer.append(temp + "\n");
+			dynamicQuery.append(temp + "\n");
 			rangeSet.put(data.get(0).toString() + " - " + data.get(1).toString(), finalData);
 		}
-		dynamicQuer.append(end.replaceAll("FINAL", data.get(1).toString()));
-		List<Object[]> resultData = getCountData(requestInfo, "get.txncount.byrt", dynamicQuer.toString());
+		dynamicQuery.append(end.replaceAll("FINAL", data.get(1).toString()));
+		List<Object[]> resultData = getCountData(requestInfo, "get.txncount.byrt", dynamicQuery.toString());
 		for (Object[] row : resultData) {
 			if (rangeSet.get(row[1].toString()) != null) {
 				rangeSet.get(row[1].toString()).add(row);

@@ -79,9 +79,9 @@ public class DBOperationsDataHelper extends BaseDataHelper {
         PartitionContext context = requestInfo.getPartitionContext();
         context.setDataTableType(APMDataTableType.DBO_TIME_DATA);
         String lookupInfo = context.getDataTableType().getLookupInfo(DataType.RAW, context.getApplicationId());
-        Object query_params[] = new Object[]{null, requestInfo.getResourceId(), processParamsForApp(requestInfo), timeWindow[0], timeWindow[1]};
+        Object queryParams[] = new Object[]{null, requestInfo.getResourceId(), processParamsForApp(requestInfo), timeWindow[0], timeWindow[1]};
         APMInsightQueryConstructor qc = new APMInsightQueryConstructor(lookupInfo, timeWindow);
-        String query = qc.constructQuery("get.txninfo.fordbops", context, query_params);
+        String query = qc.constructQuery("get.txninfo.fordbops", context, queryParams);
         ArrayList<Object[]> dataSet = (ArrayList) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0 ? limit : 10),new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE.booleanValue()),null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         Long applicationId = requestInfo.getApplicationId();
         Map allTxnsInfo = APMInsightDBUtil.getAllTransactionsByApp(applicationId, TransactionType.HTTP, Boolean.FALSE);

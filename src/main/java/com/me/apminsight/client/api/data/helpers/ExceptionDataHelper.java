@@ -223,8 +223,8 @@ public class ExceptionDataHelper extends BaseDataHelper {
             Object each = iter.next();
             JSONObject excDataCheck =(JSONObject)(((JSONObject)each).get("exception_info"));
             if(excName.equals(excDataCheck.get("exception_name"))){
-                Double count2 =getAsDouble(((JSONObject)each).get("count"));
-                totalcount = totalcount+count2;
+                Double knownCount =getAsDouble(((JSONObject)each).get("count"));
+                totalcount = totalcount+knownCount;
                 iter.remove();
             }
         }

@@ -8,6 +8,7 @@ import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.attributes.AttributeAndThresholdAPI;
+import com.calvodex.apminsight.server.attributes.AvailabilityState;
 import com.calvodex.apminsight.server.dao.AgentConfigInfo;
 import com.calvodex.apminsight.server.dao.ApplicationConfig;
 import com.calvodex.apminsight.server.dao.ApplicationInfo;
@@ -203,9 +204,9 @@ public class ApplicationAPI extends APMInsightBaseAPI {
                         applicationData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.application_info.name(), applicationInfo);
                         AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(appInfo.getApplicationId(),
                                                                                                    ResourceType.APPLICATION, true);
-                        boolean isUnManaged = (((StringUtils.getAsInteger(monitorStatusList.get(appId))) == 5));
+                        boolean isUnManaged = (((StringUtils.getAsInteger(monitorStatusList.get(appId))) == AvailabilityState.SUSPENDED.getNumericalForm()));
                         availabilityHealthInfo.setManagedState(!isUnManaged);
-                        boolean isUnderMaintanence = ((StringUtils.getAsInteger(monitorStatusList.get(appId))) == 7);
+                        boolean isUnderMaintanence = ((StringUtils.getAsInteger(monitorStatusList.get(appId))) == AvailabilityState.MAINTENANCE.getNumericalForm());
                         availabilityHealthInfo.setMaintenance(isUnderMaintanence);
                         applicationData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.availability_health_info.name(), availabilityHealthInfo.getDataAsJSON(true));
                         JSONObject appConfigJSON = appConfigs.get(appId) != null ? appConfigs.get(appId).getAsJSON() : new JSONObject();
@@ -284,8 +285,8 @@ public class ApplicationAPI extends APMInsightBaseAPI {
                     applicationInfo.put(APMInsightAPIConstants.COMMON_DATA_KEYS.unmanaged_instance_count, insCountByState[1]>0?insCountByState[1]:0);
                     applicationData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.application_info.name(), applicationInfo);
                     AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(appInfo.getApplicationId(), ResourceType.APPLICATION,availabilityAndReasonByAppId.get(appId), StringUtils.getAsLong(lastCommunicationTimeList.get(index)));
-                    availabilityHealthInfo.setManagedState((StringUtils.getAsInteger(appIdVsMonitorStatus.get(appId)) != 5));
-                    availabilityHealthInfo.setMaintenance((StringUtils.getAsInteger(appIdVsMonitorStatus.get(appId)) == 7));
+                    availabilityHealthInfo.setManagedState((StringUtils.getAsInteger(appIdVsMonitorStatus.get(appId)) != AvailabilityState.SUSPENDED.getNumericalForm()));
+                    availabilityHealthInfo.setMaintenance((StringUtils.getAsInteger(appIdVsMonitorStatus.get(appId)) == AvailabilityState.MAINTENANCE.getNumericalForm()));
                     applicationData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.availability_health_info.name(), availabilityHealthInfo.getDataAsJSON(true));
                     JSONObject appConfigJSON = appConfigs.get(appId) != null ? appConfigs.get(appId).getAsJSON() : new JSONObject();
                     appConfigJSON.put(APMInsightAPIConstants.COMMON_DATA_KEYS.is_cloud_app.name(), appInfo.isCloudApp());

@@ -7,7 +7,9 @@ import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.I18NHandlerApi;
 import com.calvodex.apminsight.server.RequestInfo;
+import com.calvodex.apminsight.server.TimeWindow;
 import com.calvodex.apminsight.server.attributes.AttributeAndThresholdAPI;
+import com.calvodex.apminsight.server.attributes.AvailabilityState;
 import com.calvodex.apminsight.server.dao.AgentConfigInfo;
 import com.calvodex.apminsight.server.dao.ApplicationConfig;
 import com.calvodex.apminsight.server.dao.ApplicationInfo;
@@ -113,9 +115,9 @@ public class InstanceAPI extends APMInsightBaseAPI {
                                     instanceData.putAll(BaseDataHelper.constructApdexAndRTData(apdexRTValues,0.0));
                                 }
                                 AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(instanceInfo.getInstanceId(),ResourceType.INSTANCE, availabilityAndReasonByInsId.get(insId), Long.valueOf(StringUtils.getAsLong(lastCommunicationTimeList.get(index))));
-                                boolean isUnManaged = StringUtils.getAsInteger(monitorStatusList.get(insId)) == 5;
+                                boolean isUnManaged = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.SUSPENDED.getNumericalForm();
                                 availabilityHealthInfo.setManagedState(!isUnManaged);
-                                boolean isUnderMaintanence = StringUtils.getAsInteger(monitorStatusList.get(insId)) == 7;
+                                boolean isUnderMaintanence = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.MAINTENANCE.getNumericalForm();
                                 availabilityHealthInfo.setMaintenance(isUnderMaintanence);
                                 instanceData.put(COMMON_DATA_KEYS.availability_health_info.name(), availabilityHealthInfo.getDataAsJSON(true));
                                 instanceData.put(COMMON_DATA_KEYS.show_tls_warning.name(), tlsInstanceIdMap != null && tlsInstanceIdMap.containsKey(insId.toString()));
@@ -351,8 +353,8 @@ public class InstanceAPI extends APMInsightBaseAPI {
             totalServerIds.addAll(serverIdsForIns);
             String startDate = null;
             String endDate = null;
-            // period 50 is a custom time range, which needs explicit start and end dates
-            if(requestInfo.getTimeWindow().getPeriod() == 50) {
+            // a custom time range needs explicit start and end dates
+            if(requestInfo.getTimeWindow().equals(TimeWindow.CUSTOM_RANGE)) {
                 Date []dates = ServiceMapHelper.getDateFromTimestamp(requestInfo.getTimePair());
                 startDate = dates[0].toString();
                 endDate = dates[1].toString();
@@ -464,9 +466,9 @@ public class InstanceAPI extends APMInsightBaseAPI {
                                         }
 
                                         AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(instanceInfo.getInstanceId(),ResourceType.INSTANCE, true);
-                                        boolean isUnManaged = StringUtils.getAsInteger(monitorStatusList.get(insId)) == 5;
+                                        boolean isUnManaged = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.SUSPENDED.getNumericalForm();
                                         availabilityHealthInfo.setManagedState(!isUnManaged);
-                                        boolean isUnderMaintanence = StringUtils.getAsInteger(monitorStatusList.get(insId)) == 7;
+                                        boolean isUnderMaintanence = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.MAINTENANCE.getNumericalForm();
                                         availabilityHealthInfo.setMaintenance(isUnderMaintanence);
                                         instanceData.put(COMMON_DATA_KEYS.availability_health_info.name(), availabilityHealthInfo.getDataAsJSON(true));
                                         instanceData.put(COMMON_DATA_KEYS.show_tls_warning.name(), tlsInstanceIdMap != null && tlsInstanceIdMap.containsKey(insId.toString()));

@@ -109,12 +109,12 @@ public class InstanceAPI extends APMInsightBaseAPI {
                                     instanceInfoJson.put("vulnerable_jars_count",vulnerableJar);
                                 }
                                 instanceData.put(COMMON_DATA_KEYS.instance_info.name(), instanceInfoJson);
-                                instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get((long)instanceInfo.getInstanceId()) : new Object[0]);
+                                instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get(instanceInfo.getInstanceId()) : new Object[0]);
                                 if(includeApdexRT) {
                                     Object[] apdexRTValues = apdex_rt_values.containsKey(insId) ? (Object[]) apdex_rt_values.get(insId): null;
                                     instanceData.putAll(BaseDataHelper.constructApdexAndRTData(apdexRTValues,0.0));
                                 }
-                                AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(instanceInfo.getInstanceId(),ResourceType.INSTANCE, availabilityAndReasonByInsId.get(insId), Long.valueOf(StringUtils.getAsLong(lastCommunicationTimeList.get(index))));
+                                AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(instanceInfo.getInstanceId(),ResourceType.INSTANCE, availabilityAndReasonByInsId.get(insId), StringUtils.getAsLong(lastCommunicationTimeList.get(index)));
                                 boolean isUnManaged = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.SUSPENDED.getNumericalForm();
                                 availabilityHealthInfo.setManagedState(!isUnManaged);
                                 boolean isUnderMaintanence = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.MAINTENANCE.getNumericalForm();
@@ -185,7 +185,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
         }
         instanceData.put(COMMON_DATA_KEYS.instance_info.name(), instanceInfoJson);
         Map<Long,List<String>> instanceIdVsTags = APMInsightClientUtilAPI.getTagsEntries(instanceInfo.getInstanceId());
-        instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get((long)instanceInfo.getInstanceId()) : new Object[0]);
+        instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get(instanceInfo.getInstanceId()) : new Object[0]);
         boolean allowUpdate = instanceInfo.getiType().isJava()? APMInsightUtil.isJavaAgentUpdateAllowed(resourceId) : true;
         float agentVersion = instanceInfo.getAgentVersion();
         InstanceType insType = instanceInfo.getiType();
@@ -458,7 +458,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
                                             instanceInfoJson.put("vulnerable_jars_count",vulnerableJar);
                                         }
                                         instanceData.put(COMMON_DATA_KEYS.instance_info.name(), instanceInfoJson);
-                                        instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get((long)instanceInfo.getInstanceId()) : new Object[0]);
+                                        instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get(instanceInfo.getInstanceId()) : new Object[0]);
 
                                         if(includeMetrics) {
                                             Object[] apdexRTValues = apdex_rt_values.containsKey(insId) ? (Object[]) apdex_rt_values.get(insId): null;

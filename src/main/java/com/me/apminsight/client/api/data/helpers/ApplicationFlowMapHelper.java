@@ -137,7 +137,7 @@ public class ApplicationFlowMapHelper {
                 Map<String, String> compInfoMap = APMInsightDBUtil.getAllComponentsInfoByApp(appId, "APPLICATION_COMP_LIST_ID_VS_OBJECT");
                 for (Object[] eachMetric : metrics) {
                     Long compId = StringUtils.getAsLong(eachMetric[0]);
-                    ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(compInfoMap.get(String.valueOf(compId)), ComponentInfo.class);
+                    ComponentInfo compInfo = JSONConverter.getDataAsObject(compInfoMap.get(String.valueOf(compId)), ComponentInfo.class);
                     if (compInfo != null && compInfo.isExtComponent() && (componentNameFilter == null || compInfo.getComponentName().equals(componentNameFilter))) {
                         String compType = compInfo.getComponentName();
                         String compName = null;
@@ -200,7 +200,7 @@ public class ApplicationFlowMapHelper {
                 for (JSONObject eachMetric : eachApp) {
                     try {
                         Long compId = StringUtils.getAsLong((String) eachMetric.get("Component Id"));
-                        ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(compInfoMap.get(String.valueOf(compId)), ComponentInfo.class);
+                        ComponentInfo compInfo = JSONConverter.getDataAsObject(compInfoMap.get(String.valueOf(compId)), ComponentInfo.class);
                         if (compInfo != null && compInfo.isExtComponent() && (componentNameFilter == null || compInfo.getComponentName().equals(componentNameFilter))) {
                             String compType = compInfo.getComponentName();
                             String compName = null;
@@ -227,9 +227,9 @@ public class ApplicationFlowMapHelper {
                             if (componentsMap.containsKey(compName)) {
                                 CompData compData = (CompData) componentsMap.get(compName).getData();
                                 compData.addParent(linkedParentData);
-                                compData.addRequestCountValue(StringUtils.getAsLong((Object) eachMetric.get("component_count")));
-                                compData.addResponseTimeValue(StringUtils.getAsLong((Object) eachMetric.get("response_time")));
-                                compData.addErrorCountValue(StringUtils.getAsLong((Object) eachMetric.get("error_count")));
+                                compData.addRequestCountValue(StringUtils.getAsLong(eachMetric.get("component_count")));
+                                compData.addResponseTimeValue(StringUtils.getAsLong(eachMetric.get("response_time")));
+                                compData.addErrorCountValue(StringUtils.getAsLong(eachMetric.get("error_count")));
                                 compData.setThroughtPutValue(timeInterval);
                                 compData.setAvgrtValue();
                                 continue;

@@ -826,7 +826,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		String parameterString = "";
 		if(parameterObj instanceof Clob) {
 			try {
-				parameterString = ((Clob)parameterObj).getSubString(1, new Long(((Clob)parameterObj).length()).intValue());
+				parameterString = ((Clob)parameterObj).getSubString(1, (int) ((Clob)parameterObj).length());
 			} catch (SQLException e) {
 				APMInsightLogger.getClientLogger().log(Level.WARNING, "Unable to parse parameterString.", e);
 			}

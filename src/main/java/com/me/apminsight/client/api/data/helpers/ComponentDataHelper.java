@@ -32,7 +32,7 @@ public class ComponentDataHelper extends BaseDataHelper {
     }
 
     public static String getComponentSplitupForTransactionQuery(RequestInfo requestInfo, Map<Long, List<String>> partitionInfos) throws Exception {
-        PartitionContext cxt = (PartitionContext) requestInfo.getPartitionContext().clone();
+        PartitionContext cxt = requestInfo.getPartitionContext().clone();
         cxt.setDataTableType(APMDataTableType.COMPONENTDETAILS_DATA);
         String lookUpInfo = APMDataTableType.COMPONENTDETAILS_DATA.getLookupInfo(DataType.RAW, requestInfo.getPartitionContext().getApplicationId());
         Long[] timeWindow = requestInfo.getTimePair();
@@ -83,7 +83,7 @@ public class ComponentDataHelper extends BaseDataHelper {
         String lookUpInfo = dtType.getLookupInfo(DataType.RAW, cxt.getApplicationId());
         Long[] timeWindow = clonedRequestInfo.getTimePair();
         long transactionId = clonedRequestInfo.getResourceType().equals(ResourceType.TRANSACTION) || clonedRequestInfo.getResourceType().equals(ResourceType.BG_TRANSACTION) ? clonedRequestInfo.getResourceId() : 
-                        (clonedRequestInfo.getCustom("isBgn") != null && ((Boolean)clonedRequestInfo.getCustom("isBgn")).booleanValue() ? (long)-1L : (long)0L);
+                        (clonedRequestInfo.getCustom("isBgn") != null && ((Boolean)clonedRequestInfo.getCustom("isBgn")).booleanValue() ? -1L : 0L);
         if(transactionId == 0 || transactionId == -1) { 
             clonedRequestInfo.setResourceType(ResourceType.TRANSACTION);
         }

@@ -60,7 +60,7 @@ public class DBOperationsDataHelper extends BaseDataHelper {
 
     public static List<Object[]> getRawDataForDBOperation(RequestInfo rInfo) throws Exception {
         APMDataTableType dtType = APMDataTableType.DBO_TIME_DATA;
-        PartitionContext cxt = (PartitionContext) rInfo.getPartitionContext().clone();
+        PartitionContext cxt = rInfo.getPartitionContext().clone();
         cxt.setDataTableType(dtType);
         Object queryParams[] = new Object[]{null, getResourceIdParam(rInfo), getParentIdParam(rInfo), rInfo.getStartTime(), rInfo.getEndTime()};
         String lookUpInfo = APMDataTableType.DBO_TIME_DATA.getLookupInfo(DataType.RAW, cxt.getApplicationId());
@@ -82,7 +82,7 @@ public class DBOperationsDataHelper extends BaseDataHelper {
         Object queryParams[] = new Object[]{null, requestInfo.getResourceId(), processParamsForApp(requestInfo), timeWindow[0], timeWindow[1]};
         APMInsightQueryConstructor qc = new APMInsightQueryConstructor(lookupInfo, timeWindow);
         String query = qc.constructQuery("get.txninfo.fordbops", context, queryParams);
-        ArrayList<Object[]> dataSet = (ArrayList) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0 ? limit : 10),new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE.booleanValue()),null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+        ArrayList<Object[]> dataSet = (ArrayList) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0 ? limit : 10),new DefaultRSHandlers.ListOfFillableArrayHandler(-1, false),null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         Long applicationId = requestInfo.getApplicationId();
         Map allTxnsInfo = APMInsightDBUtil.getAllTransactionsByApp(applicationId, TransactionType.HTTP, Boolean.FALSE);
         allTxnsInfo.putAll(APMInsightDBUtil.getAllTransactionsByApp(applicationId, TransactionType.BGT, Boolean.FALSE));

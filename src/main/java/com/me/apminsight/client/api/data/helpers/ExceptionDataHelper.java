@@ -175,7 +175,7 @@ public class ExceptionDataHelper extends BaseDataHelper {
                 JSONObject eachElementData = new JSONObject();
                 long excId = getAsLong(each[0]);
                 String jsonString = (String)configData.get(String.valueOf(excId));
-                ExceptionInfo excInfo = (ExceptionInfo)JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
+                ExceptionInfo excInfo = JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
                 if(excInfo != null){
                     eachElementData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.exception_info.name(), excInfo.getDataAsJSON(true));
                     eachElementData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.count.name(), each[1]);
@@ -197,7 +197,7 @@ public class ExceptionDataHelper extends BaseDataHelper {
                 JSONObject eachElementData = new JSONObject();
                 long excId = getAsLong(each[0]);
                 String jsonString = (String)configData.get(String.valueOf(excId));
-                ExceptionInfo excInfo = (ExceptionInfo)JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
+                ExceptionInfo excInfo = JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
                 if(excInfo != null){
                     ApplicationInfo appInfo = allAppInfo.get(excInfo.getApplicationId());
                     if(appExcCountMapper.isEmpty() && excAppCount.get(appInfo.getApplicationName()) == null){

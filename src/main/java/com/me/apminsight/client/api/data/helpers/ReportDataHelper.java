@@ -124,7 +124,7 @@ public class ReportDataHelper {
                 return I18NHandlerApi.getDateAndTimeString(id);
             case TRANSACTION:
                 String txnJson = transactions == null ? null : transactions.get(String.valueOf(id));
-                return txnJson == null ? value : ((TransactionInfo) JSONConverter.getDataAsObject(txnJson, TransactionInfo.class)).getTransactionName();
+                return txnJson == null ? value : JSONConverter.getDataAsObject(txnJson, TransactionInfo.class).getTransactionName();
             case INSTANCE:
                 if (!names.containsKey(header + id)) {
                     InstanceInfo instanceInfo = APMInsightDBUtil.getInstanceInfoForInsId(id);

@@ -146,7 +146,7 @@ public class TxnDataHelper extends BaseDataHelper {
     public static List<Object[]> getRawDataForTxn(RequestInfo rInfo) throws Exception {
 	DataTableType dtType = rInfo.getResourceType().getDataTableTypes()[0];
 
-	PartitionContext cxt = (PartitionContext) rInfo.getPartitionContext().clone();
+	PartitionContext cxt = rInfo.getPartitionContext().clone();
 	cxt.setDataTableType(dtType);
 	Object[] queryParams = new Object[] { null, dtType.getIdColumnName(),
 		getResourceIdParam(rInfo), getParentIdParam(rInfo), rInfo.getStartTime(), rInfo.getEndTime() };
@@ -181,7 +181,7 @@ public class TxnDataHelper extends BaseDataHelper {
 	    Object queryParams[] = new Object[] { null, instanceId > 0 ? instanceId : "#VALUE_AS_VARIABLENAME#", timePair[0], timePair[1] };
 
 	    String query = queryConstructor.constructQuery("get.txn.metrics.count", context, queryParams);
-	    Object[] apdexValues = (Object[]) SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+	    Object[] apdexValues = SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 	    boolean apdexAvailability = apdexValues != null && apdexValues.length > 0;
 
 	    if(getApdexAvailability) {
@@ -195,7 +195,7 @@ public class TxnDataHelper extends BaseDataHelper {
 	    lookUpInfo = context.getDataTableType().getLookupInfo(DataType.RAW, applicationId);
 	    queryConstructor = new APMInsightQueryConstructor(null, lookUpInfo, timePair, 1, true);
 	    query = queryConstructor.constructQuery("get.txn.metrics.count", context, queryParams);
-	    Object[] bgTxnValues = (Object[]) SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+	    Object[] bgTxnValues = SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 	    boolean bgTxnAvailability = bgTxnValues != null && bgTxnValues.length > 0;
 	    return bgTxnAvailability;
 
@@ -251,7 +251,7 @@ public class TxnDataHelper extends BaseDataHelper {
 	for (String txnId : txnInfoMap.keySet()) {
 	    try {
 	        String txnObj = txnInfoMap.get(txnId);
-		TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnObj, TransactionInfo.class);
+		TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnObj, TransactionInfo.class);
 		if(includeKeyTxn || txnInfo.getKeyTransactionId()<=0) {
 		    JSONObject txnJSON = new JSONObject();
 		    txnJSON.put(APMInsightAPIConstants.COMMON_DATA_KEYS.id.name(), txnInfo.getTransactionId());
@@ -396,7 +396,7 @@ public class TxnDataHelper extends BaseDataHelper {
 		Long txnId = StringUtils.getAsLong(eachTxn[0]);
 		Long errCount = StringUtils.getAsLong(eachTxn[1]);
 		if (txns.containsKey(String.valueOf(txnId))) {
-		    TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txns.get(String.valueOf(txnId)), TransactionInfo.class);
+		    TransactionInfo txnInfo = JSONConverter.getDataAsObject(txns.get(String.valueOf(txnId)), TransactionInfo.class);
 		    result.put(txnInfo.getTransactionName(), errCount);
 		}
 		else {

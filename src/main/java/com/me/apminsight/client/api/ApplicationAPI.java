@@ -350,8 +350,7 @@ public class ApplicationAPI extends APMInsightBaseAPI {
      * @throws Exception 
      */
     public static Object getApplicationData(RequestInfo requestInfo, boolean asJSON) throws Exception {
-        ApplicationInfo appInfo = null;
-        appInfo = getApplicationInfo(requestInfo);
+        ApplicationInfo appInfo = getApplicationInfo(requestInfo);
         return getApplicationData(requestInfo, appInfo, asJSON);
     }
 
@@ -431,9 +430,8 @@ public class ApplicationAPI extends APMInsightBaseAPI {
     }
 
     public static Object getInstanceWiseSplitUp(RequestInfo requestInfo) {
-        ApplicationInfo appInfo = null;
         try {
-            appInfo = getApplicationInfo(requestInfo);
+            ApplicationInfo appInfo = getApplicationInfo(requestInfo);
             return InstanceDataHelper.getAllInstancesData(appInfo, requestInfo);
         } catch (Exception e) {
             processErrorResponse(e);

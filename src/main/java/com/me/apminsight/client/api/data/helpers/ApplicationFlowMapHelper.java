@@ -89,7 +89,6 @@ public class ApplicationFlowMapHelper {
                 APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in processing flowmap data from logs ", e);
             }
         }
-        JSONObject finalComponentsData = componentsData;
         ArrayList<Long> appIds = new ArrayList<>(appInfoMap.keySet());
         Map<Long,Integer> cassMonitorStatus = new HashMap<>();
         try {
@@ -105,7 +104,7 @@ public class ApplicationFlowMapHelper {
             NodeData node = new NodeData(applicationInfo.getApplicationName(), appData, "Application",
                     true);
             if (isLogs || dataLakeCommonUtil.isDataLakeBetaUser()) {
-                constructComponentNodes(node, requestInfo, componentNameFilter, fMData, componentsMap, finalComponentsData);
+                constructComponentNodes(node, requestInfo, componentNameFilter, fMData, componentsMap, componentsData);
             } else {
                 constructComponentNodes(node, requestInfo, componentNameFilter, fMData, componentsMap);
             }

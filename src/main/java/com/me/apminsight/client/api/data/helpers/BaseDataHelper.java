@@ -647,7 +647,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		long transactionId = StringUtils.getAsLong(traceInfoId.substring(firstIndex + 1, lastIndex));
 		long collectionTime = StringUtils.getAsLong(traceInfoId.substring(lastIndex + 1));
 		time = new Long[] { collectionTime, collectionTime };
-		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(APMDataTableType.TRACE_INFO.getLookupInfo(DataType.META, applicationId), time == null ? null : time);
+		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(APMDataTableType.TRACE_INFO.getLookupInfo(DataType.META, applicationId), time);
 		String sql = qC.constructQuery("get.trace.bytraceinfo", context, new Object[] { null, instanceId, transactionId, collectionTime });
 		APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch trace info is "+sql);
 		return sql;

@@ -67,13 +67,12 @@ public class DBOperationsDataHelper extends BaseDataHelper {
         Long[] timeWindow = rInfo.getTimePair();
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(lookUpInfo, timeWindow);
         String sql = qC.constructQuery("get.dbo.rawdata.byresid", cxt, queryParams);
-        List<Object[]> data = SQLQueryAPI.getAsListOfFillableArray(sql, -1, true,SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-        return data;
+        return SQLQueryAPI.getAsListOfFillableArray(sql, -1, true,SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
     }
     
     public static List<Object> getDBTraceDetails(RequestInfo requestInfo, Integer traceLimit) throws Exception {
         List<Object> rowsWithConfigData = new ArrayList();
-        boolean trace = traceLimit > 0 ? true : false;
+        boolean trace = traceLimit > 0;
         int limit = requestInfo.getListSize();
         Long[] timeWindow = requestInfo.getTimePair();
         PartitionContext context = requestInfo.getPartitionContext();

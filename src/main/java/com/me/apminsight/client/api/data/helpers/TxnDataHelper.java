@@ -156,9 +156,8 @@ public class TxnDataHelper extends BaseDataHelper {
 	String queryKey = ResourceType.BG_TRANSACTION.equals(rInfo.getResourceType()) ? "get.rt.rawdata.byresid"
 		: "get.apdex.rawdata.byresid";
 	String sql = qC.constructQuery(queryKey, cxt, queryParams);
-	List<Object[]> data = SQLQueryAPI.getAsListOfFillableArray(sql, -1, true,
+	return SQLQueryAPI.getAsListOfFillableArray(sql, -1, true,
 		SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-	return data;
     }
 
     /**
@@ -196,8 +195,7 @@ public class TxnDataHelper extends BaseDataHelper {
 	    queryConstructor = new APMInsightQueryConstructor(null, lookUpInfo, timePair, 1, true);
 	    query = queryConstructor.constructQuery("get.txn.metrics.count", context, queryParams);
 	    Object[] bgTxnValues = SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-	    boolean bgTxnAvailability = bgTxnValues != null && bgTxnValues.length > 0;
-	    return bgTxnAvailability;
+	    return bgTxnValues != null && bgTxnValues.length > 0;
 
 	}
 	catch (Exception e) {
@@ -363,15 +361,13 @@ public class TxnDataHelper extends BaseDataHelper {
      * @throws Exception
      */
     public static List<JSONObject> fetchRawData(RequestInfo requestInfo) throws Exception {
-        List<JSONObject> txnResult = new ArrayList<>();
         Object[] queryParams = new Object[] {null, APMDataTableType.WT_APDEX_DATA.getIdColumnName(), getResourceIdParam(requestInfo), getParentIdParam(requestInfo), requestInfo.getStartTime(),requestInfo.getEndTime()};
         String queryKey = requestInfo.getResourceType().equals(ResourceType.TRANSACTION) ? "get.apdex.rawdata.byresid" : "get.rt.rawdata.byresid";
         requestInfo.getPartitionContext().setDataType(DataType.RAW);
         requestInfo.getPartitionContext().setDataTableType(requestInfo.getResourceType().equals(ResourceType.TRANSACTION)? APMDataTableType.WT_APDEX_DATA : APMDataTableType.BGT_TIME_DATA);
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(requestInfo.getPartitionContext(), requestInfo.getTimePair());
         String query = qC.constructQuery(queryKey, requestInfo.getPartitionContext(), queryParams);
-        txnResult = ReportDataHelper.formatRawDataForExport(requestInfo, SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()));
-        return txnResult;
+        return ReportDataHelper.formatRawDataForExport(requestInfo, SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()));
     }
 
     /**

@@ -16,6 +16,7 @@ import com.calvodex.apminsight.server.dao.ApplicationInfo;
 import com.calvodex.apminsight.server.dao.InstanceInfo;
 import com.calvodex.apminsight.server.dao.InstanceType;
 import com.calvodex.apminsight.server.dao.ResourceType;
+import com.calvodex.apminsight.server.dao.VulnerabilityScanner;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.db.DefaultPartitionHandler;
 import com.calvodex.apminsight.server.db.PartitionContext;
@@ -105,7 +106,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
                                     instanceInfoJson.put(COMMON_DATA_KEYS.actual_host.name(),serverName);
                                 }
                                 String vulnerableJar = insVsVulnerableJars.get(insId.toString());
-                                if(!StringUtils.isEmptyString(vulnerableJar) && !vulnerableJar.equals("Invulnerable")) {
+                                if(!StringUtils.isEmptyString(vulnerableJar) && !vulnerableJar.equals(VulnerabilityScanner.INVULNERABLE)) {
                                     instanceInfoJson.put("vulnerable_jars_count",vulnerableJar);
                                 }
                                 instanceData.put(COMMON_DATA_KEYS.instance_info.name(), instanceInfoJson);
@@ -180,7 +181,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
         InstanceInfo instanceInfo = appInfo.getInstanceInfoById(requestInfo.getResourceId());
         JSONObject instanceInfoJson = instanceInfo.getDataAsJSON(true);
         String vulnerableJars = APMInsightDBUtil.getVulnerableJarsForInstance(appInfo.getApplicationId(),requestInfo.getResourceId());
-        if(vulnerableJars != null && !vulnerableJars.equals("Invulnerable")){
+        if(vulnerableJars != null && !vulnerableJars.equals(VulnerabilityScanner.INVULNERABLE)){
             instanceInfoJson.put("vulnerable_jars_count",vulnerableJars);
         }
         instanceData.put(COMMON_DATA_KEYS.instance_info.name(), instanceInfoJson);
@@ -454,7 +455,7 @@ public class InstanceAPI extends APMInsightBaseAPI {
                                             instanceInfoJson.put(COMMON_DATA_KEYS.actual_host.name(),InsightUtilApi.getServerNameForDocker(instanceInfo.getHost()));
                                         }
                                         String vulnerableJar = vulnerableJarsMap.get(insId.toString());
-                                        if(!StringUtils.isEmptyString(vulnerableJar) && !vulnerableJar.equals("Invulnerable")) {
+                                        if(!StringUtils.isEmptyString(vulnerableJar) && !vulnerableJar.equals(VulnerabilityScanner.INVULNERABLE)) {
                                             instanceInfoJson.put("vulnerable_jars_count",vulnerableJar);
                                         }
                                         instanceData.put(COMMON_DATA_KEYS.instance_info.name(), instanceInfoJson);

@@ -324,7 +324,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		Object resIdParam = getResourceIdParam(requestInfo);
 		Object parentIdParam = getParentIdParam(requestInfo);
 		String idColumnName = context.getDataTableType().getIdColumnName();
-		if (resIdParam.equals("#VALUE_AS_VARIABLENAME#")) { //No I18N
+		if (resIdParam.equals(RequestInfo.VALUE_AS_VARIABLENAME)) { //No I18N
 			resIdParam = idColumnName;
 		}
 		TimeWindow tw = requestInfo.getTimeWindow();
@@ -438,7 +438,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 			long applicationId = requestInfo.getApplicationId();
 			resIdParam = APMInsightDBUtil.getComponentIdsForType(applicationId, APMInsightDBUtil.getComponentNameById(applicationId, requestInfo.getResourceId()));
 		}
-		if (resIdParam.equals("#VALUE_AS_VARIABLENAME#")) { //No I18N
+		if (resIdParam.equals(RequestInfo.VALUE_AS_VARIABLENAME)) { //No I18N
 			resIdParam = idColumnName;
 		}
 		TimeWindow tw = requestInfo.getTimeWindow();

@@ -106,7 +106,7 @@ public class DBOperationsDataHelper extends BaseDataHelper {
     protected static String processParamsForApp(RequestInfo requestInfo) {
         if (requestInfo.getScope().equals(ResourceType.APPLICATION) || requestInfo.getScope().equals(ResourceType.SERVERLESS)) {
             String resIdParam = requestInfo.checkAndGetSubResourceParam(true);
-            if (resIdParam.equals("#VALUE_AS_VARIABLENAME#") && requestInfo.getPartitionContext() != null && requestInfo.getPartitionContext().getDataTableType() != null) {
+            if (resIdParam.equals(RequestInfo.VALUE_AS_VARIABLENAME) && requestInfo.getPartitionContext() != null && requestInfo.getPartitionContext().getDataTableType() != null) {
                 String idColumnName = requestInfo.getPartitionContext().getDataTableType().getIdColumnName();
                 if (idColumnName != null && idColumnName.equalsIgnoreCase(APMDataTableType.INS_APDEX_DATA.getIdColumnName())) {
                     return idColumnName;

@@ -177,7 +177,7 @@ public class TxnDataHelper extends BaseDataHelper {
 	    context.setDataTableType(APMDataTableType.WT_APDEX_DATA);
 	    String lookUpInfo = context.getDataTableType().getLookupInfo(DataType.RAW, applicationId);
 	    APMInsightQueryConstructor queryConstructor = new APMInsightQueryConstructor(null, lookUpInfo, timePair, 1, true);
-	    Object queryParams[] = new Object[] { null, instanceId > 0 ? instanceId : "#VALUE_AS_VARIABLENAME#", timePair[0], timePair[1] };
+	    Object queryParams[] = new Object[] { null, instanceId > 0 ? instanceId : RequestInfo.VALUE_AS_VARIABLENAME, timePair[0], timePair[1] };
 
 	    String query = queryConstructor.constructQuery("get.txn.metrics.count", context, queryParams);
 	    Object[] apdexValues = SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());

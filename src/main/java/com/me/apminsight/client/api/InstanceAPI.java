@@ -7,13 +7,16 @@ import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.I18NHandlerApi;
 import com.calvodex.apminsight.server.RequestInfo;
+import com.calvodex.apminsight.server.TimeWindow;
 import com.calvodex.apminsight.server.attributes.AttributeAndThresholdAPI;
+import com.calvodex.apminsight.server.attributes.AvailabilityState;
 import com.calvodex.apminsight.server.dao.AgentConfigInfo;
 import com.calvodex.apminsight.server.dao.ApplicationConfig;
 import com.calvodex.apminsight.server.dao.ApplicationInfo;
 import com.calvodex.apminsight.server.dao.InstanceInfo;
 import com.calvodex.apminsight.server.dao.InstanceType;
 import com.calvodex.apminsight.server.dao.ResourceType;
+import com.calvodex.apminsight.server.dao.VulnerabilityScanner;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.db.DefaultPartitionHandler;
 import com.calvodex.apminsight.server.db.PartitionContext;
@@ -103,19 +106,19 @@ public class InstanceAPI extends APMInsightBaseAPI {
                                     instanceInfoJson.put(COMMON_DATA_KEYS.actual_host.name(),serverName);
                                 }
                                 String vulnerableJar = insVsVulnerableJars.get(insId.toString());
-                                if(!StringUtils.isEmptyString(vulnerableJar) && !vulnerableJar.equals("Invulnerable")) {
+                                if(!StringUtils.isEmptyString(vulnerableJar) && !vulnerableJar.equals(VulnerabilityScanner.INVULNERABLE)) {
                                     instanceInfoJson.put("vulnerable_jars_count",vulnerableJar);
                                 }
                                 instanceData.put(COMMON_DATA_KEYS.instance_info.name(), instanceInfoJson);
-                                instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get((long)instanceInfo.getInstanceId()) : new Object[0]);
+                                instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get(instanceInfo.getInstanceId()) : new Object[0]);
                                 if(includeApdexRT) {
                                     Object[] apdexRTValues = apdex_rt_values.containsKey(insId) ? (Object[]) apdex_rt_values.get(insId): null;
                                     instanceData.putAll(BaseDataHelper.constructApdexAndRTData(apdexRTValues,0.0));
                                 }
-                                AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(instanceInfo.getInstanceId(),ResourceType.INSTANCE, availabilityAndReasonByInsId.get(insId), Long.valueOf(StringUtils.getAsLong(lastCommunicationTimeList.get(index))));
-                                boolean isUnManaged = StringUtils.getAsInteger(monitorStatusList.get(insId)) == 5;
+                                AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(instanceInfo.getInstanceId(),ResourceType.INSTANCE, availabilityAndReasonByInsId.get(insId), StringUtils.getAsLong(lastCommunicationTimeList.get(index)));
+                                boolean isUnManaged = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.SUSPENDED.getNumericalForm();
                                 availabilityHealthInfo.setManagedState(!isUnManaged);
-                                boolean isUnderMaintanence = StringUtils.getAsInteger(monitorStatusList.get(insId)) == 7;
+                                boolean isUnderMaintanence = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.MAINTENANCE.getNumericalForm();
                                 availabilityHealthInfo.setMaintenance(isUnderMaintanence);
                                 instanceData.put(COMMON_DATA_KEYS.availability_health_info.name(), availabilityHealthInfo.getDataAsJSON(true));
                                 instanceData.put(COMMON_DATA_KEYS.show_tls_warning.name(), tlsInstanceIdMap != null && tlsInstanceIdMap.containsKey(insId.toString()));
@@ -142,8 +145,8 @@ public class InstanceAPI extends APMInsightBaseAPI {
 
     public static Object getInstanceData(String requestURI) throws Exception {
         try {
-            RequestInfo RequestInfo = constructRequestInfo(API_VIEW_URL_PATTERN,requestURI);
-            return getInstanceData(RequestInfo);
+            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN,requestURI);
+            return getInstanceData(requestInfo);
         } catch(Exception e) {
             return handleApiException(e);
         }
@@ -178,12 +181,12 @@ public class InstanceAPI extends APMInsightBaseAPI {
         InstanceInfo instanceInfo = appInfo.getInstanceInfoById(requestInfo.getResourceId());
         JSONObject instanceInfoJson = instanceInfo.getDataAsJSON(true);
         String vulnerableJars = APMInsightDBUtil.getVulnerableJarsForInstance(appInfo.getApplicationId(),requestInfo.getResourceId());
-        if(vulnerableJars != null && !vulnerableJars.equals("Invulnerable")){
+        if(vulnerableJars != null && !vulnerableJars.equals(VulnerabilityScanner.INVULNERABLE)){
             instanceInfoJson.put("vulnerable_jars_count",vulnerableJars);
         }
         instanceData.put(COMMON_DATA_KEYS.instance_info.name(), instanceInfoJson);
         Map<Long,List<String>> instanceIdVsTags = APMInsightClientUtilAPI.getTagsEntries(instanceInfo.getInstanceId());
-        instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get((long)instanceInfo.getInstanceId()) : new Object[0]);
+        instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get(instanceInfo.getInstanceId()) : new Object[0]);
         boolean allowUpdate = instanceInfo.getiType().isJava()? APMInsightUtil.isJavaAgentUpdateAllowed(resourceId) : true;
         float agentVersion = instanceInfo.getAgentVersion();
         InstanceType insType = instanceInfo.getiType();
@@ -276,8 +279,8 @@ public class InstanceAPI extends APMInsightBaseAPI {
 
     public static Object getAgentInfo(String requestURI) throws Exception {
         try {
-            RequestInfo RequestInfo = constructRequestInfo(API_VIEW_URL_PATTERN,requestURI);
-            return getAgentInfo(RequestInfo);
+            RequestInfo requestInfo = constructRequestInfo(API_VIEW_URL_PATTERN,requestURI);
+            return getAgentInfo(requestInfo);
         } catch (Exception e) {
             return handleApiException(e);
         }
@@ -351,8 +354,8 @@ public class InstanceAPI extends APMInsightBaseAPI {
             totalServerIds.addAll(serverIdsForIns);
             String startDate = null;
             String endDate = null;
-            // period 50 is a custom time range, which needs explicit start and end dates
-            if(requestInfo.getTimeWindow().getPeriod() == 50) {
+            // a custom time range needs explicit start and end dates
+            if(requestInfo.getTimeWindow().equals(TimeWindow.CUSTOM_RANGE)) {
                 Date []dates = ServiceMapHelper.getDateFromTimestamp(requestInfo.getTimePair());
                 startDate = dates[0].toString();
                 endDate = dates[1].toString();
@@ -428,7 +431,6 @@ public class InstanceAPI extends APMInsightBaseAPI {
                     Long[] time = requestInfo.getTimePair();
                     boolean isDataArchivingEnabled = InsightUtilApi.isDataArchivingEnabled();
                     boolean includeMetrics = !requestInfo.getRequestUrl().contains(COMMON_DATA_KEYS.info.name());
-                    int index = 0;
                     if(includeMetrics) {
                         List<PartitionContext> contexts = BaseDataHelper.getAllPartitionContexts(requestInfo, allAppIds, time);
                         Map<Long, List<String>> allPartitionInfo = DefaultPartitionHandler.getPartitionTablesForAllApps(allAppIds, contexts, time[0], time[1]);
@@ -453,11 +455,11 @@ public class InstanceAPI extends APMInsightBaseAPI {
                                             instanceInfoJson.put(COMMON_DATA_KEYS.actual_host.name(),InsightUtilApi.getServerNameForDocker(instanceInfo.getHost()));
                                         }
                                         String vulnerableJar = vulnerableJarsMap.get(insId.toString());
-                                        if(!StringUtils.isEmptyString(vulnerableJar) && !vulnerableJar.equals("Invulnerable")) {
+                                        if(!StringUtils.isEmptyString(vulnerableJar) && !vulnerableJar.equals(VulnerabilityScanner.INVULNERABLE)) {
                                             instanceInfoJson.put("vulnerable_jars_count",vulnerableJar);
                                         }
                                         instanceData.put(COMMON_DATA_KEYS.instance_info.name(), instanceInfoJson);
-                                        instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get((long)instanceInfo.getInstanceId()) : new Object[0]);
+                                        instanceData.put(COMMON_DATA_KEYS.tags.name(), instanceIdVsTags != null && instanceIdVsTags.size()>0 ? instanceIdVsTags.get(instanceInfo.getInstanceId()) : new Object[0]);
 
                                         if(includeMetrics) {
                                             Object[] apdexRTValues = apdex_rt_values.containsKey(insId) ? (Object[]) apdex_rt_values.get(insId): null;
@@ -465,9 +467,9 @@ public class InstanceAPI extends APMInsightBaseAPI {
                                         }
 
                                         AvailabilityHealthInfo availabilityHealthInfo = new AvailabilityHealthInfo(instanceInfo.getInstanceId(),ResourceType.INSTANCE, true);
-                                        boolean isUnManaged = StringUtils.getAsInteger(monitorStatusList.get(insId)) == 5;
+                                        boolean isUnManaged = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.SUSPENDED.getNumericalForm();
                                         availabilityHealthInfo.setManagedState(!isUnManaged);
-                                        boolean isUnderMaintanence = StringUtils.getAsInteger(monitorStatusList.get(insId)) == 7;
+                                        boolean isUnderMaintanence = StringUtils.getAsInteger(monitorStatusList.get(insId)) == AvailabilityState.MAINTENANCE.getNumericalForm();
                                         availabilityHealthInfo.setMaintenance(isUnderMaintanence);
                                         instanceData.put(COMMON_DATA_KEYS.availability_health_info.name(), availabilityHealthInfo.getDataAsJSON(true));
                                         instanceData.put(COMMON_DATA_KEYS.show_tls_warning.name(), tlsInstanceIdMap != null && tlsInstanceIdMap.containsKey(insId.toString()));
@@ -483,7 +485,6 @@ public class InstanceAPI extends APMInsightBaseAPI {
                         } catch (Exception ex) {
                             APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception in fetching the instance details of - " + insId, ex);
                         }
-                        index++;
                     }
                 }
             }

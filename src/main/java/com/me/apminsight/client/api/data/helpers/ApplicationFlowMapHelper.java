@@ -89,7 +89,6 @@ public class ApplicationFlowMapHelper {
                 APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in processing flowmap data from logs ", e);
             }
         }
-        JSONObject finalComponentsData = componentsData;
         ArrayList<Long> appIds = new ArrayList<>(appInfoMap.keySet());
         Map<Long,Integer> cassMonitorStatus = new HashMap<>();
         try {
@@ -105,7 +104,7 @@ public class ApplicationFlowMapHelper {
             NodeData node = new NodeData(applicationInfo.getApplicationName(), appData, "Application",
                     true);
             if (isLogs || dataLakeCommonUtil.isDataLakeBetaUser()) {
-                constructComponentNodes(node, requestInfo, componentNameFilter, fMData, componentsMap, finalComponentsData);
+                constructComponentNodes(node, requestInfo, componentNameFilter, fMData, componentsMap, componentsData);
             } else {
                 constructComponentNodes(node, requestInfo, componentNameFilter, fMData, componentsMap);
             }
@@ -137,7 +136,7 @@ public class ApplicationFlowMapHelper {
                 Map<String, String> compInfoMap = APMInsightDBUtil.getAllComponentsInfoByApp(appId, "APPLICATION_COMP_LIST_ID_VS_OBJECT");
                 for (Object[] eachMetric : metrics) {
                     Long compId = StringUtils.getAsLong(eachMetric[0]);
-                    ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(compInfoMap.get(String.valueOf(compId)), ComponentInfo.class);
+                    ComponentInfo compInfo = JSONConverter.getDataAsObject(compInfoMap.get(String.valueOf(compId)), ComponentInfo.class);
                     if (compInfo != null && compInfo.isExtComponent() && (componentNameFilter == null || compInfo.getComponentName().equals(componentNameFilter))) {
                         String compType = compInfo.getComponentName();
                         String compName = null;
@@ -200,7 +199,7 @@ public class ApplicationFlowMapHelper {
                 for (JSONObject eachMetric : eachApp) {
                     try {
                         Long compId = StringUtils.getAsLong((String) eachMetric.get("Component Id"));
-                        ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(compInfoMap.get(String.valueOf(compId)), ComponentInfo.class);
+                        ComponentInfo compInfo = JSONConverter.getDataAsObject(compInfoMap.get(String.valueOf(compId)), ComponentInfo.class);
                         if (compInfo != null && compInfo.isExtComponent() && (componentNameFilter == null || compInfo.getComponentName().equals(componentNameFilter))) {
                             String compType = compInfo.getComponentName();
                             String compName = null;
@@ -227,20 +226,20 @@ public class ApplicationFlowMapHelper {
                             if (componentsMap.containsKey(compName)) {
                                 CompData compData = (CompData) componentsMap.get(compName).getData();
                                 compData.addParent(linkedParentData);
-                                compData.addRequestCountValue(StringUtils.getAsLong((Object) eachMetric.get("component_count")));
-                                compData.addResponseTimeValue(StringUtils.getAsLong((Object) eachMetric.get("response_time")));
-                                compData.addErrorCountValue(StringUtils.getAsLong((Object) eachMetric.get("error_count")));
+                                compData.addRequestCountValue(StringUtils.getAsLong(eachMetric.get("component_count")));
+                                compData.addResponseTimeValue(StringUtils.getAsLong(eachMetric.get("response_time")));
+                                compData.addErrorCountValue(StringUtils.getAsLong(eachMetric.get("error_count")));
                                 compData.setThroughtPutValue(timeInterval);
                                 compData.setAvgrtValue();
                                 continue;
                             } else {
-                                Object[] tempArr = new Object[5];
-                                tempArr[1] = eachMetric.get("response_time");
-                                tempArr[2] = eachMetric.get("component_count");
+                                Object[] metricRow = new Object[5];
+                                metricRow[1] = eachMetric.get("response_time");
+                                metricRow[2] = eachMetric.get("component_count");
                                 Double throughPut = ((Double) eachMetric.get("component_count") + (Double) eachMetric.get("error_count")) / timeInterval;
-                                tempArr[3] = String.format("%.2f", throughPut);
-                                tempArr[4] = eachMetric.get("error_count");
-                                CompData compData = new CompData(tempArr);
+                                metricRow[3] = String.format("%.2f", throughPut);
+                                metricRow[4] = eachMetric.get("error_count");
+                                CompData compData = new CompData(metricRow);
                                 compData.addParent(linkedParentData);
                                 NodeData compNode = new NodeData(compName, compData, compType, isRoot);
                                 fMData.addNode(compNode);

@@ -190,7 +190,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 	public static Map<String, List<Object[]>> getTxnCountByRt(RequestInfo requestInfo, String jsonInput) {
 		String content = "WHEN responsetime BETWEEN INITIAL AND FINAL THEN 'INITIAL - FINAL'";
 		String end = "ELSE '>FINAL'";
-		StringBuilder dynamicQuer = new StringBuilder("");
+		StringBuilder dynamicQuery = new StringBuilder("");
 		JSONParser parser = new JSONParser();
 		List dataAsList = null;
 		try {
@@ -207,11 +207,11 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 			data = Arrays.asList(new BigDecimal(data.get(0).toString()), new BigDecimal(data.get(1).toString())); // the bounds go into the query as text: numbers only
 			String temp = content.replaceAll("INITIAL", data.get(0).toString());
 			temp = temp.replaceAll("FINAL", data.get(1).toString());
-			dynamicQuer.append(temp + "\n");
+			dynamicQuery.append(temp + "\n");
 			rangeSet.put(data.get(0).toString() + " - " + data.get(1).toString(), finalData);
 		}
-		dynamicQuer.append(end.replaceAll("FINAL", data.get(1).toString()));
-		List<Object[]> resultData = getCountData(requestInfo, "get.txncount.byrt", dynamicQuer.toString());
+		dynamicQuery.append(end.replaceAll("FINAL", data.get(1).toString()));
+		List<Object[]> resultData = getCountData(requestInfo, "get.txncount.byrt", dynamicQuery.toString());
 		for (Object[] row : resultData) {
 			if (rangeSet.get(row[1].toString()) != null) {
 				rangeSet.get(row[1].toString()).add(row);
@@ -324,7 +324,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		Object resIdParam = getResourceIdParam(requestInfo);
 		Object parentIdParam = getParentIdParam(requestInfo);
 		String idColumnName = context.getDataTableType().getIdColumnName();
-		if (resIdParam.equals("#VALUE_AS_VARIABLENAME#")) { //No I18N
+		if (resIdParam.equals(RequestInfo.VALUE_AS_VARIABLENAME)) { //No I18N
 			resIdParam = idColumnName;
 		}
 		TimeWindow tw = requestInfo.getTimeWindow();
@@ -438,7 +438,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 			long applicationId = requestInfo.getApplicationId();
 			resIdParam = APMInsightDBUtil.getComponentIdsForType(applicationId, APMInsightDBUtil.getComponentNameById(applicationId, requestInfo.getResourceId()));
 		}
-		if (resIdParam.equals("#VALUE_AS_VARIABLENAME#")) { //No I18N
+		if (resIdParam.equals(RequestInfo.VALUE_AS_VARIABLENAME)) { //No I18N
 			resIdParam = idColumnName;
 		}
 		TimeWindow tw = requestInfo.getTimeWindow();
@@ -576,7 +576,6 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		Long applicationId = rInfo.getApplicationId();
 		boolean trace = traceLimit > 0;
 		List<Object> rowsWithConfigData = new ArrayList<Object>();
-		JSONParser parser = new JSONParser();
 		if (rows == null || rows.size() == 0) {
 			return rowsWithConfigData;
 		}
@@ -648,7 +647,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		long transactionId = StringUtils.getAsLong(traceInfoId.substring(firstIndex + 1, lastIndex));
 		long collectionTime = StringUtils.getAsLong(traceInfoId.substring(lastIndex + 1));
 		time = new Long[] { collectionTime, collectionTime };
-		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(APMDataTableType.TRACE_INFO.getLookupInfo(DataType.META, applicationId), time == null ? null : time);
+		APMInsightQueryConstructor qC = new APMInsightQueryConstructor(APMDataTableType.TRACE_INFO.getLookupInfo(DataType.META, applicationId), time);
 		String sql = qC.constructQuery("get.trace.bytraceinfo", context, new Object[] { null, instanceId, transactionId, collectionTime });
 		APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch trace info is "+sql);
 		return sql;
@@ -827,7 +826,7 @@ public class BaseDataHelper implements APMInsightAPIConstants {
 		String parameterString = "";
 		if(parameterObj instanceof Clob) {
 			try {
-				parameterString = ((Clob)parameterObj).getSubString(1, new Long(((Clob)parameterObj).length()).intValue());
+				parameterString = ((Clob)parameterObj).getSubString(1, (int) ((Clob)parameterObj).length());
 			} catch (SQLException e) {
 				APMInsightLogger.getClientLogger().log(Level.WARNING, "Unable to parse parameterString.", e);
 			}

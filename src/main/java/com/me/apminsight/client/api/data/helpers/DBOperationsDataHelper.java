@@ -30,7 +30,6 @@ public class DBOperationsDataHelper extends BaseDataHelper {
         String view = requestInfo.getViewType();
         PartitionContext context = requestInfo.getPartitionContext();
         context.setDataTableType(APMDataTableType.DBO_TIME_DATA);
-        ResourceType rtype = ResourceType.DBOPERATION;
         String queryKey;
         if(!StringUtils.isEmptyString(view) && view.equalsIgnoreCase("table")){
             queryKey="get.allmetrics.dboperations";
@@ -61,33 +60,31 @@ public class DBOperationsDataHelper extends BaseDataHelper {
 
     public static List<Object[]> getRawDataForDBOperation(RequestInfo rInfo) throws Exception {
         APMDataTableType dtType = APMDataTableType.DBO_TIME_DATA;
-        PartitionContext cxt = (PartitionContext) rInfo.getPartitionContext().clone();
+        PartitionContext cxt = rInfo.getPartitionContext().clone();
         cxt.setDataTableType(dtType);
         Object queryParams[] = new Object[]{null, getResourceIdParam(rInfo), getParentIdParam(rInfo), rInfo.getStartTime(), rInfo.getEndTime()};
         String lookUpInfo = APMDataTableType.DBO_TIME_DATA.getLookupInfo(DataType.RAW, cxt.getApplicationId());
         Long[] timeWindow = rInfo.getTimePair();
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(lookUpInfo, timeWindow);
         String sql = qC.constructQuery("get.dbo.rawdata.byresid", cxt, queryParams);
-        List<Object[]> data = SQLQueryAPI.getAsListOfFillableArray(sql, -1, true,SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-        return data;
+        return SQLQueryAPI.getAsListOfFillableArray(sql, -1, true,SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
     }
     
     public static List<Object> getDBTraceDetails(RequestInfo requestInfo, Integer traceLimit) throws Exception {
         List<Object> rowsWithConfigData = new ArrayList();
-        boolean trace = traceLimit > 0 ? true : false;
+        boolean trace = traceLimit > 0;
         int limit = requestInfo.getListSize();
         Long[] timeWindow = requestInfo.getTimePair();
         PartitionContext context = requestInfo.getPartitionContext();
         context.setDataTableType(APMDataTableType.DBO_TIME_DATA);
         String lookupInfo = context.getDataTableType().getLookupInfo(DataType.RAW, context.getApplicationId());
-        Object query_params[] = new Object[]{null, requestInfo.getResourceId(), processParamsForApp(requestInfo), timeWindow[0], timeWindow[1]};
+        Object queryParams[] = new Object[]{null, requestInfo.getResourceId(), processParamsForApp(requestInfo), timeWindow[0], timeWindow[1]};
         APMInsightQueryConstructor qc = new APMInsightQueryConstructor(lookupInfo, timeWindow);
-        String query = qc.constructQuery("get.txninfo.fordbops", context, query_params);
-        ArrayList<Object[]> dataSet = (ArrayList) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0 ? limit : 10),new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE.booleanValue()),null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+        String query = qc.constructQuery("get.txninfo.fordbops", context, queryParams);
+        ArrayList<Object[]> dataSet = (ArrayList) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0 ? limit : 10),new DefaultRSHandlers.ListOfFillableArrayHandler(-1, false),null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         Long applicationId = requestInfo.getApplicationId();
         Map allTxnsInfo = APMInsightDBUtil.getAllTransactionsByApp(applicationId, TransactionType.HTTP, Boolean.FALSE);
         allTxnsInfo.putAll(APMInsightDBUtil.getAllTransactionsByApp(applicationId, TransactionType.BGT, Boolean.FALSE));
-        ArrayList arrnData = new ArrayList();
         for (Object rows[] : dataSet) {
             JSONObject eachElementData = new JSONObject();
             Long uniqueId = StringUtils.getAsLong(rows[0]);
@@ -109,7 +106,7 @@ public class DBOperationsDataHelper extends BaseDataHelper {
     protected static String processParamsForApp(RequestInfo requestInfo) {
         if (requestInfo.getScope().equals(ResourceType.APPLICATION) || requestInfo.getScope().equals(ResourceType.SERVERLESS)) {
             String resIdParam = requestInfo.checkAndGetSubResourceParam(true);
-            if (resIdParam.equals("#VALUE_AS_VARIABLENAME#") && requestInfo.getPartitionContext() != null && requestInfo.getPartitionContext().getDataTableType() != null) {
+            if (resIdParam.equals(RequestInfo.VALUE_AS_VARIABLENAME) && requestInfo.getPartitionContext() != null && requestInfo.getPartitionContext().getDataTableType() != null) {
                 String idColumnName = requestInfo.getPartitionContext().getDataTableType().getIdColumnName();
                 if (idColumnName != null && idColumnName.equalsIgnoreCase(APMDataTableType.INS_APDEX_DATA.getIdColumnName())) {
                     return idColumnName;

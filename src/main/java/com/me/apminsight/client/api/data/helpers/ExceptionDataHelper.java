@@ -167,8 +167,6 @@ public class ExceptionDataHelper extends BaseDataHelper {
     
     public static List<Object> addGroupExceptionInfo(List<Object[]> rows, RequestInfo rInfo,List<Long> applicationIds){
         List<Object> all = new ArrayList();
-        JSONObject excAppCount = new JSONObject();
-        ResourceType rType = rInfo.getResourceType();
         List<Long> appIds = new ArrayList();
         appIds.addAll(applicationIds);
         Map configData = APMInsightDBUtil.getComponentInfoMapper(APMInsightDBUtil.getAllExceptionsForAllApp(appIds, "EXCEPTION_INFO_MAP_ID_VS_OBJECT"));
@@ -177,7 +175,7 @@ public class ExceptionDataHelper extends BaseDataHelper {
                 JSONObject eachElementData = new JSONObject();
                 long excId = getAsLong(each[0]);
                 String jsonString = (String)configData.get(String.valueOf(excId));
-                ExceptionInfo excInfo = (ExceptionInfo)JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
+                ExceptionInfo excInfo = JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
                 if(excInfo != null){
                     eachElementData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.exception_info.name(), excInfo.getDataAsJSON(true));
                     eachElementData.put(APMInsightAPIConstants.COMMON_DATA_KEYS.count.name(), each[1]);
@@ -191,7 +189,6 @@ public class ExceptionDataHelper extends BaseDataHelper {
     public static List<Object> addGroupExceptionInfoGraph(List<Object[]> rows, RequestInfo rInfo,List<Long> applicationIds){
         List<Object> all = new ArrayList();
         JSONObject excAppCount = new JSONObject();
-        ResourceType rType = rInfo.getResourceType();
         Map<Long,ApplicationInfo> allAppInfo = APMInsightDBUtil.getAllApplicationInfo();
         Map configData = APMInsightDBUtil.getComponentInfoMapper(APMInsightDBUtil.getAllExceptionsForAllApp(applicationIds, "EXCEPTION_INFO_MAP_ID_VS_OBJECT"));
         if(configData != null){
@@ -200,7 +197,7 @@ public class ExceptionDataHelper extends BaseDataHelper {
                 JSONObject eachElementData = new JSONObject();
                 long excId = getAsLong(each[0]);
                 String jsonString = (String)configData.get(String.valueOf(excId));
-                ExceptionInfo excInfo = (ExceptionInfo)JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
+                ExceptionInfo excInfo = JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
                 if(excInfo != null){
                     ApplicationInfo appInfo = allAppInfo.get(excInfo.getApplicationId());
                     if(appExcCountMapper.isEmpty() && excAppCount.get(appInfo.getApplicationName()) == null){
@@ -226,8 +223,8 @@ public class ExceptionDataHelper extends BaseDataHelper {
             Object each = iter.next();
             JSONObject excDataCheck =(JSONObject)(((JSONObject)each).get("exception_info"));
             if(excName.equals(excDataCheck.get("exception_name"))){
-                Double count2 =getAsDouble(((JSONObject)each).get("count"));
-                totalcount = totalcount+count2;
+                Double knownCount =getAsDouble(((JSONObject)each).get("count"));
+                totalcount = totalcount+knownCount;
                 iter.remove();
             }
         }

@@ -146,7 +146,7 @@ public class TxnDataHelper extends BaseDataHelper {
     public static List<Object[]> getRawDataForTxn(RequestInfo rInfo) throws Exception {
 	DataTableType dtType = rInfo.getResourceType().getDataTableTypes()[0];
 
-	PartitionContext cxt = (PartitionContext) rInfo.getPartitionContext().clone();
+	PartitionContext cxt = rInfo.getPartitionContext().clone();
 	cxt.setDataTableType(dtType);
 	Object[] queryParams = new Object[] { null, dtType.getIdColumnName(),
 		getResourceIdParam(rInfo), getParentIdParam(rInfo), rInfo.getStartTime(), rInfo.getEndTime() };
@@ -156,9 +156,8 @@ public class TxnDataHelper extends BaseDataHelper {
 	String queryKey = ResourceType.BG_TRANSACTION.equals(rInfo.getResourceType()) ? "get.rt.rawdata.byresid"
 		: "get.apdex.rawdata.byresid";
 	String sql = qC.constructQuery(queryKey, cxt, queryParams);
-	List<Object[]> data = SQLQueryAPI.getAsListOfFillableArray(sql, -1, true,
+	return SQLQueryAPI.getAsListOfFillableArray(sql, -1, true,
 		SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-	return data;
     }
 
     /**
@@ -178,10 +177,10 @@ public class TxnDataHelper extends BaseDataHelper {
 	    context.setDataTableType(APMDataTableType.WT_APDEX_DATA);
 	    String lookUpInfo = context.getDataTableType().getLookupInfo(DataType.RAW, applicationId);
 	    APMInsightQueryConstructor queryConstructor = new APMInsightQueryConstructor(null, lookUpInfo, timePair, 1, true);
-	    Object queryParams[] = new Object[] { null, instanceId > 0 ? instanceId : "#VALUE_AS_VARIABLENAME#", timePair[0], timePair[1] };
+	    Object queryParams[] = new Object[] { null, instanceId > 0 ? instanceId : RequestInfo.VALUE_AS_VARIABLENAME, timePair[0], timePair[1] };
 
 	    String query = queryConstructor.constructQuery("get.txn.metrics.count", context, queryParams);
-	    Object[] apdexValues = (Object[]) SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+	    Object[] apdexValues = SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 	    boolean apdexAvailability = apdexValues != null && apdexValues.length > 0;
 
 	    if(getApdexAvailability) {
@@ -195,9 +194,8 @@ public class TxnDataHelper extends BaseDataHelper {
 	    lookUpInfo = context.getDataTableType().getLookupInfo(DataType.RAW, applicationId);
 	    queryConstructor = new APMInsightQueryConstructor(null, lookUpInfo, timePair, 1, true);
 	    query = queryConstructor.constructQuery("get.txn.metrics.count", context, queryParams);
-	    Object[] bgTxnValues = (Object[]) SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-	    boolean bgTxnAvailability = bgTxnValues != null && bgTxnValues.length > 0;
-	    return bgTxnAvailability;
+	    Object[] bgTxnValues = SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+	    return bgTxnValues != null && bgTxnValues.length > 0;
 
 	}
 	catch (Exception e) {
@@ -251,7 +249,7 @@ public class TxnDataHelper extends BaseDataHelper {
 	for (String txnId : txnInfoMap.keySet()) {
 	    try {
 	        String txnObj = txnInfoMap.get(txnId);
-		TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnObj, TransactionInfo.class);
+		TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnObj, TransactionInfo.class);
 		if(includeKeyTxn || txnInfo.getKeyTransactionId()<=0) {
 		    JSONObject txnJSON = new JSONObject();
 		    txnJSON.put(APMInsightAPIConstants.COMMON_DATA_KEYS.id.name(), txnInfo.getTransactionId());
@@ -363,15 +361,13 @@ public class TxnDataHelper extends BaseDataHelper {
      * @throws Exception
      */
     public static List<JSONObject> fetchRawData(RequestInfo requestInfo) throws Exception {
-        List<JSONObject> txnResult = new ArrayList<>();
         Object[] queryParams = new Object[] {null, APMDataTableType.WT_APDEX_DATA.getIdColumnName(), getResourceIdParam(requestInfo), getParentIdParam(requestInfo), requestInfo.getStartTime(),requestInfo.getEndTime()};
         String queryKey = requestInfo.getResourceType().equals(ResourceType.TRANSACTION) ? "get.apdex.rawdata.byresid" : "get.rt.rawdata.byresid";
         requestInfo.getPartitionContext().setDataType(DataType.RAW);
         requestInfo.getPartitionContext().setDataTableType(requestInfo.getResourceType().equals(ResourceType.TRANSACTION)? APMDataTableType.WT_APDEX_DATA : APMDataTableType.BGT_TIME_DATA);
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(requestInfo.getPartitionContext(), requestInfo.getTimePair());
         String query = qC.constructQuery(queryKey, requestInfo.getPartitionContext(), queryParams);
-        txnResult = ReportDataHelper.formatRawDataForExport(requestInfo, SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()));
-        return txnResult;
+        return ReportDataHelper.formatRawDataForExport(requestInfo, SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()));
     }
 
     /**
@@ -396,7 +392,7 @@ public class TxnDataHelper extends BaseDataHelper {
 		Long txnId = StringUtils.getAsLong(eachTxn[0]);
 		Long errCount = StringUtils.getAsLong(eachTxn[1]);
 		if (txns.containsKey(String.valueOf(txnId))) {
-		    TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txns.get(String.valueOf(txnId)), TransactionInfo.class);
+		    TransactionInfo txnInfo = JSONConverter.getDataAsObject(txns.get(String.valueOf(txnId)), TransactionInfo.class);
 		    result.put(txnInfo.getTransactionName(), errCount);
 		}
 		else {

@@ -207,14 +207,12 @@ public class ThreadDumpParser {
 			finalJSONObject.put("trace_grouping", traceGrouping);
 
 			JSONArray identicalStackTraceGraphData = new JSONArray();
-			int index = 0;
 
 			for (Map.Entry<ArrayList<String>, ArrayList<String>> entry : traceGrouping.entrySet()) {
 				JSONArray dataPoint = new JSONArray();
 				dataPoint.add(entry.getKey());
 				dataPoint.add(Double.valueOf(entry.getValue().size()));
 				identicalStackTraceGraphData.add(dataPoint);
-				index++;
 			}
 			finalJSONObject.put("identical_stacktrace", identicalStackTraceGraphData);
 			finalJSONObject.put("thread_group_table",threadGrouper.getThreadGroupNameAndState());
@@ -407,7 +405,6 @@ public class ThreadDumpParser {
 			}
 			finalJSONObject.put("gc_threads", list);
 
-			JSONObject typeWiseGcThreads = new JSONObject();
 			Map<GcThreadsAnalyzer.GC_THREAD_NAME, ArrayList<String>> gcThreadTypes = gcThreadsAnalyzer
 					.getGcThreadTypes();
 			finalJSONObject.put("gc_thread_types", gcThreadTypes);

@@ -37,7 +37,7 @@ public class ThreadDumpParser {
 	public static String atLen = "at ";
 
 	private Pattern tracePattern = Pattern.compile("^(at .*)");
-	private Pattern firstLine = Pattern.compile("\n*\".*\"\\s+Id=\\d+\\s+[a-zA-Z]+");
+	private Pattern firstLinePattern = Pattern.compile("\n*\".*\"\\s+Id=\\d+\\s+[a-zA-Z]+");
 
 	private HashMap<String, ThreadInfo> threadList = new HashMap<>();
 
@@ -70,11 +70,11 @@ public class ThreadDumpParser {
     public JSONObject parse(String dumpData) {
 
         try {
-            String threads[] = dumpData.split("\n");
+            String lines[] = dumpData.split("\n");
             ThreadInfo info = new ThreadInfo();
 
-            for (int i = 0; i < threads.length; i++) {
-                String threadStr = threads[i];
+            for (int i = 0; i < lines.length; i++) {
+                String threadStr = lines[i];
 
                 threadStr = threadStr.trim();
 
@@ -103,11 +103,11 @@ public class ThreadDumpParser {
                     } else if (!traceFlag && !isStackTrace(threadStr)) {// locked synchronizer details
                         if (syncFlag) {
 
-                            String lockThread[] = threadStr.split("@");
+                            String lockNameAndId[] = threadStr.split("@");
 
-                            if (lockThread.length == 2) {
-                                String lockedLockName = lockThread[0].trim();
-                                String lockedLockId = lockThread[1].trim();
+                            if (lockNameAndId.length == 2) {
+                                String lockedLockName = lockNameAndId[0].trim();
+                                String lockedLockId = lockNameAndId[1].trim();
 
                                 lockedLockName = lockedLockName.replaceFirst("^-", "").trim();
                                 LockDetails lock = new LockDetails(lockedLockName, lockedLockId);
@@ -146,10 +146,10 @@ public class ThreadDumpParser {
 									threadStr = threadStr.replace("-  waiting on ","");
 								}
 								
-								String waitingThread[] = threadStr.split("@");
-								if(waitingThread.length == 2){
-									String waitingLockName = waitingThread[0].trim();
-									String waitingLockId = waitingThread[1].trim();
+								String waitingLockNameAndId[] = threadStr.split("@");
+								if(waitingLockNameAndId.length == 2){
+									String waitingLockName = waitingLockNameAndId[0].trim();
+									String waitingLockId = waitingLockNameAndId[1].trim();
 									
 									if(!lockIdVsLockDetails.containsKey(waitingLockId)){
 										LockDetails lock = new LockDetails(waitingLockName, waitingLockId);
@@ -162,10 +162,10 @@ public class ThreadDumpParser {
 							else if(threadStr.contains("-  locked ")){
 								threadStr = threadStr.replace("-  locked ","").trim();
 								
-								String lockThread[] = threadStr.split("@");
-								if(lockThread.length == 2){
-									String lockedLockName = lockThread[0].trim();
-									String lockedLockId = lockThread[1].trim();
+								String lockNameAndId[] = threadStr.split("@");
+								if(lockNameAndId.length == 2){
+									String lockedLockName = lockNameAndId[0].trim();
+									String lockedLockId = lockNameAndId[1].trim();
 									
 									if(!lockIdVsLockDetails.containsKey(lockedLockId)){
 										LockDetails lock = new LockDetails(lockedLockName, lockedLockId);
@@ -287,10 +287,10 @@ public class ThreadDumpParser {
 			circularDeadlockAnalyzer.analyzeCircularDeadlocks();
 
 			list = new ArrayList();
-			for (ArrayList<ThreadInfo> test : circularDeadlockAnalyzer.getCircularDeadlocks()) {
+			for (ArrayList<ThreadInfo> deadlockedThreads : circularDeadlockAnalyzer.getCircularDeadlocks()) {
 				JSONObject circularDeadlock = new JSONObject();
 				circularDeadlock.put("deadlock_type", "cyclic");
-				for (ThreadInfo threadData : test) {
+				for (ThreadInfo threadData : deadlockedThreads) {
 					circularDeadlock = deadlockGraph.combineDeadlockData(threadData, circularDeadlock);
 				}
 				deadlockGraph.arrangeCircularDeadlockNodes(circularDeadlock);
@@ -328,9 +328,9 @@ public class ThreadDumpParser {
 			deadlockGrouping.put("deadlock_threads", list);
 
 			list = new ArrayList();
-			for (ArrayList<ThreadInfo> test : circularDeadlockAnalyzer.getCircularDeadlocks()) {
+			for (ArrayList<ThreadInfo> deadlockedThreads : circularDeadlockAnalyzer.getCircularDeadlocks()) {
 				JSONArray jsonArray = new JSONArray();
-				for (ThreadInfo threadData : test) {
+				for (ThreadInfo threadData : deadlockedThreads) {
 					if ( !jsonArray.contains(threadData.getThreadId()) ) {
 						jsonArray.add(threadData.getThreadId());
 					}
@@ -519,7 +519,7 @@ public class ThreadDumpParser {
 	}
 
 	public boolean isFirstLineOfThreadInfo(String currentLine){
-		Matcher firstLineMatcher = firstLine.matcher(currentLine);
+		Matcher firstLineMatcher = firstLinePattern.matcher(currentLine);
 		if(firstLineMatcher.find()){
 			return true;
 		}

@@ -2,7 +2,6 @@ package com.me.apminsight.client.api.parser.analyzer;
 
 import com.me.apminsight.client.api.parser.ThreadDumpParser;
 import com.me.apminsight.client.api.parser.data.BlockedNodes;
-import com.me.apminsight.client.api.parser.data.LockDetails;
 import com.me.apminsight.client.api.parser.data.ThreadInfo;
 import com.me.apminsight.client.api.parser.data.TracePointDetails;
 
@@ -21,10 +20,10 @@ public class ThreadDumpMessage {
         int threadCount = (finalNode.getChildNodes().size());
         String lockInfo = "";
         if (lockSize == 1) {
-            lockInfo = "\"" + ((LockDetails) threadInfo.getLockedInfo().get(0)).getLockName() + "\"";
+            lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\"";
         }
         else {
-            lockInfo = "\"" + ((LockDetails) threadInfo.getLockedInfo().get(0)).getLockName() + "\", \"" + ((LockDetails) threadInfo.getLockedInfo().get(1)).getLockName() + "\", ...";
+            lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\", \"" + threadInfo.getLockedInfo().get(1).getLockName() + "\", ...";
         }
         String methodBlock = tracePointDetails.getPackageName() + "." + tracePointDetails.getClassName();
         String messageProperty = "";
@@ -76,10 +75,10 @@ public class ThreadDumpMessage {
         int threadCount = (finalNode.getChildNodes().size());
         String lockInfo = "";
         if (lockSize == 1) {
-            lockInfo = "\"" + ((LockDetails) threadInfo.getLockedInfo().get(0)).getLockName() + "\"";
+            lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\"";
         }
         else {
-            lockInfo = "\"" + ((LockDetails) threadInfo.getLockedInfo().get(0)).getLockName() + "\", \"" + ((LockDetails) threadInfo.getLockedInfo().get(1)).getLockName() + "\", ...";
+            lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\", \"" + threadInfo.getLockedInfo().get(1).getLockName() + "\", ...";
         }
         String messageProperty = "";
         messageProperty = "apminsight.thread.dump.finalyzer.message";

@@ -25,7 +25,6 @@ public class ThreadDumpMessage {
         else {
             lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\", \"" + threadInfo.getLockedInfo().get(1).getLockName() + "\", ...";
         }
-        String methodBlock = tracePointDetails.getPackageName() + "." + tracePointDetails.getClassName();
         String messageProperty = "";
         if(tracePointDetails.getLineNumber() != null && tracePointDetails.getPackageName() != null && tracePointDetails.getClassName() != null && tracePointDetails.getMethodName() != null)
             messageProperty = "apminsight.thread.dump.transitive.message.method";
@@ -80,8 +79,7 @@ public class ThreadDumpMessage {
         else {
             lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\", \"" + threadInfo.getLockedInfo().get(1).getLockName() + "\", ...";
         }
-        String messageProperty = "";
-        messageProperty = "apminsight.thread.dump.finalyzer.message";
+        String messageProperty = "apminsight.thread.dump.finalyzer.message";
         String lockSizeMessageProperty = lockSize>1 ? "apminsight.locks" : "apminsight.lock";
         JSONObject messageInfo = new JSONObject();
         messageInfo.put("messageProperty",messageProperty);

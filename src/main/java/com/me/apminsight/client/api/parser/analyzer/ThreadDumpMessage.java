@@ -126,12 +126,12 @@ public class ThreadDumpMessage {
         return message;
     }
 
-    public static JSONObject getIdenticalStackTraceMessage(ArrayList<String> threadInst, HashMap<String, ThreadInfo> threadList) {
+    public static JSONObject getIdenticalStackTraceMessage(ArrayList<String> threadIds, HashMap<String, ThreadInfo> threadList) {
         JSONObject message = new JSONObject();
-        ThreadInfo threadInfo = threadList.get(threadInst.get(0));
+        ThreadInfo threadInfo = threadList.get(threadIds.get(0));
         String threadState = threadInfo.getThreadState();
         TracePointDetails tracePointDetails = threadInfo.getCurrentTracePointDetails();
-        int threadCount = threadInst.size();
+        int threadCount = threadIds.size();
 
         String messageProperty = "";
         if (ThreadDumpParser.THREAD_STATE.BLOCKED.toString().equals(threadState)) {

@@ -180,8 +180,7 @@ public class CpuThreadsAnalyzer {
 		currentTracePoint = currentTracePoint.replace(className,"").trim();
 		int startIndex = currentTracePoint.indexOf(".");
 		if(startIndex == -1){startIndex = 0;}else{startIndex = startIndex + 1;}
-		String methodName = currentTracePoint.substring(startIndex,currentTracePoint.length());
-		return methodName;
+		return currentTracePoint.substring(startIndex,currentTracePoint.length());
 	}
 	
 	/**

@@ -37,19 +37,19 @@ public class DeadlockGraph {
 		for (int i = 0; i < thread.getLockedInfo().size(); i++) {
 
 			LockDetails lockedLock = thread.getLockedInfo().get(i);
-			DeadlockNode deadlocklockNode = new DeadlockNode(lockedLock.getLockId(),lockedLock.getLockName(),"Resource");
-			nodes.add(deadlocklockNode);
+			DeadlockNode lockedLockNode = new DeadlockNode(lockedLock.getLockId(),lockedLock.getLockName(),"Resource");
+			nodes.add(lockedLockNode);
 
 			DeadlockLink deadlockLink = new DeadlockLink(lockedLock.getLockId(),thread.getThreadId(),"Allocated");
 			links.add(deadlockLink);
 		}
 
 		LockDetails waitingLock = thread.getWaitingToLock();
-		DeadlockNode deadlocktwNode = new DeadlockNode(waitingLock.getLockId(),waitingLock.getLockName(),"Resource");
-		nodes.add(deadlocktwNode);
+		DeadlockNode waitingLockNode = new DeadlockNode(waitingLock.getLockId(),waitingLock.getLockName(),"Resource");
+		nodes.add(waitingLockNode);
 
-		DeadlockLink deadlockWLink = new DeadlockLink(thread.getThreadId(),waitingLock.getLockId(),"Waiting");
-		links.add(deadlockWLink);
+		DeadlockLink waitingLink = new DeadlockLink(thread.getThreadId(),waitingLock.getLockId(),"Waiting");
+		links.add(waitingLink);
 
 		deadlock.put("nodes", nodes);
 		deadlock.put("links", links);
@@ -122,7 +122,7 @@ public class DeadlockGraph {
 		List<String> processNodes = new ArrayList<String>();
 		List<String> resourceNodes = new ArrayList<String>();
 		
-		Map<String, Integer> resourceNodesStatus = new HashMap<String, Integer>();
+		Map<String, Integer> resourceNodesScore = new HashMap<String, Integer>();
 		
 		for(DeadlockNode node : nodes){
 			if(node.getType() == "Process"){
@@ -130,7 +130,7 @@ public class DeadlockGraph {
 			}
 			if(node.getType() == "Resource"){
 				resourceNodes.add(node.getId());
-				resourceNodesStatus.put(node.getId(),0);
+				resourceNodesScore.put(node.getId(),0);
 			}
 		}
 		
@@ -149,11 +149,11 @@ public class DeadlockGraph {
 				resourceId = link.getSourceId();
 			}
 			int score = (processNodeIndex * 10 + resourceNodeIndex);
-			int oldScore = resourceNodesStatus.get(resourceId);
-			resourceNodesStatus.put(resourceId, oldScore + score);
+			int oldScore = resourceNodesScore.get(resourceId);
+			resourceNodesScore.put(resourceId, oldScore + score);
 		}
 		
-		List<String> arrangedResourceNodes = sortByScore(resourceNodesStatus);  	
+		List<String> arrangedResourceNodes = sortByScore(resourceNodesScore);  	
 		
 		List<String> arrangedNodes = new ArrayList<String>();
 		arrangedNodes.addAll(processNodes);

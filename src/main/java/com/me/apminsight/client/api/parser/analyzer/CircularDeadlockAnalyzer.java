@@ -51,19 +51,19 @@ public class CircularDeadlockAnalyzer {
 					if(blockedNode1.equals(blockedNode2)){
 						continue;
 					}
-					BlockedNodes node2Children = blockedNode2.getParticularChildNode(blockedNode1);
-					 if( node2Children != null){
+					BlockedNodes node2Child = blockedNode2.getParticularChildNode(blockedNode1);
+					 if( node2Child != null){
 						 if(blockedNode1.getChildNodes() != null){
 							blockedNode1.setIsLinearLock(Boolean.TRUE);
-							for (BlockedNodes node1Children : blockedNode1.getChildNodes()){
+							for (BlockedNodes node1Child : blockedNode1.getChildNodes()){
 								ArrayList<ThreadInfo> allParentNodes = new ArrayList<ThreadInfo>();
-								node2Children.getParentThreads(allParentNodes);
-								if(allParentNodes.contains(node1Children.getCurrentThread())){
+								node2Child.getParentThreads(allParentNodes);
+								if(allParentNodes.contains(node1Child.getCurrentThread())){
 									if(isCircularDeadlock(allParentNodes)){
 										circularDeadLocks.add(allParentNodes);
 									}							
 								}else{
-									node2Children.addChildNode(node1Children);
+									node2Child.addChildNode(node1Child);
 								}
 							}
 						 }

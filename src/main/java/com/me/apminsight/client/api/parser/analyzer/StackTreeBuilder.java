@@ -25,18 +25,18 @@ public class StackTreeBuilder {
     public void constructStackTree() {
         try {
             Node root = new Node("root");
-            Node reverseTrace = new Node("root");
+            Node reverseRoot = new Node("root");
             for (Map.Entry<String,ThreadInfo> threadEntry : threadList.entrySet()) {
                 ArrayList<String> stackTrace = new ArrayList<>();
                 if(threadEntry.getValue().getOriginalTraceData() != null) {
                     stackTrace.addAll(threadEntry.getValue().getOriginalTraceData());
                     stackTreeConstruction(0, stackTrace, root);
                     Collections.reverse(stackTrace);
-                    stackTreeConstruction(0, stackTrace, reverseTrace);
+                    stackTreeConstruction(0, stackTrace, reverseRoot);
                 }
             }
             stackTreeJson = root.getAsJson();
-            reverseTreeJson = reverseTrace.getAsJson();
+            reverseTreeJson = reverseRoot.getAsJson();
             if(stackTreeJson.get("children") == null)
                 stackTreeJson = new JSONObject();
             if(reverseTreeJson.get("children") == null)
@@ -51,7 +51,7 @@ public class StackTreeBuilder {
         if (index == stackTrace.size()) {
             return;
         }
-        Boolean flag = false;
+        Boolean childFound = false;
         List<String> linesToBeIterated = stackTrace.subList(index, stackTrace.size());
         for (String line : linesToBeIterated) {
             line = line.replaceFirst("^at ", "").trim();
@@ -64,7 +64,7 @@ public class StackTreeBuilder {
             }
             for (Node node : children) {
                 if (node.getNodeValue().equals(line)) {
-                    flag = true;
+                    childFound = true;
                     node.addTracePathCount();
                     if (root.getNodeValue().equals("root")) {
                         root.addTracePathCount();
@@ -73,7 +73,7 @@ public class StackTreeBuilder {
                     return;
                 }
             }
-            if (!flag) {
+            if (!childFound) {
                 Node child = new Node(line);
                 root.addChildNodes(child);
                 if (root.getNodeValue().equals("root")) {

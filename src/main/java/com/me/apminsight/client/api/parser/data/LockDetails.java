@@ -11,9 +11,9 @@ public class LockDetails {
 	/**
     * Class constructor
     */
-	public LockDetails(String lockedThreadName, String lockedThreadId){
-		this.lockName = lockedThreadName;
-		this.lockId = lockedThreadId;
+	public LockDetails(String lockName, String lockId){
+		this.lockName = lockName;
+		this.lockId = lockId;
 	}
 
 	/**

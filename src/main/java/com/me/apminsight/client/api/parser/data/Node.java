@@ -28,11 +28,11 @@ public class Node {
     * This method will be executed to initialize the child nodes
     **/
 
-    public void addChildNodes(Node childValue){
+    public void addChildNodes(Node childNode){
         if(children == null){
             children = new ArrayList<Node>();
         }
-        children.add(childValue);
+        children.add(childNode);
     }
 
      /**

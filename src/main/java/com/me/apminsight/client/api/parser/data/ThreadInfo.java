@@ -90,11 +90,11 @@ public class ThreadInfo {
     *	This method is used to set lockedInfo which holds the locked thread informations. 
     **/
 
-    public void setLockedInfo(LockDetails lockedThread) {
+    public void setLockedInfo(LockDetails lock) {
     	if(lockedLock == null || lockedLock.size() < 0){
     		lockedLock = new ArrayList<LockDetails>();
     	}
-    	lockedLock.add(lockedThread);
+    	lockedLock.add(lock);
     }
 
     /**

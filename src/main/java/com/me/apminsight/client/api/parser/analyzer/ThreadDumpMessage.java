@@ -2,7 +2,6 @@ package com.me.apminsight.client.api.parser.analyzer;
 
 import com.me.apminsight.client.api.parser.ThreadDumpParser;
 import com.me.apminsight.client.api.parser.data.BlockedNodes;
-import com.me.apminsight.client.api.parser.data.LockDetails;
 import com.me.apminsight.client.api.parser.data.ThreadInfo;
 import com.me.apminsight.client.api.parser.data.TracePointDetails;
 
@@ -21,12 +20,11 @@ public class ThreadDumpMessage {
         int threadCount = (finalNode.getChildNodes().size());
         String lockInfo = "";
         if (lockSize == 1) {
-            lockInfo = "\"" + ((LockDetails) threadInfo.getLockedInfo().get(0)).getLockName() + "\"";
+            lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\"";
         }
         else {
-            lockInfo = "\"" + ((LockDetails) threadInfo.getLockedInfo().get(0)).getLockName() + "\", \"" + ((LockDetails) threadInfo.getLockedInfo().get(1)).getLockName() + "\", ...";
+            lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\", \"" + threadInfo.getLockedInfo().get(1).getLockName() + "\", ...";
         }
-        String methodBlock = tracePointDetails.getPackageName() + "." + tracePointDetails.getClassName();
         String messageProperty = "";
         if(tracePointDetails.getLineNumber() != null && tracePointDetails.getPackageName() != null && tracePointDetails.getClassName() != null && tracePointDetails.getMethodName() != null)
             messageProperty = "apminsight.thread.dump.transitive.message.method";
@@ -76,13 +74,12 @@ public class ThreadDumpMessage {
         int threadCount = (finalNode.getChildNodes().size());
         String lockInfo = "";
         if (lockSize == 1) {
-            lockInfo = "\"" + ((LockDetails) threadInfo.getLockedInfo().get(0)).getLockName() + "\"";
+            lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\"";
         }
         else {
-            lockInfo = "\"" + ((LockDetails) threadInfo.getLockedInfo().get(0)).getLockName() + "\", \"" + ((LockDetails) threadInfo.getLockedInfo().get(1)).getLockName() + "\", ...";
+            lockInfo = "\"" + threadInfo.getLockedInfo().get(0).getLockName() + "\", \"" + threadInfo.getLockedInfo().get(1).getLockName() + "\", ...";
         }
-        String messageProperty = "";
-        messageProperty = "apminsight.thread.dump.finalyzer.message";
+        String messageProperty = "apminsight.thread.dump.finalyzer.message";
         String lockSizeMessageProperty = lockSize>1 ? "apminsight.locks" : "apminsight.lock";
         JSONObject messageInfo = new JSONObject();
         messageInfo.put("messageProperty",messageProperty);
@@ -129,12 +126,12 @@ public class ThreadDumpMessage {
         return message;
     }
 
-    public static JSONObject getIdenticalStackTraceMessage(ArrayList<String> threadInst, HashMap<String, ThreadInfo> threadList) {
+    public static JSONObject getIdenticalStackTraceMessage(ArrayList<String> threadIds, HashMap<String, ThreadInfo> threadList) {
         JSONObject message = new JSONObject();
-        ThreadInfo threadInfo = threadList.get(threadInst.get(0));
+        ThreadInfo threadInfo = threadList.get(threadIds.get(0));
         String threadState = threadInfo.getThreadState();
         TracePointDetails tracePointDetails = threadInfo.getCurrentTracePointDetails();
-        int threadCount = threadInst.size();
+        int threadCount = threadIds.size();
 
         String messageProperty = "";
         if (ThreadDumpParser.THREAD_STATE.BLOCKED.toString().equals(threadState)) {

@@ -53,15 +53,15 @@ public class APMinsightBaseActionHelper implements APMInsightCacheKeys {
 		return getRequestInfo(request, null);
 	}
 	public static RequestInfo getRequestInfo(HttpServletRequest request, ResourceType rType) {
-		long parentId = StringUtils.getAsLong((String)request.getParameter("parentId"));
-		long resourceId = StringUtils.getAsLong((String)request.getParameter("resourceId"));
+		long parentId = StringUtils.getAsLong(request.getParameter("parentId"));
+		long resourceId = StringUtils.getAsLong(request.getParameter("resourceId"));
 		RequestInfo rInfo = new RequestInfo();
 		rInfo.setScopeId(resourceId);
 		String tab = request.getParameter("tab");	
 		tab = StringUtils.isEmptyString(tab) ? "Overview" : tab;
 		if(!tab.equalsIgnoreCase("jvm")) { // If jvm is selected then resourceToLoadId doesn't make any sense because it is just logging info
-			long resourceToLoadId = StringUtils.getAsLong((String) request.getParameter("resourceToLoadId"));
-			resourceToLoadId = resourceToLoadId <= 0 ?  StringUtils.getAsLong((Object) request.getAttribute("resourceToLoadId")) : resourceToLoadId;
+			long resourceToLoadId = StringUtils.getAsLong(request.getParameter("resourceToLoadId"));
+			resourceToLoadId = resourceToLoadId <= 0 ?  StringUtils.getAsLong(request.getAttribute("resourceToLoadId")) : resourceToLoadId;
 			if(resourceToLoadId > 0 && ((ResourceType.TRANSACTION.equals(rType)) || ResourceType.DBOPERATION.equals(rType) || ResourceType.BG_TRANSACTION.equals(rType))) {
 				resourceId = resourceToLoadId;
 			}
@@ -93,7 +93,7 @@ public class APMinsightBaseActionHelper implements APMInsightCacheKeys {
 	
 	public static RequestInfo getApiRequestInfo(HttpServletRequest request, ResourceType rType) {
 	    RequestInfo requestInfo = new RequestInfo();
-	    long resourceId = StringUtils.getAsLong((String) request.getParameter("resourceId"));
+	    long resourceId = StringUtils.getAsLong(request.getParameter("resourceId"));
 	    requestInfo.setScopeId(resourceId);
 	    requestInfo.setResourceId(resourceId);
 	    requestInfo.setScope(getScopeFromRequest(request));
@@ -104,8 +104,8 @@ public class APMinsightBaseActionHelper implements APMInsightCacheKeys {
 	    String tab = request.getParameter("tab");	
 	    tab = StringUtils.isEmptyString(tab) ? "Overview" : tab;
 	    if(!tab.equalsIgnoreCase("jvm")) { // If jvm is selected then resourceToLoadId doesn't make any sense because it is just logging info
-	        long resourceToLoadId = StringUtils.getAsLong((String) request.getParameter("resourceToLoadId"));
-	        resourceToLoadId = resourceToLoadId <= 0 ?  StringUtils.getAsLong((Object) request.getAttribute("resourceToLoadId")) : resourceToLoadId;
+	        long resourceToLoadId = StringUtils.getAsLong(request.getParameter("resourceToLoadId"));
+	        resourceToLoadId = resourceToLoadId <= 0 ?  StringUtils.getAsLong(request.getAttribute("resourceToLoadId")) : resourceToLoadId;
 	        if(resourceToLoadId > 0 && ((ResourceType.TRANSACTION.equals(rType)) || ResourceType.DBOPERATION.equals(rType) || ResourceType.BG_TRANSACTION.equals(rType))) {
 	            resourceId = resourceToLoadId;  
 	            requestInfo.setResourceId(resourceId);

@@ -156,7 +156,7 @@ public class JvmAction extends APMInsightBaseAction
         request.setAttribute("view", view);
         request.setAttribute("subTab", "threads");
         long stackTraceId = StringUtils.getAsLong(request.getParameter("resourceToLoadId"));
-        stackTraceId = (stackTraceId <= 0 ? StringUtils.getAsLong((Object)request.getAttribute("resourceToLoadId")) : stackTraceId);
+        stackTraceId = (stackTraceId <= 0 ? StringUtils.getAsLong(request.getAttribute("resourceToLoadId")) : stackTraceId);
             if(view.equalsIgnoreCase("GraphView"))
             {
                 requestInfo =  JvmActionHelper.getApiRequestInfo(request, null);
@@ -223,7 +223,7 @@ public class JvmAction extends APMInsightBaseAction
         Long idToDisplay = Long.parseLong(firstJvmInsInfo[1].toString());
         if (!StringUtils.isEmptyString(request.getParameter("resourceToLoadId")))
         {
-            idToDisplay = Long.parseLong(request.getParameter("resourceToLoadId").toString());
+            idToDisplay = Long.parseLong(request.getParameter("resourceToLoadId"));
         }
         
         JvmInfo jvmMetaInfo = null;

@@ -71,8 +71,7 @@ public class JvmAction extends APMInsightBaseAction
         request.setAttribute("subTab", "gc");
         view = StringUtils.isEmptyString(view) ? "GraphView" : view;
         String units = ApmInsightActionUtil.getUnitsForAttribute(sortBy, null);
-        List<Object[]> GCList = new ArrayList<>();
-        GCList = JvmActionHelper.getSortedGCList(sortBy, view, requestInfo);
+        List<Object[]> gcList = JvmActionHelper.getSortedGCList(sortBy, view, requestInfo);
 
         String resourceToLoad = request.getParameter("resourceToLoadId");
         if (!StringUtils.isEmptyString(resourceToLoad))
@@ -87,7 +86,7 @@ public class JvmAction extends APMInsightBaseAction
             request.setAttribute("showRawData", showRawData);
         }
 
-        request.setAttribute("garbageCollectors", GCList);
+        request.setAttribute("garbageCollectors", gcList);
         request.setAttribute("requestInfo", requestInfo);
         request.setAttribute("selectedtab", "garbageCollector");
         request.setAttribute("view", view);  

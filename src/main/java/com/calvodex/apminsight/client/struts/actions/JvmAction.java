@@ -186,11 +186,6 @@ public class JvmAction extends APMInsightBaseAction
         request.setAttribute("requestInfo", requestInfo);
         List<Object[]> jvmInfoValues = JvmActionHelper.getJvmInfo(requestInfo);
         long instanceId;
-        List<Long> jvmInsList = new ArrayList<>();
-        for (Object[] jvmInfo : jvmInfoValues)
-        {
-            jvmInsList.add(Long.parseLong(jvmInfo[0].toString()));
-        }
         List<InstanceInfo> instanceInfoList = JvmActionHelper.setAttributesForJvmInsSplitUp(mapping, form, request, response);
         List<Object[]> instancesList= new ArrayList<>();
         

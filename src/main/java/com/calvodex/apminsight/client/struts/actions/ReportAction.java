@@ -69,7 +69,6 @@ public class ReportAction extends APMInsightBaseAction {
 					if (in != null) {
 						in.close();
 					}
-					FileUtil.getInstance();
 					FileUtil.deleteDirectory(fileToDownload);
 					outs.close();
 				}

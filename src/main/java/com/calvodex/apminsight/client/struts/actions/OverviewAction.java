@@ -64,7 +64,7 @@ public class OverviewAction extends APMInsightBaseAction {
 			request.setAttribute("rtGraphData", GraphsAPI.getResponseTimeGraphData(requestInfo).toJSONString());
 			request.setAttribute("throughputGraphData", GraphsAPI.getThroughputGraph(requestInfo).toJSONString());
 		}catch(Exception e){
-			APMInsightLogger.getClientLogger().log(Level.SEVERE,"Exception while fetching overview graphs data",e);;
+			APMInsightLogger.getClientLogger().log(Level.SEVERE,"Exception while fetching overview graphs data",e);
 		}
 		
 		return mapping.findForward("showOverviewGraphs");

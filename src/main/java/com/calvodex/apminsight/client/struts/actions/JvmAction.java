@@ -71,8 +71,7 @@ public class JvmAction extends APMInsightBaseAction
         request.setAttribute("subTab", "gc");
         view = StringUtils.isEmptyString(view) ? "GraphView" : view;
         String units = ApmInsightActionUtil.getUnitsForAttribute(sortBy, null);
-        List<Object[]> GCList = new ArrayList<>();
-        GCList = JvmActionHelper.getSortedGCList(sortBy, view, requestInfo);
+        List<Object[]> gcList = JvmActionHelper.getSortedGCList(sortBy, view, requestInfo);
 
         String resourceToLoad = request.getParameter("resourceToLoadId");
         if (!StringUtils.isEmptyString(resourceToLoad))
@@ -87,7 +86,7 @@ public class JvmAction extends APMInsightBaseAction
             request.setAttribute("showRawData", showRawData);
         }
 
-        request.setAttribute("garbageCollectors", GCList);
+        request.setAttribute("garbageCollectors", gcList);
         request.setAttribute("requestInfo", requestInfo);
         request.setAttribute("selectedtab", "garbageCollector");
         request.setAttribute("view", view);  
@@ -156,7 +155,7 @@ public class JvmAction extends APMInsightBaseAction
         request.setAttribute("view", view);
         request.setAttribute("subTab", "threads");
         long stackTraceId = StringUtils.getAsLong(request.getParameter("resourceToLoadId"));
-        stackTraceId = (stackTraceId <= 0 ? StringUtils.getAsLong((Object)request.getAttribute("resourceToLoadId")) : stackTraceId);
+        stackTraceId = (stackTraceId <= 0 ? StringUtils.getAsLong(request.getAttribute("resourceToLoadId")) : stackTraceId);
             if(view.equalsIgnoreCase("GraphView"))
             {
                 requestInfo =  JvmActionHelper.getApiRequestInfo(request, null);
@@ -187,11 +186,6 @@ public class JvmAction extends APMInsightBaseAction
         request.setAttribute("requestInfo", requestInfo);
         List<Object[]> jvmInfoValues = JvmActionHelper.getJvmInfo(requestInfo);
         long instanceId;
-        List<Long> jvmInsList = new ArrayList<>();
-        for (Object[] jvmInfo : jvmInfoValues)
-        {
-            jvmInsList.add(Long.parseLong(jvmInfo[0].toString()));
-        }
         List<InstanceInfo> instanceInfoList = JvmActionHelper.setAttributesForJvmInsSplitUp(mapping, form, request, response);
         List<Object[]> instancesList= new ArrayList<>();
         
@@ -223,7 +217,7 @@ public class JvmAction extends APMInsightBaseAction
         Long idToDisplay = Long.parseLong(firstJvmInsInfo[1].toString());
         if (!StringUtils.isEmptyString(request.getParameter("resourceToLoadId")))
         {
-            idToDisplay = Long.parseLong(request.getParameter("resourceToLoadId").toString());
+            idToDisplay = Long.parseLong(request.getParameter("resourceToLoadId"));
         }
         
         JvmInfo jvmMetaInfo = null;

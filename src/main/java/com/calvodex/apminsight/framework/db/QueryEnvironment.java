@@ -1,7 +1,5 @@
 package com.calvodex.apminsight.framework.db;
 
-import com.calvodex.apminsight.server.util.InsightUtil;
-
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;

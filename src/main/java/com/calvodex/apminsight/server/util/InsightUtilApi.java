@@ -120,8 +120,7 @@ public class InsightUtilApi {
         if (StringUtils.isEmptyString(mappedKey)) {
             return -1L;
         }
-        Object[] params = {EscapeUtil.escSplCharsAsSQL(mappedKey)};
-        List<Object[]> rows = APMInsightDBUtil.query("get.resource.bykey", params);
+        List<Object[]> rows = APMInsightDBUtil.query("get.resource.bykey", new Object[]{EscapeUtil.escSplCharsAsSQL(mappedKey)});
         return rows.isEmpty() ? -1L : StringUtils.getAsLong(rows.get(0)[0]);
     }
 

@@ -233,22 +233,22 @@ public class ExceptionDataHelper extends BaseDataHelper {
         return all;
     }
     
-    public static List<Object[]> getExceptionGraphData(RequestInfo requestInfo, ResourceType changeReource) throws Exception{
+    public static List<Object[]> getExceptionGraphData(RequestInfo requestInfo, ResourceType resourceType) throws Exception{
         long transactionId = requestInfo.getResourceId()>0?requestInfo.getResourceId():0;
         return (Boolean)requestInfo.getCustom("applogs_data")?
-                getGraphData(requestInfo, changeReource):
+                getGraphData(requestInfo, resourceType):
                 getExceptionsList(requestInfo, "get.exceptions.list", transactionId);
     }
     
-    public static Map getErrorsGraphData(RequestInfo requestInfo, ResourceType changeReource) throws Exception{
+    public static Map getErrorsGraphData(RequestInfo requestInfo, ResourceType resourceType) throws Exception{
         long transactionId = requestInfo.getResourceId()>0?requestInfo.getResourceId():0;
         List<Object[]> data = (Boolean)requestInfo.getCustom("applogs_data")?
-                                getGraphData(requestInfo, changeReource):
+                                getGraphData(requestInfo, resourceType):
                                 getExceptionsList(requestInfo, "get.errors.list", transactionId);
         return GraphDataHelper.constrMap(data, false, 0,1);
     }
     
-    public static List<Object[]> getTransactionSplitupData(RequestInfo requestInfo, ResourceType changeReource) throws Exception{
+    public static List<Object[]> getTransactionSplitupData(RequestInfo requestInfo, ResourceType resourceType) throws Exception{
         Object uniqueId = requestInfo.getResourceId()>0? requestInfo.getResourceId():RawTableSchema.Column.exceptionid.name();
         return getTxnList(requestInfo, "get.transactions.byexc",uniqueId);
     }

@@ -947,7 +947,7 @@ public class GraphDataHelper {
             return String.valueOf(requestInfo.getScopeId());
         }
         String resIdParam = requestInfo.checkAndGetSubResourceParam(true);
-        if (resIdParam.equals("#VALUE_AS_VARIABLENAME#")) {
+        if (resIdParam.equals(RequestInfo.VALUE_AS_VARIABLENAME)) {
             if (requestInfo.getPartitionContext() != null && requestInfo.getPartitionContext().getDataTableType() != null) {
                 String idColumnName = requestInfo.getPartitionContext().getDataTableType().getIdColumnName();
                 if (idColumnName != null && idColumnName.equalsIgnoreCase(APMDataTableType.INS_APDEX_DATA.getIdColumnName())) {

@@ -148,6 +148,7 @@ public class TracesDataHelper extends BaseDataHelper {
         context.setDataTableType(APMDataTableType.TRACE_INFO);
         context.setDataType(DataType.META);
         int limit = requestInfo.getListSize();
+        limit = limit > 0 ? limit : 50;
         Long timeWindow[] = requestInfo.getTimePair();
         String parentIdParam = processParamsForApp(txnId, requestInfo);
         String attribute = traceAttribute.getQueryThresholdName();
@@ -165,8 +166,8 @@ public class TracesDataHelper extends BaseDataHelper {
                 new Object[]{null, orderBy, sortOrder});
         }
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);
-        return (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0) ? limit : 50,
-            (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null,
+        return (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, limit,
+            (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null,
             SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
     }
 
@@ -175,6 +176,7 @@ public class TracesDataHelper extends BaseDataHelper {
         context.setDataTableType(APMDataTableType.TRACE_INFO);
         context.setDataType(DataType.META);
         int limit = requestInfo.getListSize();
+        limit = limit > 0 ? limit : 50;
         Long timeWindow[] = requestInfo.getTimePair();
         String parentIdParam = processParamsForApp(txnId, requestInfo);
         Attribute traceAttribute = (requestInfo.getAttribute() != null) ? Enum.valueOf(Attribute.class, requestInfo.getAttribute()) : Attribute.avgrt;
@@ -190,8 +192,8 @@ public class TracesDataHelper extends BaseDataHelper {
         String query = qC.constructQuery("get.all.distributedtraces", context, queryParams, new Object[]{null, orderBy, sortOrder});
 
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch all traces is " + query);
-        return (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, (limit > 0) ? limit : 50,
-            (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null,
+        return (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, limit,
+            (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null,
             SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
     }
 
@@ -224,6 +226,7 @@ public class TracesDataHelper extends BaseDataHelper {
             (String) requestInfo.getCustom("sortKey")) : Attribute.ct;
         String sortOrder = (requestInfo.getCustom("sortOrder") != null) ? (String) requestInfo.getCustom("sortOrder") : "DESC";
         int limit = requestInfo.getListSize();
+        limit = limit > 0 ? limit : 50;
         Long timeWindow[] = requestInfo.getTimePair();
         long rtThreshold = StringUtils.getAsLong(requestInfo.getCustom(APMInsightAPIConstants.RequestURITokens.ATTRIBUTE_TH.name()));
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(context, timeWindow);
@@ -234,7 +237,7 @@ public class TracesDataHelper extends BaseDataHelper {
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch other traces of the transaction is " + query);
 
         List<Object[]> tracesList = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query,
-            (limit > 0) ? limit : 50, (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+            limit, (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         APMInsightLogger.getClientLogger().log(Level.FINE, "Other traces of the transaction are " + tracesList.toArray().toString());
         return tracesList;
     }
@@ -251,6 +254,7 @@ public class TracesDataHelper extends BaseDataHelper {
             (String) requestInfo.getCustom("sortKey")) : Attribute.ct;
         String sortOrder = (requestInfo.getCustom("sortOrder") != null) ? (String) requestInfo.getCustom("sortOrder") : "DESC";
         int limit = requestInfo.getListSize();
+        limit = limit > 0 ? limit : 50;
         Long timeWindow[] = requestInfo.getTimePair();
         long rtThreshold = StringUtils.getAsLong(requestInfo.getCustom(APMInsightAPIConstants.RequestURITokens.ATTRIBUTE_TH.name()));
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(context, timeWindow);
@@ -261,7 +265,7 @@ public class TracesDataHelper extends BaseDataHelper {
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch other exc traces of the transaction is " + query);
 
         List<Object[]> tracesList = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query,
-            (limit > 0) ? limit : 50, (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+            limit, (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         APMInsightLogger.getClientLogger().log(Level.FINE, "Other Exc traces of the transaction are " + tracesList.toArray().toString());
         return tracesList;
     }
@@ -278,6 +282,7 @@ public class TracesDataHelper extends BaseDataHelper {
             (String) requestInfo.getCustom("sortKey")) : Attribute.avgrt;
         String sortOrder = (requestInfo.getCustom("sortOrder") != null) ? (String) requestInfo.getCustom("sortOrder") : "DESC";
         int limit = requestInfo.getListSize();
+        limit = limit > 0 ? limit : 50;
         Long timeWindow[] = requestInfo.getTimePair();
         long rtThreshold = StringUtils.getAsLong(requestInfo.getCustom(APMInsightAPIConstants.RequestURITokens.ATTRIBUTE_TH.name()));
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(
@@ -290,7 +295,7 @@ public class TracesDataHelper extends BaseDataHelper {
         APMInsightLogger.getClientLogger().log(Level.FINE, "Query to fetch other traces of the transaction is " + query);
 
         List<Object[]> tracesList = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query,
-            (limit > 0) ? limit : 50, (page * ((limit > 0) ? limit : 50)), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+            limit, (page * limit), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, Boolean.FALSE), null, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         APMInsightLogger.getClientLogger().log(Level.FINE, "slow traces of the transaction are " + tracesList.toArray().toString());
         return tracesList;
     }
